@@ -1,0 +1,26 @@
+package cz.jalmevel.cityguide.fragment
+
+import android.view.View
+import cz.jalmevel.cityguide.utils.CityguidePrefs
+
+internal class ApplyFiltersListener(val outer: DialogShowListener): View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        outer.fragment.sectionViewModel?.filterTree?.observe(outer.fragment) { tree ->
+            val query = tree.getActiveFiltersString()
+            val values = tree.getActiveFiltersGrouped().flatMap { it.second }.map {
+                it.valueLowerCase
+            }.toSet()
+
+            // A blank query or no values saves nothing, but the dialog still closes.
+            if (!query.isBlank() && values.isNotEmpty()) {
+                CityguidePrefs.addNewEventsFilter(query, values)
+                // The saved list is read back from prefs and posted, so it can run off the main
+                // thread.
+                outer.fragment.eventsViewModel?.filters?.postValue(CityguidePrefs.getNewEventsFilter())
+            }
+
+            outer.dialog.dismiss()
+        }
+    }
+}

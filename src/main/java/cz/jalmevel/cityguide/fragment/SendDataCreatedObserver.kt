@@ -1,0 +1,15 @@
+package cz.jalmevel.cityguide.fragment
+
+import androidx.lifecycle.Observer
+import cz.jalmevel.cityguide.model.MPItemResponse
+import cz.jalmevel.et_kutils.network.vo.Resource
+
+/**
+ * Passes every emission, loading included, to the shared handler, labelled as a creation.
+ */
+class SendDataCreatedObserver<T>(private val handleSuccessResponse: SendDataResponseHandler) :
+    Observer<Resource<MPItemResponse>> {
+    override fun onChanged(response: Resource<MPItemResponse>) {
+        handleSuccessResponse.invoke(response, "vytvořeno")
+    }
+}
