@@ -1,0 +1,5 @@
+package cz.jalmevel.et_kutils
+
+import android.content.Context
+
+fun getAppContext(): Context = appContext
