@@ -1,0 +1,32 @@
+package cz.jalmevel.cityguide.widget
+
+/** Factory of the app's widgets. */
+object W {
+    // region issue 5
+
+    // endregion
+    // region issue 6
+
+    // endregion
+    // region issue 7
+
+    // endregion
+    // region issue 8
+
+    // endregion
+    // region issue 9
+
+    // endregion
+    // region issue 10
+
+    // endregion
+    // region issue 11
+
+    // endregion
+    // region issue 12
+
+    // endregion
+    // region issue 13
+
+    // endregion
+}
