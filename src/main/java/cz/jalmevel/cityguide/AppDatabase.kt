@@ -29,6 +29,18 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun itemDao(): ItemDao
     abstract fun attributeDao(): AttributeDao
     abstract fun controlDao(): ControlDao
+
+    /** Deletes all the content (and the record of downloaded stacks), keeping the tables. */
+    fun clearContent() {
+        sectionDao().deleteAll()
+        itemDao().deleteAll()
+        itemDao().deleteAllDates()
+        itemDao().deleteAllContacts()
+        attributeDao().deleteAll()
+        controlDao().deleteAll()
+        controlDao().deleteAllOptions()
+        controlDao().clearStackDownloads()
+    }
 }
 
 /** The app's database (the same as `App.database`). */

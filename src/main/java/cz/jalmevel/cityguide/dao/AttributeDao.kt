@@ -16,4 +16,7 @@ interface AttributeDao {
 
     @Query("DELETE FROM attribute WHERE attributeItem IN (:itemGuids)")
     fun deleteForItems(itemGuids: List<Long>)
+
+    @Query("DELETE FROM attribute")
+    fun deleteAll()
 }

@@ -40,6 +40,12 @@ abstract class ControlDao {
     @Query("DELETE FROM stack_download")
     abstract fun clearStackDownloads()
 
+    @Query("DELETE FROM control")
+    abstract fun deleteAll()
+
+    @Query("DELETE FROM option")
+    abstract fun deleteAllOptions()
+
     // region issue 5
 
     // endregion

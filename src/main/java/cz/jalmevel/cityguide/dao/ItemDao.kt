@@ -44,6 +44,15 @@ interface ItemDao {
     @Query("DELETE FROM contact WHERE contactItem IN (:itemGuids)")
     fun deleteContacts(itemGuids: List<Long>)
 
+    @Query("DELETE FROM item")
+    fun deleteAll()
+
+    @Query("DELETE FROM date")
+    fun deleteAllDates()
+
+    @Query("DELETE FROM contact")
+    fun deleteAllContacts()
+
     // region issue 5
 
     // endregion

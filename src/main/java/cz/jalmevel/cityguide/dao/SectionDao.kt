@@ -36,6 +36,9 @@ interface SectionDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(sections: List<Section>)
 
+    @Query("DELETE FROM section")
+    fun deleteAll()
+
     // region issue 5
 
     // endregion
