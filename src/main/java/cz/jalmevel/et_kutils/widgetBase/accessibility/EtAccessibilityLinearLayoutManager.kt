@@ -34,13 +34,13 @@ class EtAccessibilityLinearLayoutManager(
             // e.g. 5 model items of which 3 are countable give a 3x1 collection.
             val lastColumn = ad.model.count { it.accessibilityListCountable }
 
-            info.collectionInfo =
+            info.setCollectionInfo(
                 AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(
                     lastColumn,
                     firstColumn,
                     true,
                     AccessibilityNodeInfoCompat.CollectionInfoCompat.SELECTION_MODE_NONE
-                )
+                ))
         }
     }
 
@@ -75,11 +75,11 @@ class EtAccessibilityLinearLayoutManager(
                     val rowSpan = 1
                     val columnIndex = if (canScrollHorizontally()) accessibilityIndex() else 0
                     val columnSpan = 1
-                    info.collectionItemInfo = AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
+                    info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
                         rowIndex, rowSpan,
                         columnIndex, columnSpan, // Index and Span Size for Non Linear Grids
                         item.accessibilityIsHeader, false
-                    )
+                    ))
                 }
             }
         }

@@ -143,7 +143,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
         button.setBackgroundColor(getETColor(context, backgroundButtonColorRes))
 
-        VectorUtils.setCompoundDrawablesWithIntrinsicBounds(
+        VectorUtils.setCompoundDrawablesWithIntrinsicBoundsColors(
             holder.itemView.context,
             button,
 

@@ -19,7 +19,7 @@ import java.util.Date
 
 class DateFromToWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     @LayoutRes
-    override fun getViewLayoutId() = R.layout.widget_date_from_to
+    override val viewLayoutId = R.layout.widget_date_from_to
     var delegate: IDateFromToWidgetDelegate? = null
     var calFrom: Calendar = Calendar.getInstance()
     /**

@@ -10,7 +10,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget.DynamicViewHolde
 
 class DevItemWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     @LayoutRes
-    override fun getViewLayoutId() = R.layout.widget_dev_item
+    override val viewLayoutId = R.layout.widget_dev_item
     var title: String? = null
     var isOn = false
     var isEnabled_ = true

@@ -40,7 +40,7 @@ open class ImageWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 
     var linkColor = R.color.white
 
-    override fun getViewLayoutId(): Int = R.layout.widget_image
+    override val viewLayoutId: Int = R.layout.widget_image
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         val view = holder.itemView

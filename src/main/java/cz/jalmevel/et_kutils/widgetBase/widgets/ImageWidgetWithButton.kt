@@ -26,7 +26,7 @@ open class ImageWidgetWithButton: MyNoIdDynamicWidget<MyDynamicWidget.DynamicVie
 
     var linkColor = R.color.white
 
-    override fun getViewLayoutId(): Int = R.layout.widget_image_with_button
+    override val viewLayoutId: Int = R.layout.widget_image_with_button
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         val view = holder.itemView

@@ -1,0 +1,7 @@
+package cz.jalmevel.et_kutils.widgetBase.widgets
+
+import java.util.Date
+
+interface IDateFromToWidgetDelegate {
+    fun dateSet(from: Date, to: Date)
+}
