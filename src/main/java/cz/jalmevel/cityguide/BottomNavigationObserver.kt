@@ -35,9 +35,9 @@ class BottomNavigationObserver<T>(val activity: MainActivity) : Observer<List<Se
                 }
             }?.also {
                 activity.fragments.add(it)
-                // Item id is index + 1. A brief without a fragment adds neither a fragment nor a
-                // menu item.
-                activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.add(0, index + 1, 0, brief.title).also {
+                // Item id is the fragment's position + 1. A brief without a fragment adds neither a
+                // fragment nor a menu item.
+                activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.add(0, activity.fragments.size, 0, brief.title).also {
                     it.icon = (activity.stateListTab(brief.iconUrl))
                 }
             }

@@ -1,8 +1,23 @@
 package cz.jalmevel.cityguide
 
+import android.animation.ValueAnimator
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.StateListDrawable
+import android.os.Build
 import android.os.Bundle
+import android.util.TypedValue
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import cz.jalmevel.cityguide.fragment.BaseFragment
+import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 
 class MainActivity : AppCompatActivity() {
 
@@ -19,7 +34,115 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
     // region issue 5
+    val navigator = NavigationController(this)
 
+    /** The screens of the bottom navigation's tabs, in the order of its items. */
+    val fragments: MutableList<Fragment> = mutableListOf()
+
+    /** The top inset of the display cutout (0 without one). */
+    val cutoutInset: Int
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            window.decorView.rootWindowInsets?.displayCutout?.safeInsetTop ?: 0
+        else 0
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        ViewModelProvider(this).get(CityguideViewModel::class.java).sectionsBottomNavigation
+            .observe(this, BottomNavigationObserver<Any>(this))
+    }
+
+    fun initDashboard() {
+        navigator.navigateToDashboard()
+    }
+
+    fun navigateToSection(brief: SectionBrief) {
+        navigator.navigateToSection(brief)
+    }
+
+    /** An item by its guid, or an app link. */
+    fun navigateToDetail(guid: Long? = null, url: String? = null) {
+        if (guid != null) navigator.navigateToDetail(itemGuid = guid)
+        else if (url != null) SchemeHandler.handleSpecials(SchemeHandler.parseUrl(url), navigator)
+    }
+
+    /** A tab's icon: the section's icon in the selected and the unselected colour. */
+    fun stateListTab(iconUrl: String?): Drawable = StateListDrawable().apply {
+        addState(intArrayOf(android.R.attr.state_checked), Icon(iconUrl, getColor(R.color.navigationBarSelected)).drawable)
+        addState(intArrayOf(), Icon(iconUrl, getColor(R.color.navigationBarNonSelected)).drawable)
+    }
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+
+    /** The regular toolbar in this colour (0: the app's colour), with this title and the back arrow if [back]. */
+    fun showToolbar(color: Int, title: String, back: Boolean) {
+        findViewById<ImageView>(R.id.bigToolbarImage).visibility = View.GONE
+        toolbar.layoutParams = toolbar.layoutParams.apply { height = toolbarHeight() }
+        toolbar.setBackgroundColor(if (color == 0) getColor(R.color.colorPrimary) else color)
+        supportActionBar?.apply {
+            show()
+            this.title = title
+            setDisplayHomeAsUpEnabled(back)
+        }
+    }
+
+    fun showToolbar(titleString: String, showBackArrow: Boolean) = showToolbar(0, titleString, showBackArrow)
+
+    fun hideToolbar() {
+        supportActionBar?.hide()
+    }
+
+    /** The big toolbar: [height] dp high, over the picture [bitmapRes] (none: the app's colour). */
+    fun showBigToolbar(title: String, animateToBig: Boolean, height: Int, bitmapRes: Int?, showHomeButton: Boolean) {
+        val image = findViewById<ImageView>(R.id.bigToolbarImage)
+        if (bitmapRes != null) {
+            image.setImageResource(bitmapRes)
+            image.visibility = View.VISIBLE
+            toolbar.setBackgroundColor(Color.TRANSPARENT)
+        } else {
+            image.visibility = View.GONE
+            toolbar.setBackgroundColor(getColor(R.color.colorPrimary))
+        }
+        val bigHeight = (height * resources.displayMetrics.density).toInt()
+        if (animateToBig) {
+            ValueAnimator.ofInt(toolbar.height, bigHeight).apply {
+                addUpdateListener { toolbar.layoutParams = toolbar.layoutParams.apply { this.height = it.animatedValue as Int } }
+            }.start()
+        } else {
+            toolbar.layoutParams = toolbar.layoutParams.apply { this.height = bigHeight }
+        }
+        supportActionBar?.apply {
+            show()
+            this.title = title
+            setDisplayHomeAsUpEnabled(false)
+            setDisplayShowHomeEnabled(showHomeButton)
+        }
+    }
+
+    private fun toolbarHeight(): Int {
+        val value = TypedValue()
+        theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, value, true)
+        return TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
+    }
+
+    fun hideStatusBar(hide: Boolean) {
+        if (hide) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    fun handleBottomNavigation(show: Boolean) {
+        findViewById<BottomNavigationView>(R.id.bottom_navigation).visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** The back key goes to the screen unless it handles it itself. */
+    override fun onBackPressed() {
+        val screen = supportFragmentManager.findFragmentById(R.id.container) as? BaseFragment
+        if (screen?.onBackPressed() != false) super.onBackPressed()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
     // endregion
     // region issue 6
 

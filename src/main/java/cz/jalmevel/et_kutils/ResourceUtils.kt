@@ -15,6 +15,9 @@ fun getETColor(context: Context, @ColorRes res: Int): Int = ContextCompat.getCol
 
 fun Context.getETColor(@ColorRes res: Int): Int = getETColor(this, res)
 
+/** Sets the text colour from a colour resource. */
+fun android.widget.TextView.color(@ColorRes res: Int) = setTextColor(getETColor(context, res))
+
 /** Colour value of a colour resource, from the application context (callable on any receiver). */
 fun Any?.etColor(@ColorRes res: Int): Int = getETColor(appContext, res)
 

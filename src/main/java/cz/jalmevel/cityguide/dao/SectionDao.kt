@@ -40,6 +40,8 @@ interface SectionDao {
     fun deleteAll()
 
     // region issue 5
-
+    @Transaction
+    @Query("SELECT * FROM section WHERE url = :url LIMIT 1")
+    fun loadBriefByUrl(url: String): LiveData<SectionBrief?>
     // endregion
 }

@@ -139,7 +139,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             val storedDashboardSections:Map<Int, Int> = CityguidePrefs.loadDashboardMap()
             // One past the highest stored position, or 1 when no order is stored; stored values 0,
             // 2 and 5 give 6.
-            val maxIndex = (storedDashboardSections.values.max()?:0)+1
+            val maxIndex = (storedDashboardSections.values.maxOrNull()?:0)+1
 
             val sorted = sections.sortedWith(sectionComparator(storedDashboardSections, maxIndex))
             // This must run before the tiles are built, since getWidget reads newCountMap right
@@ -160,7 +160,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                             columns = columns,
                             width = tileWidth,
                             newItemCount = viewModel.newCountMap?.get(sec.guid),
-                            backgroundForTile = backgrounds1DBitmap?.get(index % columns, index / columns), isDashboard = isDashboard ) as MyDynamicWidget)
+                            backgroundForTile = backgrounds1DBitmap?.get(index % columns, index / columns), isDashboard = isDashboard ) as MyDynamicWidget<*>)
                 }
             })
         })

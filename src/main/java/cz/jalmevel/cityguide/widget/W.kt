@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.widget
 /** Factory of the app's widgets. */
 object W {
     // region issue 5
-
+    fun basicButtonWidget(): BasicButtonWidget = BasicButtonWidget()
     // endregion
     // region issue 6
 

@@ -1,0 +1,86 @@
+package cz.jalmevel.cityguide
+
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.et_kutils.observeOnce
+
+/**
+ * The app's own links and the screen of each kind of section. A section's kind is its url (`cityguide://events`, …);
+ * a section whose url names no kind is a plain list of its items.
+ */
+object SchemeHandler {
+
+    /** The app's own link schemes. */
+    val APP_SCHEMES = setOf("cityguide", "piseckem")
+
+    /** The kinds of section, by url without query: each area adds the screens of its own kinds in its region below. */
+    val sectionScreens = HashMap<String, (SectionBrief) -> Fragment?>()
+
+    /** The screen of a section whose url names no kind: the list of its items. */
+    var defaultSectionScreen: (SectionBrief) -> Fragment? = { null }
+
+    fun getSectionFragment(brief: SectionBrief): Fragment? {
+        val kind = brief.url?.substringBefore('?').orEmpty()
+        return (sectionScreens[kind] ?: defaultSectionScreen)(brief)
+    }
+
+    fun parseUrl(url: String): Uri = Uri.parse(url.trim())
+
+    /**
+     * Opens the app's own links: `…://detail/<guid>` (or `item`) opens an item,, `…://section/<guid>` a section, and the url of a
+     * section kind (`cityguide://settings`) that section (or the kind's screen when no section has the url). Returns
+     * false for any other link.
+     */
+    fun handleSpecials(url: Uri, navigator: NavigationController): Boolean {
+        if (url.scheme?.lowercase() !in APP_SCHEMES) return false
+        val guid = url.lastPathSegment?.toLongOrNull()
+        when (url.host?.lowercase()) {
+            "detail", "item" -> {
+                navigator.navigateToDetail(itemGuid = guid ?: return false)
+            }
+            "section" -> {
+                db.sectionDao().loadBriefByGuid(guid ?: return false).observeOnce(Observer { brief ->
+                    brief?.let { navigator.navigateToSection(it) }
+                })
+            }
+            else -> {
+                val link = url.toString()
+                val kind = link.substringBefore('?')
+                if (kind !in sectionScreens) return false
+                db.sectionDao().loadBriefByUrl(link).observeOnce(Observer { brief ->
+                    navigator.navigateToSection(brief ?: SectionBrief().apply { this.url = link })
+                })
+            }
+        }
+        return true
+    }
+
+    init {
+        // region issue 6
+
+        // endregion
+        // region issue 7
+
+        // endregion
+        // region issue 8
+
+        // endregion
+        // region issue 9
+
+        // endregion
+        // region issue 10
+
+        // endregion
+        // region issue 11
+
+        // endregion
+        // region issue 12
+
+        // endregion
+        // region issue 13
+
+        // endregion
+    }
+}

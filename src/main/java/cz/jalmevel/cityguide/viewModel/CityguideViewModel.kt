@@ -1,0 +1,59 @@
+package cz.jalmevel.cityguide.viewModel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Transformations
+import androidx.lifecycle.ViewModel
+import cz.jalmevel.cityguide.constant.ControlType
+import cz.jalmevel.cityguide.db
+import cz.jalmevel.cityguide.model.ControlFull
+import cz.jalmevel.cityguide.model.SectionBrief
+
+/** The data of the app's screens. Each area keeps its members in its region. */
+class CityguideViewModel : ViewModel() {
+
+    // region issue 5
+    private val sections: LiveData<List<SectionBrief>> = db.sectionDao().loadAllBriefs()
+
+    /** The dashboard's tiles, in the content's order. */
+    val sectionsDashboard: LiveData<List<SectionBrief>> = Transformations.map(sections) { list -> list.filter { it.dashboard } }
+
+    /** The sections in the dashboard's toolbar. */
+    val sectionsActionBar: LiveData<List<SectionBrief>?> = Transformations.map(sections) { list -> list.filter { it.actionBar } }
+
+    /** The tabs of the bottom navigation. */
+    val sectionsBottomNavigation: LiveData<List<SectionBrief>> =
+        Transformations.map(sections) { list -> list.filter { it.bottomNavigation } }
+
+    /** The app's own toolbar controls (those of no section). */
+    val controlsRootActionBar: LiveData<List<ControlFull>> = Transformations.map(db.controlDao().loadRootControls()) { list ->
+        list.filter { it.type == ControlType.ACTION_BAR_ICON.value }
+    }
+
+    /** New items per section guid, for the dashboard's bubbles. */
+    var newCountMap: HashMap<Long, Int>? = null
+    // endregion
+    // region issue 6
+
+    // endregion
+    // region issue 7
+
+    // endregion
+    // region issue 8
+
+    // endregion
+    // region issue 9
+
+    // endregion
+    // region issue 10
+
+    // endregion
+    // region issue 11
+
+    // endregion
+    // region issue 12
+
+    // endregion
+    // region issue 13
+
+    // endregion
+}

@@ -1,0 +1,14 @@
+package kotlinx.android.synthetic.main.widget_dashboard4.view
+
+import android.view.View
+import cz.jalmevel.cityguide.R
+
+// The views of layout widget_dashboard4, looked up by id (stand-in for the removed Kotlin Android Extensions accessors).
+val View.iconAppCompactImageView: android.widget.ImageView get() = findViewById(R.id.iconAppCompactImageView)
+val View.bubbleCardView: androidx.cardview.widget.CardView get() = findViewById(R.id.bubbleCardView)
+val View.bubbleTextView: android.widget.TextView get() = findViewById(R.id.bubbleTextView)
+val View.containerCoordinatorLayout: androidx.coordinatorlayout.widget.CoordinatorLayout get() = findViewById(R.id.containerCoordinatorLayout)
+val View.textView: android.widget.TextView get() = findViewById(R.id.textView)
+val View.backgroundView: android.view.View get() = findViewById(R.id.backgroundView)
+val View.xGuideline: androidx.constraintlayout.widget.Guideline get() = findViewById(R.id.xGuideline)
+val View.yGuideline: androidx.constraintlayout.widget.Guideline get() = findViewById(R.id.yGuideline)
