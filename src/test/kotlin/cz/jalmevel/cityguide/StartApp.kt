@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.ContentServer
 import java.io.File
 
 /**
- * The app's start, run by the README's start command: launches MainActivity (with the intent URI of -Dapp.uri, if any),
- * lets the main looper run, prints the texts on the screen and writes a screenshot to -Dapp.screenshot.
+ * The app's start, run by the README's start command: starts the stub content server (stubs/server) on this machine and
+ * points the app's content address (`c.preparatorUrl`) at it, launches MainActivity (with the intent URI of -Dapp.uri, if
+ * any), lets the main looper run, prints the texts on the screen and writes a screenshot to -Dapp.screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +28,9 @@ class StartApp {
 
     @Test
     fun start() {
+        val server = ContentServer().start()
+        c.preparatorUrl = server.contentUrl
+        c.save()
         val uri = System.getProperty("app.uri")
         val intent = if (uri.isNullOrEmpty()) Intent(Intent.ACTION_MAIN) else Intent.parseUri(uri, 0)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -38,6 +43,7 @@ class StartApp {
         val file = File(System.getProperty("app.screenshot") ?: "target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: ${file.absolutePath}")
+        server.stop()
     }
 
     private fun printTexts(view: View) {

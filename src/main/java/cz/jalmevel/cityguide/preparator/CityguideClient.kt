@@ -1,6 +1,13 @@
 package cz.jalmevel.cityguide.preparator
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import cz.jalmevel.et_kutils.network.api.ApiErrorResponse
+import cz.jalmevel.et_kutils.network.api.ApiResponse
+import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,15 +24,36 @@ class CityguideClient private constructor() {
 
     private val adapter = PreparatorJson.moshi.adapter(CityguidePreparatorResponse::class.java)
 
-    /** Downloads and reads the content at [url] off the main thread. Throws [HttpException] or [IOException]. */
+    /** Downloads and reads the content at [url] off the main thread. Throws [HttpException] (an error status), another IOException (not reached) or IllegalStateException (unreadable). */
     suspend fun importSync(url: String): CityguidePreparatorResponse = withContext(Dispatchers.IO) { download(url) }
+
+    /** Downloads and reads the content at [url] in the background; the LiveData gets the content or the error. */
+    fun import(url: String): LiveData<ApiResponse<CityguidePreparatorResponse>> =
+        MutableLiveData<ApiResponse<CityguidePreparatorResponse>>().also { result ->
+            CoroutineScope(Dispatchers.IO).launch { result.postValue(call { download(url) }) }
+        }
+
+    /** The outcome of [request] as an ApiResponse: an error status keeps its code, an IOException means no network. */
+    fun <T> call(request: () -> T): ApiResponse<T> = try {
+        ApiSuccessResponse(request())
+    } catch (e: HttpException) {
+        ApiErrorResponse(e.message ?: "", e.code)
+    } catch (e: IOException) {
+        ApiErrorResponse(e.message ?: "", null, isNetworkUnavailable = true)
+    } catch (e: Exception) {
+        ApiErrorResponse(e.message ?: "")
+    }
 
     /** Downloads and reads the content at [url] on this thread. */
     fun download(url: String): CityguidePreparatorResponse {
         http.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) throw HttpException(response.code, response.message)
             val body = response.body?.string() ?: throw IOException("Empty response from $url")
-            val parsed = adapter.fromJson(body) ?: throw IOException("Empty content from $url")
+            val parsed = try {
+                adapter.fromJson(body)
+            } catch (e: Exception) {
+                throw IllegalStateException("Unreadable content from $url: ${e.message}", e)
+            } ?: throw IllegalStateException("No content from $url")
             return parsed.also { it.url = url }
         }
     }

@@ -3,7 +3,6 @@ package cz.jalmevel.cityguide.preparator
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.squareup.moshi.JsonDataException
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.db
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +43,6 @@ class CityguidePreparatorRepository {
                 errorHandler(e)
                 when (e) {
                     is CityguideClient.HttpException -> e.code to e.message
-                    is JsonDataException -> ERROR_FORMAT to e.message
                     is IOException -> ERROR_CONNECTION to e.message
                     else -> ERROR_FORMAT to e.message
                 }
