@@ -93,8 +93,10 @@ object MenuUtils{
             }
         })
 
-        // Only the map size is read here and no callback is stored under this id.
-        val mi = menu.add(group, map.size, 0, title)
+        // The id is reserved with an empty callback, so the next item gets an id of its own.
+        val mapIndex = map.size
+        map[mapIndex] = {}
+        val mi = menu.add(group, mapIndex, 0, title)
         mi.setShowAsAction(showAs)
         mi.setIcon(icon)
         mi.actionView = searchView

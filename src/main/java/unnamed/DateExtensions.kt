@@ -1,0 +1,5 @@
+package unnamed
+
+import java.util.Date
+
+fun Date.isToday(): Boolean = isToday(this)
