@@ -1,47 +1,51 @@
 package cz.jalmevel.et_kutils
 
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import cz.jalmevel.et_kutils.model.Survay
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.CheckBoxWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
-import org.json.JSONArray
-import org.json.JSONException
-import org.json.JSONObject
 
 object SurvayUtils {
-    /** The survey in [json]; null when it isn't valid. */
+
+    /**
+     * @return the survey of the SurveyJS [json], or null when it isn't one
+     */
     fun getSurwayFromJson(json: String): Survay? = try {
-        val root = JSONObject(json)
-        Survay(root.optString("locale").takeIf { it.isNotEmpty() }, root.optJSONArray("pages").objects().map { page ->
-            Survay.Page(page.optString("name"), page.optJSONArray("elements").objects().map {
-                Survay.Element(it.getString("type"), it.getString("name"), it.optString("commentText").takeIf { c -> c.isNotEmpty() },
-                    it.optJSONArray("choices").strings(), it.opt("correctAnswer")?.let { a -> if (a is JSONArray) a.strings() else a },
-                    it.opt("defaultValue"))
-            })
-        })
-    } catch (e: JSONException) {
+        Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(Survay::class.java).fromJson(json)
+    } catch (e: Exception) {
         null
     }
-
-    private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
-    private fun JSONArray?.strings() = (0 until (this?.length() ?: 0)).map { this!!.getString(it) }
 }
 
-/** The rows of a survey: each question's title and text, then its answer widget(s). */
-fun getModel(survay: Survay) = MyDynamicWidgetListModel().apply {
-    survay.pages.flatMap { it.elements }.forEach { q ->
-        add(TextWidget().apply { text = q.name; typeface = 1 })
-        q.commentText?.let { add(TextWidget().apply { text = it }) }
-        when (q.type) {
-            "radiogroup" -> add(TextPickerWidget<String, String>(q.name).apply { texts = q.choices.associateWith { it } })
-            "checkbox" -> q.choices.forEach { add(CheckBoxWidget().apply { label = it }) }
-            "rating" -> add(TextPickerWidget<Int, Int>(q.name).apply {
-                texts = (1..5).associateWith { it }
-                selectedItem = (q.defaultValue as? Number)?.toInt()
+/**
+ * The widgets of [survay]: each question's name and text, then its answer: the choices to pick one of (radiogroup), to
+ * tick (checkbox), a text field (text) or a rating from 1 to 5 preset to its defaultValue (rating).
+ */
+fun getModel(survay: Survay): MyDynamicWidgetListModel {
+    val model = MyDynamicWidgetListModel()
+    survay.pages.forEach { page ->
+        page.elements.forEach { element ->
+            model.add(TextWidget().apply {
+                text = element.name ?: ""
+                typeface = 1
             })
-            else -> add(EditTextWidget(q.name))
+            element.commentText?.let { model.add(TextWidget().apply { text = it }) }
+            when (element.type) {
+                "radiogroup" -> model.add(TextPickerWidget<String, String>(element.name ?: "").apply {
+                    texts = element.choices.associateWith { it }
+                })
+                "checkbox" -> element.choices.forEach { choice -> model.add(CheckBoxWidget().apply { label = choice }) }
+                "text" -> model.add(EditTextWidget(element.name ?: "").apply { hint = element.name })
+                "rating" -> model.add(TextPickerWidget<Int, String>(element.name ?: "").apply {
+                    texts = (1..5).associateWith { it.toString() }
+                    selectedItem = element.defaultValue
+                })
+            }
         }
     }
+    return model
 }

@@ -1,10 +1,26 @@
 package cz.jalmevel.et_kutils.model
 
-/** A survey: pages of questions (radiogroup, checkbox, text, rating). */
-class Survay(val locale: String?, val pages: List<Page>) {
-    class Page(val name: String?, val elements: List<Element>)
+/**
+ * A survey in the SurveyJS form: pages of questions ("radiogroup", "checkbox", "text", "rating").
+ */
+data class Survay(
+        val locale: String? = null,
+        val pages: List<Page> = listOf()
+) {
+    data class Page(
+            val name: String? = null,
+            val elements: List<Element> = listOf()
+    )
 
-    /** [correctAnswer] is one choice for a radiogroup and a list of choices for a checkbox question. */
-    class Element(val type: String, val name: String, val commentText: String?, val choices: List<String>,
-                  val correctAnswer: Any?, val defaultValue: Any?)
+    /**
+     * One question. [correctAnswer] is a String for a radiogroup and a list of Strings for a checkbox.
+     */
+    data class Element(
+            val type: String? = null,
+            val name: String? = null,
+            val commentText: String? = null,
+            val correctAnswer: Any? = null,
+            val choices: List<String> = listOf(),
+            val defaultValue: Int? = null
+    )
 }
