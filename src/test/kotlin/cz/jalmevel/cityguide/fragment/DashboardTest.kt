@@ -14,6 +14,7 @@ import cz.jalmevel.cityguide.widget.DashboardWidgetV5
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -143,6 +144,16 @@ class DashboardTest {
         val menu = activity.dashboard()!!.menu!!
         val control = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "cityguide://settings" }
         activity.dashboard()!!.onOptionsItemSelected(control)
+        idleUntil { activity.screen() !is DashboardFragment }
+        assertTrue(activity.screen() is SectionScreen)
+    }
+
+    @Test
+    fun appLinksOpenTheirSectionAndOtherLinksAreLeftToTheCaller() {
+        val activity = start()
+        assertFalse(SchemeHandler.handleSpecials(SchemeHandler.parseUrl("https://example.org/section/3"), activity.navigator))
+        assertFalse(SchemeHandler.handleSpecials(SchemeHandler.parseUrl("cityguide://unknown"), activity.navigator))
+        assertTrue(SchemeHandler.handleSpecials(SchemeHandler.parseUrl("cityguide://section/3"), activity.navigator))
         idleUntil { activity.screen() !is DashboardFragment }
         assertTrue(activity.screen() is SectionScreen)
     }
