@@ -1,11 +1,13 @@
 package cz.jalmevel.cityguide.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.model.ControlFull
+import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 
 /** The data of the app's screens. Each area keeps its members in its region. */
@@ -31,6 +33,19 @@ class CityguideViewModel : ViewModel() {
 
     /** New items per section guid, for the dashboard's bubbles. */
     var newCountMap: HashMap<Long, Int>? = null
+
+    /** The guid of the item that the screen shows. */
+    val itemGuid = MutableLiveData<Long>()
+
+    /** The item of [itemGuid], with its attributes, dates and contacts. */
+    val itemEager: LiveData<ItemFull?> = Transformations.switchMap(itemGuid) { db.itemDao().loadFullByGuid(it) }
+
+    /** The guids (as text) of the item's points of interest. */
+    val itemPoisUrls = MutableLiveData<List<String>>()
+
+    /** The items of [itemPoisUrls]. */
+    val itemPois: LiveData<List<ItemFull>> =
+        Transformations.switchMap(itemPoisUrls) { guids -> db.itemDao().loadByGuids(guids.mapNotNull { it.toLongOrNull() }) }
     // endregion
     // region issue 6
 
