@@ -44,6 +44,7 @@ class DashboardTest {
     @After
     fun stop() {
         server.stop()
+        c.tileBackgroundBitmapRes = null
         SchemeHandler.sectionScreens.clear()
         SchemeHandler.sectionScreens.putAll(screens)
     }
