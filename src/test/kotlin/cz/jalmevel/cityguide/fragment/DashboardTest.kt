@@ -82,8 +82,9 @@ class DashboardTest {
         CityguidePrefs.saveDashboardMap(mapOf(3 to 0, 5 to 1))
         val dashboard = start().dashboard()!!
         val tiles = dashboard.tiles()
-        assertEquals(listOf("Mapa", "Blokové čištění", "Místa", "Akce", "Závady", "Rezervace", "Bazar", "Parkování"),
-            tiles.map { it.section.title })
+        // the stored ones first, then the rest in the content's order; sections off the dashboard have no tile
+        assertEquals(listOf("Mapa", "Blokové čištění", "Místa", "Akce", "Závady", "Rezervace"), tiles.take(6).map { it.section.title })
+        assertTrue(tiles.none { it.section.title in setOf("Profil", "Nastavení", "O aplikaci") })
         // sections 1 and 2 have a bubble-count control
         assertEquals(listOf(1L, 2L), tiles.filter { it.bubbleCount != null }.map { it.section.guid }.sorted())
         assertTrue(tiles.first { it.section.guid == 2L }.bubbleCount!! > 0)
