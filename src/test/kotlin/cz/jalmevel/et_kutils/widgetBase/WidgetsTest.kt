@@ -88,6 +88,7 @@ class WidgetsTest {
         host.show(ImageWidgetWithButton().apply { drawableRes = R.drawable.placeholder; onClickListener = View.OnClickListener { clicks++ } })
         val row = host.row(0)
         assertFalse(row.findViewById<ImageView>(R.id.photo).performClick())
+        assertFalse(row.performClick())
         row.findViewById<FloatingActionButton>(R.id.floatingActionButton).performClick()
         assertEquals(1, clicks)
         assertNotNull(row.findViewById<FloatingActionButton>(R.id.floatingActionButton).drawable)

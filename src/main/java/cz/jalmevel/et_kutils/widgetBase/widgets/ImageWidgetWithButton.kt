@@ -63,6 +63,7 @@ open class ImageWidgetWithButton: MyNoIdDynamicWidget<MyDynamicWidget.DynamicVie
 
         // Only the button reacts to clicks, not the image. The else branch clears a listener left
         // by a recycled holder.
+        view.setOnClickListener(null)
         if (onClickListener != null) {
             view.floatingActionButton.isClickable = true
             view.floatingActionButton.setOnClickListener(onClickListener)
