@@ -1,7 +1,6 @@
 package cz.jalmevel.et_kutils
 
 import android.os.Looper
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
@@ -12,7 +11,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Shows widgets in a list of an activity, as the app's screens do. */
+/** Shows widgets in a list of an activity, as the app's screens do; use with @Config(qualifiers = "h2000dp"). */
 class WidgetHost {
     val activity: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     val recycler = RecyclerView(activity)
@@ -27,12 +26,8 @@ class WidgetHost {
         return this
     }
 
-    fun layout() {
-        shadowOf(Looper.getMainLooper()).idle()
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 4000)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Lets the window lay the list out (the tests' screen is tall enough for all their rows). */
+    fun layout() = shadowOf(Looper.getMainLooper()).idle()
 
     fun row(position: Int): View = recycler.findViewHolderForAdapterPosition(position)!!.itemView
 }

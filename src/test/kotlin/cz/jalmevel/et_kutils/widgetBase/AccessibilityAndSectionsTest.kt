@@ -18,9 +18,11 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class AccessibilityAndSectionsTest {
     private val host = WidgetHost()
 
@@ -66,7 +68,7 @@ class AccessibilityAndSectionsTest {
         assertEquals(40, rect.top)
         custom.getItemOffsets(rect.apply { setEmpty() }, host.row(1), host.recycler, RecyclerView.State())
         assertEquals(0, rect.top)
-        custom.onDrawOver(Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888)), host.recycler, RecyclerView.State())
+        custom.onDrawOver(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)), host.recycler, RecyclerView.State())
         assertEquals(listOf(0, 2), bound)
     }
 }

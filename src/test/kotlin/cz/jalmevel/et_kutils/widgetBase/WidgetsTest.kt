@@ -24,12 +24,14 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class WidgetsTest {
     private val host = WidgetHost()
     private val app get() = shadowOf(host.activity.application)
@@ -205,4 +207,11 @@ class WidgetsTest {
         assertEquals(1, refreshed)
     }
 
+
+    @Test
+    fun weightedRowFillsTheFreeHeight() {
+        host.show(TextWidget().apply { text = "top" }, TextWidget().apply { text = "fill"; weight = 1 })
+        host.layout()
+        assertEquals(host.recycler.height - host.row(0).height, host.row(1).height)
+    }
 }

@@ -104,9 +104,9 @@ abstract class MyDynamicWidget<VH : MyDynamicWidget.DynamicViewHolder>(val id: L
         }
 
         internal fun applyWeight(widget: MyDynamicWidget<*>) {
-            val parent = itemView.parent as? RecyclerView
-            val adapter = parent?.adapter as? MyDynamicWidgetRecyclerAdapter ?: return
             itemView.post {
+                val parent = itemView.parent as? RecyclerView ?: return@post
+                val adapter = parent.adapter as? MyDynamicWidgetRecyclerAdapter ?: return@post
                 // The free height is the list's height less the rows without weight, split by the weights
                 var fixed = 0
                 for (i in 0 until parent.childCount) {
