@@ -1,11 +1,14 @@
 package cz.jalmevel.cityguide
 
+import com.squareup.moshi.Json
 import cz.jalmevel.cityguide.config.Config
 import cz.jalmevel.cityguide.preparator.PreparatorJson
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.appContext
 import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.javaField
 
 /**
  * The configuration in use. [restore] loads what [save] stored (the values of the last import and the content
@@ -28,11 +31,11 @@ object c : Config() {
         if (preparatorUrl.isBlank()) preparatorUrl = appContext.getString(R.string.preparator_url)
     }
 
-    /** Takes the values of [config] that it can (not the resource ones); a blank server address keeps the current one. */
+    /** Takes the values of [config], except those the JSON leaves out (resources); a blank server address keeps the current one. */
     fun update(config: Config) {
         val url = preparatorUrl
         Config::class.memberProperties.filterIsInstance<KMutableProperty1<Config, Any?>>()
-            .filter { it.name != "tileBackgroundBitmapRes" && it.name != "firebaseloginLogo" }
+            .filter { (it.findAnnotation<Json>() ?: it.javaField?.getAnnotation(Json::class.java))?.ignore != true }
             .forEach { it.set(this, it.get(config)) }
         if (preparatorUrl.isBlank()) preparatorUrl = url
     }
