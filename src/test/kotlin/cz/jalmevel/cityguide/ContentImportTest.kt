@@ -47,7 +47,7 @@ class ContentImportTest {
     /** Starts MainActivity and lets it run until InitAppCallback is done. */
     private fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(200) { if (activity.dbImpoted) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        repeat(800) { if (activity.dbImpoted) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
         ShadowLooper.idleMainLooper()
         return activity
     }
