@@ -183,7 +183,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * omitted. Every Click handler receives the same list, item, caption and POIs that this call
      * used.
      */
-    protected open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
+    internal open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
         var captionImageUrl: Triple<Long, String, String?>? = null
 
         val items = MyDynamicWidgetListModel()
@@ -199,7 +199,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 
             if (sliderImageAttr.url.isNullOrBlank() && sliderImageAttr.path?.value.isNullOrBlank()) return@forEach
 
-            val localPath = if (sliderImageAttr.path?.value.isNullOrBlank()) null else PreparatorUtils.getLocalFilePath(sliderImageAttr.path!!.value)?.toUri().toString()
+            val localPath = if (sliderImageAttr.path?.value.isNullOrBlank()) null else PreparatorUtils.getLocalFilePath(sliderImageAttr.path!!.value)?.toUri()?.toString()
 
             // Only the first usable image becomes the caption. The triple holds its guid, its
             // local URI or url, and its value as a scale hint.

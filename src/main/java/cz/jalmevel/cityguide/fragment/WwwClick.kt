@@ -1,0 +1,20 @@
+package cz.jalmevel.cityguide.fragment
+
+import android.view.View
+import cz.jalmevel.cityguide.model.ItemFull
+import cz.jalmevel.cityguide.preparator.Attribute
+import cz.jalmevel.et_kutils.ChromeTabUtils
+import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
+
+class WwwClick(val attribute: Attribute,
+                                  val thisWith: MyDynamicWidgetListModel,
+                                  val fragment: DetailFragment,
+                                  val item: ItemFull,
+                                  val mainImage:Triple<Long, String, String?>?,
+                                  val poiItems:List<ItemFull>?) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // attribute.value must be non-null, or the click throws. requireActivity also throws if
+        // the fragment is detached. The tab uses the section color.
+        ChromeTabUtils.launch(attribute.value!!,  fragment.sectionColor, fragment.requireActivity())
+    }
+}
