@@ -13,7 +13,7 @@
 //  GET  payments/<id>                     reports it; a pending payment is settled then: "paid", or "unpaid" when the
 //                                         card has expired before the parking starts
 // Bad input gets 400 (unknown things 404) with the body {"error": "<message>"}.
-package cz.jalmevel.cityguide.stubs
+package stubs.server
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types

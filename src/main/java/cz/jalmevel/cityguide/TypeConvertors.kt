@@ -1,6 +1,8 @@
 package cz.jalmevel.cityguide
 
 import androidx.room.TypeConverter
+import cz.jalmevel.cityguide.model.MplaError
+import cz.jalmevel.cityguide.preparator.PreparatorJson
 import cz.jalmevel.et_importer.data.type.StringPath
 import java.util.Date
 
@@ -32,6 +34,8 @@ class TypeConvertors {
 
     // endregion
     // region issue 10
-
+    /** The MPLA server's error body, {"error": "…"}; null when it isn't one. */
+    fun mplaErrorFromJson(json: String?): MplaError? =
+        json?.let { runCatching { PreparatorJson.moshi.adapter(MplaError::class.java).fromJson(it) }.getOrNull() }
     // endregion
 }

@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide.utils
 import android.content.Context
 import android.content.SharedPreferences
 import com.squareup.moshi.Types
+import cz.jalmevel.cityguide.model.MplaCard
 import cz.jalmevel.cityguide.preparator.PreparatorJson
 import cz.jalmevel.et_kutils.appContext
 import java.util.TreeMap
@@ -103,7 +104,36 @@ object CityguidePrefs {
     // endregion
 
     // region issue 10
+    private val mplaCardAdapter get() = PreparatorJson.moshi.adapter(MplaCard::class.java)
 
+    /** The MPLA card paired in the profile (stored as JSON); also read as getMplaCard(). */
+    @get:JvmName("mplaCardValue") @set:JvmName("mplaCardValue")
+    var mplaCard: MplaCard?
+        get() = prefs.getString("mplaCard", null)?.let { runCatching { mplaCardAdapter.fromJson(it) }.getOrNull() }
+        set(value) = prefs.edit().putString("mplaCard", value?.let { mplaCardAdapter.toJson(it) }).apply()
+
+    fun getMplaCard(): MplaCard? = mplaCard
+
+    /** The vehicle's licence plate (RZ) for MPLA parking; also read and written as getMplaRz()/setMplaRz(). */
+    @get:JvmName("mplaRzValue") @set:JvmName("mplaRzValue")
+    var mplaRz: String?
+        get() = prefs.getString("mplaRz", null)
+        set(value) = prefs.edit().putString("mplaRz", value).apply()
+
+    fun getMplaRz(): String? = mplaRz
+
+    fun setMplaRz(rz: String) {
+        mplaRz = rz
+    }
+
+    /** The handle of the MPLA card registration (`<a>.<card id>.<c>`), kept to pair the card again. */
+    var mplaHandleId: String?
+        get() = prefs.getString("mplaHandleId", null)
+        set(value) = prefs.edit().putString("mplaHandleId", value).apply()
+
+    var firebaseAuthToken: String
+        get() = prefs.getString("firebaseAuthToken", null) ?: ""
+        set(value) = prefs.edit().putString("firebaseAuthToken", value).apply()
     // endregion
     // region issue 11
 
