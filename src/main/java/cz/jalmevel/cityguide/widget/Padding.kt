@@ -1,0 +1,10 @@
+package cz.jalmevel.cityguide.widget
+
+import android.view.View
+import cz.jalmevel.et_kutils.getDp
+
+/** Pads a view by one value (all sides) or four (left, top, right, bottom), in dp. */
+fun setPadding(view: View, inset: List<Int>) {
+    val px = inset.map { getDp(it) }
+    if (px.size >= 4) view.setPadding(px[0], px[1], px[2], px[3]) else px.firstOrNull()?.let { view.setPadding(it, it, it, it) }
+}
