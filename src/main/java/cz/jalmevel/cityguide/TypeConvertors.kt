@@ -1,6 +1,9 @@
 package cz.jalmevel.cityguide
 
 import androidx.room.TypeConverter
+import cz.jalmevel.cityguide.preparator.PreparatorJson
+import cz.jalmevel.cityguide.utils.PaymentInfo
+import cz.jalmevel.cityguide.utils.SMSInfo
 import cz.jalmevel.et_importer.data.type.StringPath
 import java.util.Date
 
@@ -20,7 +23,13 @@ class TypeConvertors {
     fun stringToPath(value: String?): StringPath? = value?.let { StringPath(it) }
     // endregion
     // region issue 6
+    /** The payment of a `QR_CODE` attribute's JSON value; an empty payment if the value isn't one. */
+    fun paymentFromJson(json: String?): PaymentInfo =
+        json?.let { runCatching { PreparatorJson.moshi.adapter(PaymentInfo::class.java).fromJson(it) }.getOrNull() } ?: PaymentInfo()
 
+    /** The SMS payment of an `SMS_PAYMENT` attribute's JSON value, or null if the value isn't one. */
+    fun smsFromJson(json: String?): SMSInfo? =
+        json?.let { runCatching { PreparatorJson.moshi.adapter(SMSInfo::class.java).fromJson(it) }.getOrNull() }
     // endregion
     // region issue 7
 

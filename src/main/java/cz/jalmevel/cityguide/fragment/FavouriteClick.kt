@@ -8,7 +8,7 @@ import cz.jalmevel.cityguide.utils.CityguidePrefs
 class FavouriteClick(val guid: Long, val favOnIcon: Drawable, val favOffIcon: Drawable, val fragment: DetailFragment) : () -> Unit {
     override fun invoke() {
         val favourite = !CityguidePrefs.favoriteItems.contains(guid)
-        CityguidePrefs.setFavorite(guid, favourite)
+        CityguidePrefs.favoriteItems = if (favourite) CityguidePrefs.favoriteItems + guid else CityguidePrefs.favoriteItems - guid
         fragment.favItem?.icon = if (favourite) favOffIcon else favOnIcon
         fragment.favItem?.contentDescription = fragment.getString(if (favourite) R.string.access_favourites_remove else R.string.access_favourites_add)
     }
