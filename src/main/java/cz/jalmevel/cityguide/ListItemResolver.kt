@@ -4,7 +4,6 @@ import android.graphics.Color
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.fragment.SectionViewPagerFragment
 import cz.jalmevel.cityguide.utils.CityguideDateUtils
-import cz.jalmevel.cityguide.utils.IconStateType
 import cz.jalmevel.cityguide.utils.ItemUtils
 import cz.jalmevel.cityguide.widget.ListItemWidgetHeader
 import cz.jalmevel.cityguide.widget.ListItemWidgetV2
@@ -34,7 +33,7 @@ object ListItemResolver {
                 titleText = item.title ?: ""
                 subtitleText = ItemUtils.getRelevantDates(item.dates)?.firstOrNull()?.let { CityguideDateUtils.getFormattedDate(it) } ?: item.place ?: ""
                 thumbnailUrl = item.thumbnailUrl
-                icon = Icon(item.iconUrl, color, if (IconStateType.openable2(item.iconUrl)) IconStateType.getStateForItem(item.guid) else IconStateType.DEFAULT)
+                icon = Icon(item.iconUrl, color)
                 setOnClickListener {
                     if (section != null && section.items.size > 1) {
                         navigator?.navigate(SectionViewPagerFragment.newInstance(section, item.guid))

@@ -16,7 +16,6 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     var iconTintColor: Int? = null
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         holder.itemView.findViewById<TextView>(R.id.poiTitleTextView).text = titleText
         holder.itemView.findViewById<AppCompatImageView>(R.id.poiIconImageView).setImageDrawable((iconUrl?.let { Icon(it, iconTintColor) } ?: icon)?.getDrawable())
     }

@@ -13,7 +13,6 @@ class ParkingProgressBarWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
     var value: Int = 0
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         holder.itemView.findViewById<ProgressBar>(R.id.parkingProgressBar).apply {
             max = this@ParkingProgressBarWidget.max
             progress = value

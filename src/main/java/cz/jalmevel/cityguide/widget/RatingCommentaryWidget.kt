@@ -18,7 +18,6 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
     private var requested = false
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         if (!requested) reaload()
         val list = holder.itemView.findViewById<LinearLayout>(R.id.commentsLinearLayout)
         list.removeAllViews()

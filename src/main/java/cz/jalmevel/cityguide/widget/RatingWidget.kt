@@ -15,7 +15,6 @@ class RatingWidget(val guid: String) : MyDynamicWidget<MyDynamicWidget.DynamicVi
     private var requested = false
 
     override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
         if (!requested) reload()
         val average = summary?.average ?: 0.0
         holder.itemView.findViewById<RatingBar>(R.id.ratingBar).rating = average.toFloat()
