@@ -10,9 +10,15 @@ class ItemImagePickerCallback(private val fragment: MpItemCreateFragment): Image
     }
 
     override fun onImagesChosen(l: List<ChosenImage>?) {
-        // Only the first chosen image counts. It replaces the path at pickedKey, or is inserted
-        // there. pickedKey must not exceed the list size.
-        lets(fragment.pickedKey, l?.firstOrNull()?.originalPath) { imageIndex: Int, path: String ->
+        // Only the first chosen image counts. pickedKey is the slot's widget index, where the kept
+        // server images come first: a server image's slot replaces that image with the new one;
+        // a picked image's slot replaces its path, and the trailing slot adds one.
+        lets(fragment.pickedKey, l?.firstOrNull()?.originalPath) { widgetIndex: Int, path: String ->
+            val kept = fragment.item.images?.filter { !fragment.removedImageUrls.contains(it.url) } ?: listOf()
+            val imageIndex = if (widgetIndex < kept.size) {
+                kept[widgetIndex].url?.let { fragment.removedImageUrls.add(it) }
+                fragment.imagePickerPaths.size
+            } else widgetIndex - kept.size
             if (fragment.imagePickerPaths.size > imageIndex) {
                 fragment.imagePickerPaths?.removeAt(imageIndex)
             }

@@ -193,10 +193,10 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
                     newData.add(
                         MPFilterRowWidget(subCategory.id ?: "-1").apply {
                             text = subCategory.name ?: ""
-                            checked = subCategory.checked
+                            isChecked = subCategory.checked
                             tintColor = getETColor(appContext, R.color.primaryEtColor)
 
-                            onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, isChecked ->
+                            setOnCheckedChanges(CompoundButton.OnCheckedChangeListener { _, isChecked ->
 
                                 mpItemFilterConf.categories?.firstOrNull {
                                     // Both the category and the row are found by id, so a null or
@@ -245,7 +245,7 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
                                     mpItemFilterConf
                                 )
 
-                            }
+                            })
                         }
                     )
 
@@ -290,7 +290,7 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
          */
         override fun onFling(
             e1: MotionEvent?,
-            e2: MotionEvent?,
+            e2: MotionEvent,
             velocityX: Float,
             velocityY: Float
         ): Boolean {

@@ -25,6 +25,7 @@ import cz.jalmevel.cityguide.model.BasicConf
 import cz.jalmevel.cityguide.model.FilterConf
 import cz.jalmevel.cityguide.model.Location
 import cz.jalmevel.cityguide.model.MPItem
+import cz.jalmevel.cityguide.model.MPItemResponse
 import cz.jalmevel.cityguide.model.MPParamsType
 import cz.jalmevel.cityguide.model.MpContact
 import cz.jalmevel.cityguide.model.MpFile
@@ -195,14 +196,14 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         pickerHelper =
             EternalPickerHelper(
                 this,
-                ImagePickerCallbackImpl(this)
+                ItemImagePickerCallback(this)
         )
         super.onCreate(bundle)
     }
 
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(color = getSectionColor(), title = arguments?.getString(SECTION_TITLE) ?: "", back = true)
+        (activity as? MainActivity)?.showToolbar(color = sectionColor, title = arguments?.getString(SECTION_TITLE) ?: "", back = true)
         (activity as? MainActivity)?.handleBottomNavigation(false)
     }
 
@@ -253,6 +254,16 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             }
         }
 
+        // Picked attachments are sent inline as base64, kept ones by their id and url
+        val attachments = ArrayList<MpFile>()
+        item.attachments?.filter { !removedPdfUrls.contains(it.url) }?.forEach {
+            attachments.add(MpFile(null, it.id, it.name, null, it.url))
+        }
+        filesPickerPaths.forEach { uri ->
+            val bytes = requireContext().contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@forEach
+            attachments.add(MpFile(Base64.encodeToString(bytes, Base64.NO_WRAP), null, uri.lastPathSegment?.substringAfterLast('/'), null, null))
+        }
+
         val newItem = MPItem().also {
             it.id = item.id
             // The edit-mode newInstance puts no slug in the arguments, so an edited item is sent
@@ -279,6 +290,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             }
             it.price = price?.toDoubleOrNull()
             it.images = files
+            it.attachments = attachments
             //Contact data must be send only when needed
             if (contactEmail?.isNotBlank() == true) {
                 it.contacts =
@@ -297,16 +309,16 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         }
 
         w.showLoading()
-        val callback = SendDataCallback(this)
+        val callback = SendDataResponseHandler(this)
 
             // An item without an id is new and is created; one with an id is updated in place.
             if (newItem.id == null) {
                 MPItemsRepository.createItem(newItem)?.observeOnceWhenFinished(viewLifecycleOwner,
-                    SendDataObserver(callback)
+                    SendDataCreatedObserver<MPItemResponse>(callback)
                 )
             } else {
                 MPItemsRepository.editItem(newItem)?.observeOnceWhenFinished(viewLifecycleOwner,
-                    SendDataEditObserver(callback)
+                    SendDataUpdatedObserver<MPItemResponse>(callback)
                 )
             }
     }
@@ -465,14 +477,6 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             }
         }
 
-        if(basicConf?.availableParams?.contains(MPParamsType.GPX_FILE) == true) {
-            if (!editMode && (item.location?.latitude == null || item.location?.longitude == null)) {
-
-            } else {
-                widgets.addAll(getFileWigets())
-            }
-        }
-
         if(basicConf?.availableParams?.contains(MPParamsType.CONTACTS) == true) {
             if (editMode || !item.contacts.isNullOrEmpty()) {
                 // Falls back to the signed-in user's name when the item has no contact.
@@ -544,7 +548,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
         // An empty trailing slot lets the user add another attachment.
         if (editMode) {
-            widgets.add(getFileWidget("${KEY_FILES_PATHS}_${filesPickerPaths.size}", filesPickerPaths.size))
+            widgets.add(getFileWidget("${KEY_FILES_PATHS}_$index", index))
         }
 
         return widgets
@@ -612,8 +616,8 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         if (editMode) {
             widgets.add(
                 getPickerWidget(
-                    "${KEY_IMAGE_PICKER_PATHS}_${imagePickerPaths.size}",
-                    imagePickerPaths.size)
+                    "${KEY_IMAGE_PICKER_PATHS}_$index",
+                    index)
             )
         }
 
@@ -632,7 +636,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
                 } else null
             )
             paddingBottomPx = getDp(0)
-            delegate = ImagePickerDelegate(this, this@MpItemCreateFragment, path, url, index)
+            delegate = PickerWidgetDelegate(this, this@MpItemCreateFragment, path, url, index)
             imagePath = path
             imageUrl = url
         }
@@ -792,12 +796,14 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == RC_FILE) {
            val uri = intent?.data
-            filePickedKey?.let { key ->
+            filePickedKey?.let { widgetIndex ->
                 uri?.let {
+                    val key = widgetIndex - (item.attachments?.count { !removedPdfUrls.contains(it.url) } ?: 0)
                     // A file picked for an existing local slot replaces it; otherwise it is
                     // inserted at that position.
-                    if (filesPickerPaths.size > key) filesPickerPaths.removeAt(key)
-                    filesPickerPaths.add(key, it)
+                    if (key < 0) item.attachments?.filter { !removedPdfUrls.contains(it.url) }?.get(widgetIndex)?.url?.let { url -> removedPdfUrls.add(url) }
+                    else if (filesPickerPaths.size > key) filesPickerPaths.removeAt(key)
+                    filesPickerPaths.add(key.coerceIn(0, filesPickerPaths.size), it)
                     showData()
                 }
             }
@@ -870,7 +876,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             outState.putString(KEY_DESCRIPTION, it)
         }
 
-        (w.adapter?.model?.firstOrNull { it.idString == KEY_CATEGORY } as? TextPickerWidget)?.let {
+        (w.adapter?.model?.firstOrNull { it.idString == KEY_CATEGORY } as? TextPickerWidget<*, *>)?.let {
             it.selectedItem?.let { category ->
                 outState.putString(KEY_CATEGORY, category as String)
             }
@@ -992,7 +998,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         lets(lat, lon) { lat, lon ->
             startIntentService(lat, lon)
         }
-        (activity as? MainActivity)?.showToolbar(color = getSectionColor(), title = arguments?.getString(SECTION_TITLE) ?: "", back = true)
+        (activity as? MainActivity)?.showToolbar(color = sectionColor, title = arguments?.getString(SECTION_TITLE) ?: "", back = true)
     }
 
     override fun back() {
