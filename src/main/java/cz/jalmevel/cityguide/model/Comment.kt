@@ -1,4 +1,4 @@
 package cz.jalmevel.cityguide.model
 
-/** A comment shown in a comment card: its text and when it was last changed. */
-class Comment(var text: String? = null, var updateDate: String? = null)
+/** A comment on a marketplace item. */
+data class Comment(var id: Long? = null, var text: String? = null, var updateDate: String? = null)
