@@ -1,17 +1,38 @@
-// Stand-in for the rating service that the item detail calls (RatingClient): it keeps the ratings
-// sent to it in memory, one list per rated guid, and answers each guid's average, count and comments.
-package rating
+package stubs.server.rating
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-/** GET /ratings/{guid} → {"average", "count", "comments": [{"user", "rating", "text"}]}; POST the same path with {"user", "rating", "text"} adds one. */
-class RatingStandIn : HttpHandler {
+/**
+ * STAND-IN: the rating service of the item detail (RatingClient), which can't be had here. A small HTTP server on this
+ * machine that keeps the ratings sent to it in memory, one list per rated guid.
+ *
+ * - `GET  /ratings/<guid>` → `{average, count, comments:[{user, rating, text}]}`
+ * - `POST /ratings/<guid>` with `{user, rating (1-5), text}` adds a rating and answers as GET; another rating → 400
+ *
+ * Start: `RatingStubServer().start(port)` (0 = any free port); `url` is its base url, which the app's setting
+ * `rating_url` (or `RatingClient.baseUrl`) points at.
+ */
+class RatingStubServer {
 
     private val ratings = mutableMapOf<String, MutableList<JSONObject>>()
+    private var server: HttpServer? = null
+    lateinit var url: String
+
+    fun start(port: Int = 0): RatingStubServer {
+        server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
+            createContext("/ratings/") { exchange -> exchange.use { handle(it) } }
+            start()
+        }
+        url = "http://localhost:${server!!.address.port}/"
+        return this
+    }
+
+    fun stop() = server?.stop(0)
 
     fun answer(method: String, path: String, body: String): Pair<Int, String> {
         val guid = URLDecoder.decode(path.substringAfter("/ratings/", "").trim('/'), "UTF-8")
@@ -32,11 +53,11 @@ class RatingStandIn : HttpHandler {
         }
     }
 
-    override fun handle(exchange: HttpExchange) {
+    private fun handle(exchange: HttpExchange) {
         val (code, json) = answer(exchange.requestMethod, exchange.requestURI.rawPath, exchange.requestBody.bufferedReader().use { it.readText() })
         val bytes = json.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.responseBody.write(bytes)
     }
 }
