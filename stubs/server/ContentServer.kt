@@ -55,6 +55,12 @@ class ContentServer(val contentDir: File = defaultContentDir()) {
     /** Answers the requests of [path] with [handler] instead of a data file. */
     fun handle(path: String, handler: (Request) -> Response) = apply { handlers[path] = handler }
 
+    init {
+        // region issue 6
+        stubs.server.rating.RatingStandIn.register(this)
+        // endregion
+    }
+
     /** Makes [path] answer 503 (for the "server unavailable" paths). */
     fun fail(path: String) = apply { failing.add(path) }
 

@@ -30,7 +30,7 @@ object RatingClient {
     private fun call(guid: String, body: String?, onResult: (RatingSummary?) -> Unit) {
         Thread {
             val summary = try {
-                val connection = URL("${baseUrl.trimEnd('/')}/ratings/${URLEncoder.encode(guid, "UTF-8")}").openConnection() as HttpURLConnection
+                val connection = URL("${baseUrl.trimEnd('/')}/ratings?guid=${URLEncoder.encode(guid, "UTF-8")}").openConnection() as HttpURLConnection
                 if (body != null) {
                     connection.requestMethod = "POST"
                     connection.doOutput = true
