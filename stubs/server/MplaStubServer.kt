@@ -37,7 +37,7 @@ class MplaStubServer(port: Int = 0) {
     class Quote(val zone: String, val plate: String, val offers: List<Offer>)
     class Payment(val id: String, val zone: String, val plate: String, val offer: Offer, val card: Card, var status: String)
 
-    val zones = mapOf("MPLA-A" to Zone("A – centrum", 40, 2), "MPLA-B" to Zone("B – širší centrum", 20, 4), "MPLA-C" to Zone("C – sídliště", 10, 8))
+    val zones = mapOf("ZONA-A" to Zone("A – centrum", 40, 2), "ZONA-B" to Zone("B – širší centrum", 20, 4), "ZONA-C" to Zone("C – sídliště", 10, 8))
     val cards = linkedMapOf<String, Card>()
     val quotes = hashMapOf<String, Quote>()
     val payments = linkedMapOf<String, Payment>()

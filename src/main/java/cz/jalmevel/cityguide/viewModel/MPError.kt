@@ -1,4 +1,4 @@
 package cz.jalmevel.cityguide.viewModel
 
-/** An MPLA error to show in a dialog. */
+/** An error for the screen to show: a title and its detail. */
 data class MPError(val title: String?, val subtitle: String?)
