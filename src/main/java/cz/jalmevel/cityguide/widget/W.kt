@@ -18,7 +18,11 @@ object W {
 
     // endregion
     // region issue 10
-
+    /** The hint box above the MPLA parking content. */
+    fun departsDepartsHeader(text: String) = cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget().apply {
+        this.text = text
+        backgroundColor = cz.jalmevel.et_kutils.appContext.getColor(cz.jalmevel.cityguide.R.color.mplaHeaderBackground)
+    }
     // endregion
     // region issue 11
 
