@@ -129,7 +129,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
     }
 
     private fun getDays() {
-        getW().showLoading()
+        w.showLoading()
 
         CityguideClient.getInstance().getBookingDates(
                 url = c.bookingDaysUrl,
@@ -147,7 +147,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                             // A missing or empty day list shows a no-data message instead of the
                             // form. The form needs at least one selectable day.
                             if (loadedDays.isNullOrEmpty()) {
-                                getW().adapter?.updateData(MyDynamicWidgetListModel().also {
+                                w.adapter?.updateData(MyDynamicWidgetListModel().also {
                                     it.add(NoDataWidget().also {
                                         it.text = "Bohužel nejsou volné termíny pro rezervaci."
                                     })
@@ -158,7 +158,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                         }
                         is ApiErrorResponse -> {
                             if (response.isNetworkUnavailable) {
-                                getW().adapter?.updateData(MyDynamicWidgetListModel().also {
+                                w.adapter?.updateData(MyDynamicWidgetListModel().also {
                                     it.add(NoDataWidget().also {
                                         it.text = getString(R.string.error_no_internet_general)
                                     })
@@ -180,7 +180,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
     }
 
     internal fun getTerms(date: Date) {
-        getW().showLoading()
+        w.showLoading()
 
         CityguideClient.getInstance().getBookingTerms(
                 url = c.bookingTermsUrl,
@@ -208,7 +208,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                                     // The picker stays hidden until terms for a chosen date have
                                     // arrived.
                                     it.hidden = false
-                                    getW().adapter?.updateWidget(it)
+                                    w.adapter?.updateWidget(it)
                                 }
                             }
                         }
@@ -219,17 +219,17 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
      * Redraws the row holding this widget, looked up by its position in the current model.
      */
     internal fun updateWidget(widget: MyDynamicWidget<*>) {
-        getW().adapter?.let { adapter ->
+        w.adapter?.let { adapter ->
             adapter.model?.let { model ->
                 model.items?.indexOf(widget)?.let {
-                    getW().adapter?.notifyItemChanged(it)
+                    w.adapter?.notifyItemChanged(it)
                 }
             }
         }
     }
 
     private fun send() {
-        getW().showLoading()
+        w.showLoading()
         val booking = viewModel.booking
 
         CityguideClient.getInstance().sendBooking(
@@ -279,7 +279,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
             val newEnabledState = viewModel.booking.isAllSetAndValid()
             if (currentEnabledState != newEnabledState) {
                 sendButtonWidget?.setEnable(newEnabledState)
-                getW().adapter?.updateWidget(sendButtonWidget!!)
+                w.adapter?.updateWidget(sendButtonWidget!!)
             }
         }
     }
@@ -304,14 +304,14 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
         val model = MyDynamicWidgetListModel()
 
         // The old rows are dropped before the new model is built and set at the end.
-        getW().adapter?.model?.clear()
+        w.adapter?.model?.clear()
 
         model.add(TextWidget().also {
-            it.setGravity(Gravity.LEFT)
+            it.gravity = Gravity.LEFT
             it.linespacingMultiplier = 1.15f
             it.paddingTopPx = 12.dp
             it.paddingBottomPx = 0.dp
-            it.textSizePx = 16.dp
+            it.textSizePx = 16f.dp
             it.textColorRes = R.color.subtitleText
             it.text = appContext.getString(R.string.date_reservation_first)
         })
@@ -370,10 +370,10 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
         }
 
         model.add(TextWidget().also {
-            it.setGravity(Gravity.LEFT)
+            it.gravity = Gravity.LEFT
             it.paddingTopPx = 24.dp
             it.paddingBottomPx = 0.dp
-            it.textSizePx = 20.dp
+            it.textSizePx = 20f.dp
             it.textColorRes = R.color.black
             it.text = appContext.getString(R.string.date_and_time_of_reservation)
         })
@@ -383,8 +383,8 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                 text = booking.date.toString(FormatterUtils.FMT_DD_M_YYYY)
         )
                 .also { it.required = true }
-                .also { it.clickable = true }
-                .also { it.buttonClickText = getString(R.string.access_booking_choose_day) }
+                .also { it.isClickable = true }
+                .also { it.accessibilityClickText = getString(R.string.access_booking_choose_day) }
                 .also {
                     it.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(p0: View?) {
@@ -481,6 +481,6 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                 onClickListener = View.OnClickListener { send() }
         ).also { model.add(it) }
 
-        getW().adapter?.updateData(model)
+        w.adapter?.updateData(model)
     }
 }
