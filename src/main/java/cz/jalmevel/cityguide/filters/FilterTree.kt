@@ -145,7 +145,8 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
             if (c2) return true
         }
 
-        return false
+        // An item that passed every AND root is shown unless OR roots exist and none of them admitted it.
+        return or.isEmpty()
     }
 
     fun updateFromValuesSet(set: Set<String>) {

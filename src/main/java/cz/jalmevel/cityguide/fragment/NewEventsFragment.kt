@@ -45,7 +45,7 @@ import kotlin.jvm.internal.Ref
  * arguments hold the item guids), or a live section with saved filters.
  */
 open class NewEventsFragment : SectionWidgetFragment() {
-    private val sectionViewModel: SectionViewModel by viewModels()
+    internal val sectionViewModel: SectionViewModel by viewModels()
     /**
      * Lazy so the section view model is attached before first use; both view models are scoped to
      * this fragment.

@@ -51,8 +51,8 @@ class ShowDataFilterObserver(private val fragment: NewEventsFragment, private va
 				// The slider is added only when highlighted items exist; each page takes 30% of
 				// the width.
 				fragment.model.add(W.slideWidget(ArrayList(importantItems.map {
-					SlideWidget.SliderItem("", title = it.title ?: appContext.getString(R.string.events),
-						imageUrl = it.thumbnailUrl, iconName = it.thumbnailPath?.value, onClick = View.OnClickListener { fragment.navigator?.navigateToDetail(null, it.guid) })
+					SlideWidget.SliderItem("", bottomText = it.title ?: appContext.getString(R.string.events),
+						url = it.thumbnailUrl, path = it.thumbnailPath?.value, onClick = View.OnClickListener { fragment.navigator?.navigateToDetail(null, it.guid) })
 				})).apply {
 					paddingTopPx = 16.dp
 					heightPx = 160.dp

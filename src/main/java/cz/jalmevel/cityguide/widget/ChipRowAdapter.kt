@@ -21,7 +21,7 @@ class ChipRowAdapter(private val tree: FilterTree) : RecyclerView.Adapter<ChipRo
    * Grouped once, when the adapter is created, so later filter changes show only through a new
    * adapter.
    */
-  private val filters = tree.activeFiltersGrouped
+  private val filters = tree.getActiveFiltersGrouped()
 
   override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
     val context = viewGroup.context
