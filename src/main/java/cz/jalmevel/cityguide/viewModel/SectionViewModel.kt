@@ -34,7 +34,7 @@ class SectionViewModel : ViewModel() {
     val filterFromTo = MutableLiveData<Boolean>()
 
     val searchText = MutableLiveData<String>()
-    /** The `type` of the SORT control's option: [SORT_TITLE] or [SORT_DATE]; other values keep the order. */
+    /** The `type` of the SORT control's option: [SORT_DATE] or [SORT_TITLE]; other values keep the order. */
     val sortType = MutableLiveData<Int>()
 
     /**
@@ -111,7 +111,7 @@ class SectionViewModel : ViewModel() {
     }
 
     companion object {
-        const val SORT_TITLE = 1
-        const val SORT_DATE = 2
+        const val SORT_DATE = 1
+        const val SORT_TITLE = 2
     }
 }
