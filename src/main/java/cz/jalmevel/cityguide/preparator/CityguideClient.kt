@@ -1,9 +1,19 @@
 package cz.jalmevel.cityguide.preparator
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import cz.jalmevel.et_kutils.network.api.ApiErrorResponse
+import cz.jalmevel.et_kutils.network.api.ApiResponse
+import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
 import kotlinx.coroutines.Dispatchers
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MultipartBody
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -34,7 +44,42 @@ class CityguideClient private constructor() {
     class HttpException(val code: Int, message: String) : IOException("HTTP $code $message")
 
     // region issue 12 (booking, defects)
+    /** The free days of a booking activity (BOOKING_DAY attributes). */
+    fun getBookingDates(url: String, cinnostId: RequestBody, idPolozka: RequestBody) =
+        post(url, "cinnostId" to cinnostId, "idPolozka" to idPolozka)
 
+    /** The free times of a day (BOOKING_TERM attributes). */
+    fun getBookingTerms(url: String, cinnostId: RequestBody, date: RequestBody, idPolozka: RequestBody) =
+        post(url, "cinnostId" to cinnostId, "date" to date, "idPolozka" to idPolozka)
+
+    /** Books a time; without a phone the part is left out. */
+    fun sendBooking(
+        url: String, cinnostId: RequestBody, name: RequestBody, email: RequestBody, phone: RequestBody?,
+        date: RequestBody, time: RequestBody, idPolozka: RequestBody
+    ) = post(url, "cinnostId" to cinnostId, "name" to name, "email" to email, "phone" to phone, "date" to date,
+        "time" to time, "idPolozka" to idPolozka)
+
+    /** Reports a defect from this device; the answer holds the item the server made of it. */
+    fun sendDefect(url: String, userId: RequestBody, title: RequestBody, text: RequestBody, place: RequestBody) =
+        post(url, "userId" to userId, "title" to title, "text" to text, "place" to place)
+
+    /** Posts the [parts] (null ones left out) as a multipart form to [url] in the background. */
+    private fun post(url: String, vararg parts: Pair<String, RequestBody?>): LiveData<ApiResponse<CityguidePreparatorResponse>> {
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+        parts.forEach { (name, part) -> part?.let { form.addFormDataPart(name, null, it) } }
+        val result = MutableLiveData<ApiResponse<CityguidePreparatorResponse>>()
+        http.newCall(Request.Builder().url(url).post(form.build()).build()).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) =
+                result.postValue(ApiErrorResponse(e.message ?: e.toString(), null, isNetworkUnavailable = true))
+
+            override fun onResponse(call: Call, response: Response) = response.use {
+                val body = it.body?.string().orEmpty()
+                val parsed = if (it.isSuccessful) runCatching { adapter.fromJson(body) }.getOrNull() else null
+                result.postValue(if (parsed != null) ApiSuccessResponse(parsed) else ApiErrorResponse(body, it.code))
+            }
+        })
+        return result
+    }
     // endregion
 
     companion object {

@@ -24,7 +24,44 @@ object W {
 
     // endregion
     // region issue 12
+    /** A search field calling [onText] on each change, its icon in [color]. */
+    fun searchWidget(onText: (String) -> Unit, color: Int) = SearchWidget(onText, color)
 
+    /** A thin line across the list. */
+    fun separatorWidget() = cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget().apply {
+        heightPx = cz.jalmevel.et_kutils.getDp(1)
+        color = cz.jalmevel.cityguide.R.color.separator
+        marginLeftPx = cz.jalmevel.et_kutils.getDp(16)
+        marginRightPx = cz.jalmevel.et_kutils.getDp(16)
+    }
+
+    /** A labelled text field with [text] in it; [delegate] hears each change and whether [validator] accepts it. */
+    fun getEditTextWidget(
+        title: String,
+        text: String?,
+        inputType: Int = android.text.InputType.TYPE_CLASS_TEXT,
+        imeOptions: Int = android.view.inputmethod.EditorInfo.IME_ACTION_DONE,
+        delegate: cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate? = null,
+        validator: ((String?) -> Boolean)? = null
+    ) = cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget(title).apply {
+        hint = title
+        textValue = text
+        setInputTypeEditText(inputType)
+        setImeOptionsEditText(imeOptions)
+        textChangedDelegate = delegate
+        this.validator = validator
+    }
+
+    /** The booking form's send button, disabled until the form is filled. */
+    fun getBookingSendButton(onClickListener: android.view.View.OnClickListener) =
+        cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget().apply {
+            text = cz.jalmevel.et_kutils.appContext.getString(cz.jalmevel.cityguide.R.string.booking_send)
+            fillColor = cz.jalmevel.et_kutils.appContext.getColor(cz.jalmevel.cityguide.R.color.colorPrimary)
+            textColorRes = android.R.color.white
+            paddingTopPx = cz.jalmevel.et_kutils.getDp(24)
+            setEnable(false)
+            setOnClickListener(onClickListener)
+        }
     // endregion
     // region issue 13
 
