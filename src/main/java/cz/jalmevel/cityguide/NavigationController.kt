@@ -99,7 +99,7 @@ class NavigationController(private val activity: MainActivity) {
     // endregion
     // region issue 10
     /** ProfileFragmentEmailNotVerified. */
-    fun profileScreen(): Fragment? = null
+    fun profileScreen(): Fragment? = cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified()
     // endregion
     // region issue 11
 

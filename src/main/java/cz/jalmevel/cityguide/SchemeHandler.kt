@@ -71,7 +71,7 @@ object SchemeHandler {
 
         // endregion
         // region issue 10
-
+        sectionScreens["cityguide://profile"] = { cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified() }
         // endregion
         // region issue 11
 

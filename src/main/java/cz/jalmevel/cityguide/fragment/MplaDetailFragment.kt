@@ -39,7 +39,7 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		setSectionTitle("Přehled parkování")
+		sectionTitle = "Přehled parkování"
 
 		// Observers use the fragment as lifecycle owner and are registered before the initial
 		// value is posted below.

@@ -58,7 +58,7 @@ class MplaPriceListFragment: SectionWidgetFragment(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSectionTitle("MPLA ceník")
+        sectionTitle = "MPLA ceník"
         w.swipeToRefresh { refresh() }
         mplaPriceViewModel.loading?.observe(this, Observer {
             w.swipeLayout?.isRefreshing = it

@@ -192,11 +192,11 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
 
 
-            model.getSectionsDashboard().removeObservers(this)
+            model.sectionsDashboard.removeObservers(this)
 
             // The emitted value is never read; each emission only triggers a full rebuild of the
             // list from the auth state and prefs.
-            model.getSectionsDashboard().observe(viewLifecycleOwner, Observer {
+            model.sectionsDashboard.observe(viewLifecycleOwner, Observer {
                  if (auth.currentUser != null) {
                     auth.currentUser?.photoUrl
                     val list = MyDynamicWidgetListModel()
@@ -216,7 +216,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
                     val username = W.getEditTextWidget(appContext.getString(R.string.your_name), FirebaseAuthUtils.getName() ?: "")
 
-                    val SPZ = W.getEditTextWidget(appContext.getString(R.string.spz), CityguidePrefs.mplaRz ?: "").apply { editable = true }
+                    val SPZ = W.getEditTextWidget(appContext.getString(R.string.spz), CityguidePrefs.mplaRz ?: "").apply { isEditable = true }
 
 
                     val genderWidget = getCategoryWidget(appContext.getString(R.string.gender), FirebaseAuthUtils.getGender(), FirebaseAuthUtils.genderCategories)
@@ -256,7 +256,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                         list.add(username)
 
                     if (c.profileShowTypes?.contains("email") == true)
-                        list.add(W.getEditTextWidget(appContext.getString(R.string.email), (auth.currentUser?.email ?: "")).apply { editable = false })
+                        list.add(W.getEditTextWidget(appContext.getString(R.string.email), (auth.currentUser?.email ?: "")).apply { isEditable = false })
 
                     if (c.profileShowTypes?.contains("mpla_rz") == true) {
                         list.add(SPZ)
@@ -267,7 +267,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
                             // The MPLA card row appears only when a card is stored, and it shows
                             // only the masked number.
-                            list.add(W.getEditTextWidget("MPLA karta", maskedPan).apply { editable = false })
+                            list.add(W.getEditTextWidget("MPLA karta", maskedPan).apply { isEditable = false })
                         }
                     }
 
