@@ -19,11 +19,11 @@ class FirebaseAuth private constructor() {
         fun getInstance(): FirebaseAuth = auth
 
         /** The application, as FirebaseApp would hold it. */
-        internal val context: Context by lazy {
-            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
-        }
+        internal val context: Context
+            get() = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
 
-        internal val store: SharedPreferences by lazy { context.getSharedPreferences("firebase_auth_stand_in", Context.MODE_PRIVATE) }
+        internal val store: SharedPreferences
+            get() = context.getSharedPreferences("firebase_auth_stand_in", Context.MODE_PRIVATE)
     }
 
     private val listeners = mutableListOf<AuthStateListener>()
