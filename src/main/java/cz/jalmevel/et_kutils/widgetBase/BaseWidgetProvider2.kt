@@ -47,6 +47,7 @@ abstract class BaseWidgetProvider2 {
         val recycler = root.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView = recycler
         swipeLayout = root.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).apply { isEnabled = false }
+        onRefresh?.let { swipeToRefresh(it) }
         progressBar = root.findViewById(R.id.progressBar)
         layoutManager = null
         initAdditional()
@@ -59,8 +60,12 @@ abstract class BaseWidgetProvider2 {
         return root
     }
 
+    /** The pull-to-refresh action, kept when it is set before the view exists (a fragment's onCreate). */
+    private var onRefresh: (() -> Unit)? = null
+
     /** Pull to refresh calls [onRefresh]; the caller stops the spinner through [swipeLayout]. */
     fun swipeToRefresh(onRefresh: () -> Unit) {
+        this.onRefresh = onRefresh
         swipeLayout?.isEnabled = true
         swipeLayout?.setOnRefreshListener { onRefresh() }
     }

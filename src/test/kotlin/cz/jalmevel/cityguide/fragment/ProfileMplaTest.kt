@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -40,7 +41,6 @@ import stubs.server.MplaStubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
-import java.util.Date
 
 /** Profile and sign-in, MPLA card pairing, price list, payment and its overview, against the MPLA stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +155,42 @@ class ProfileMplaTest {
         click("Odebrat MPLA kartu ")
         assertNull(CityguidePrefs.mplaCard)
         assertTrue(texts().contains("Spárovat MPLA kartu"))
+    }
+
+    /** Opens the price list of a zone with a paired card and sets the plate through the RZ dialog. */
+    private fun priceList(plate: String) {
+        signIn()
+        registerCard()
+        CityguidePrefs.mplaCard = pairedCard()
+        activity.navigator.navigate(MplaPriceListFragment.newInstance("ZONA-B", "Parkoviště U Soudu"))
+        idle()
+        click("Zadejte RZ")
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(plate)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun settingThePlateListsOffersAndPayingOpensTheOverviewThatRefreshes() {
+        priceList("1ab 2345")
+        idle { texts().contains("80 CZK") }
+        assertTrue(texts().containsAll(listOf("1ab 2345", "20 CZK", "40 CZK", "60 CZK", "80 CZK")))
+        click("40 CZK")
+        assertTrue(dialogText().contains("**** **** **** 1111") && dialogText().endsWith("Cena: 40 CZK"))
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle { screen is MplaDetailFragment }
+        assertTrue(texts().containsAll(listOf("40 CZK", "Platba čeká na dokončení")))
+        views().filterIsInstance<SwipeRefreshLayout>().single().let { layout ->
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        idle { texts().contains("Zaplaceno") }
+        assertTrue(texts().contains("Zaplaceno"))
+        assertEquals("paid", mpla.payments.values.single().status)
+    }
+
+    @Test
+    fun aServerErrorIsShownInADialog() {
+        priceList("X")
+        idle { ShadowDialog.getLatestDialog()?.isShowing == true && dialog().findViewById<TextView>(android.R.id.message)?.text == "Neplatná RZ vozidla" }
+        assertEquals("Neplatná RZ vozidla", dialogText())
     }
 }
