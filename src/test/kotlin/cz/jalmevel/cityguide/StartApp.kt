@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import cz.jalmevel.cityguide.repository.MPLARepository
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,12 +15,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.ContentServer
+import stubs.server.MplaStubServer
 import java.io.File
 
 /**
- * The app's start, run by the README's start command: starts the stub content server (stubs/server) on this machine and
- * points the app's content address (`c.preparatorUrl`) at it, launches MainActivity (with the intent URI of -Dapp.uri, if
- * any), lets the main looper run, prints the texts on the screen and writes a screenshot to -Dapp.screenshot.
+ * The app's start, run by the README's start command: starts the stub content and MPLA servers (stubs/server) on this
+ * machine and points the app's addresses (`c.preparatorUrl`, `MPLARepository.baseUrl`) at them, launches MainActivity
+ * (with the intent URI of -Dapp.uri, if any), lets the main looper run, prints the texts on the screen and writes a screenshot to -Dapp.screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,8 @@ class StartApp {
         val server = ContentServer().start()
         c.preparatorUrl = server.contentUrl
         c.save()
+        val mpla = MplaStubServer().start()
+        MPLARepository.baseUrl = mpla.url
         val uri = System.getProperty("app.uri")
         val intent = if (uri.isNullOrEmpty()) Intent(Intent.ACTION_MAIN) else Intent.parseUri(uri, 0)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -44,6 +48,7 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: ${file.absolutePath}")
         server.stop()
+        mpla.stop()
     }
 
     private fun printTexts(view: View) {
