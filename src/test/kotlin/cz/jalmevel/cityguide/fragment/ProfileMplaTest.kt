@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.ContentServer
 import stubs.server.MplaStubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -46,18 +47,26 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ProfileMplaTest {
+    private val content = ContentServer().start()
     private val mpla = MplaStubServer().start()
     private lateinit var activity: MainActivity
 
+    /** The app's start on the stub content (whose configuration shows every profile field), up to the dashboard. */
     @Before
     fun start() {
+        c.preparatorUrl = content.contentUrl
+        c.save()
+        CityguidePrefs.tutorialShown = true
         MPLARepository.baseUrl = mpla.url
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        c.profileShowTypes = listOf("name", "email", "mpla_rz", "gender", "birth")
+        idle { !activity.dbImpoted && activity.navigator.isDashboardAdded() }
     }
 
     @After
-    fun stop() = mpla.stop()
+    fun stop() {
+        content.stop()
+        mpla.stop()
+    }
 
     /** Runs the main looper until [done] (the server answers on other threads), at most about two seconds. */
     private fun idle(done: () -> Boolean = { true }) {
