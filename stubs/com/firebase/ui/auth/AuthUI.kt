@@ -15,10 +15,10 @@ class AuthUI private constructor() {
         fun getInstance(): AuthUI = authUI
     }
 
-    /** A sign-in provider; the stand-in offers the e-mail one. */
-    class IdpConfig private constructor(val providerId: String) {
+    /** A sign-in provider; the stand-in's screen offers the e-mail one alone. */
+    class IdpConfig private constructor() {
         class EmailBuilder {
-            fun build() = IdpConfig("password")
+            fun build() = IdpConfig()
         }
     }
 
@@ -31,8 +31,7 @@ class AuthUI private constructor() {
 
         fun setTheme(theme: Int) = apply { intent.putExtra(SignInActivity.THEME, theme) }
 
-        fun setAvailableProviders(providers: List<IdpConfig>) =
-            apply { intent.putExtra(SignInActivity.PROVIDERS, providers.map { it.providerId }.toTypedArray()) }
+        fun setAvailableProviders(providers: List<IdpConfig>) = this
 
         fun setIsSmartLockEnabled(enabled: Boolean) = this
 

@@ -19,7 +19,6 @@ class SignInActivity : Activity() {
     companion object {
         const val LOGO = "logo"
         const val THEME = "theme"
-        const val PROVIDERS = "providers"
         const val EMAIL = "email"
     }
 

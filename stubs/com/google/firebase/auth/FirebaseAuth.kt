@@ -41,10 +41,9 @@ class FirebaseAuth private constructor() {
         listeners.toList().forEach { it.onAuthStateChanged(this) }
     }
 
-    /** Signs in with an e-mail address, creating the local account on its first use. */
-    fun signInWithEmail(email: String): FirebaseUser {
-        store.edit().putString("current", email).putBoolean("account:$email", true).apply()
+    /** Signs in with an e-mail address; the account is the profile kept under it (see FirebaseUser). */
+    fun signInWithEmail(email: String) {
+        store.edit().putString("current", email).apply()
         listeners.toList().forEach { it.onAuthStateChanged(this) }
-        return FirebaseUser(email)
     }
 }

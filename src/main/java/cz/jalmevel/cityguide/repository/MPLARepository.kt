@@ -40,7 +40,7 @@ object MPLARepository {
         @FromJson fun fromJson(text: String): Date = format().parse(text)!!
     }
 
-    val moshi: Moshi = Moshi.Builder().add(DateAdapter).addLast(KotlinJsonAdapterFactory()).build()
+    private val moshi: Moshi = Moshi.Builder().add(DateAdapter).addLast(KotlinJsonAdapterFactory()).build()
     private val executor = Executors.newCachedThreadPool()
 
     private fun q(value: String) = URLEncoder.encode(value, "UTF-8")
