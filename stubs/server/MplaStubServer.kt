@@ -2,7 +2,8 @@
 // and by the app's start; the app finds it through the setting `mpla_url` (MPLARepository.baseUrl).
 // It keeps its accounts, cards, price offers and payments in memory:
 //  GET  permission-link?email=&existing=  {link} of the card registration page; with existing=true and an account that
-//                                         already has a card, a verification e-mail is recorded instead ({})
+//                                         already has a card, a verification e-mail with the return link of that card is
+//                                         recorded instead ({})
 //  GET  register?email=                   the card registration page (a form)
 //  POST register                          registers the card, then redirects to the return link the app watches:
 //                                         <base>page.link/?link=<base>card?handleid=mpla.<card id>.<n>
@@ -41,7 +42,8 @@ class MplaStubServer(port: Int = 0) {
     val cards = linkedMapOf<String, Card>()
     val quotes = hashMapOf<String, Quote>()
     val payments = linkedMapOf<String, Payment>()
-    val verificationMails = mutableListOf<String>()
+    /** The verification e-mails sent: address → the return link in it. */
+    val verificationMails = hashMapOf<String, String>()
     /** The end of the paid parking of each "zone|plate". */
     val paidTill = hashMapOf<String, Date>()
 
@@ -93,10 +95,11 @@ class MplaStubServer(port: Int = 0) {
         val email = query["email"].orEmpty()
         if (email.isBlank()) throw BadInput(400, "Chybí e-mailová adresa")
         val link = url + "register?email=" + URLEncoder.encode(email, "UTF-8")
+        val card = cards.values.firstOrNull { it.email == email }
         when {
             query["existing"] != "true" -> reply(exchange, 200, mapOf("link" to link))
-            cards.values.none { it.email == email } -> reply(exchange, 200, mapOf("embed" to true, "link" to link))
-            else -> { verificationMails.add(email); reply(exchange, 200, emptyMap()) }
+            card == null -> reply(exchange, 200, mapOf("embed" to true, "link" to link))
+            else -> { verificationMails[email] = returnLink(card); reply(exchange, 200, emptyMap()) }
         }
     }
 
@@ -114,11 +117,13 @@ class MplaStubServer(port: Int = 0) {
         if (error != null) return page(exchange, 400, registrationPage(email, error))
         val card = Card("c${++counter}", pan, expiry!!, email)
         cards[card.id] = card
-        val returnLink = url + "card?handleid=" + URLEncoder.encode("mpla.${card.id}.$counter", "UTF-8")
-        exchange.responseHeaders.add("Location", url + "page.link/?link=" + URLEncoder.encode(returnLink, "UTF-8"))
+        exchange.responseHeaders.add("Location", returnLink(card))
         exchange.sendResponseHeaders(302, -1)
         exchange.close()
     }
+
+    private fun returnLink(card: Card) =
+        url + "page.link/?link=" + URLEncoder.encode(url + "card?handleid=" + URLEncoder.encode("mpla.${card.id}.${++counter}", "UTF-8"), "UTF-8")
 
     private fun prices(exchange: HttpExchange, query: Map<String, String>) {
         val zone = zones[query["place"].orEmpty()] ?: throw BadInput(404, "Neznámá parkovací zóna")

@@ -34,6 +34,13 @@ object SchemeHandler {
      * false for any other link.
      */
     fun handleSpecials(url: Uri, navigator: NavigationController): Boolean {
+        // region issue 10: the MPLA return link (…page.link/?link=<url with handleid>) pairs that card in the profile
+        if (url.toString().contains("page.link")) url.getQueryParameter("link")?.let { Uri.parse(it).getQueryParameter("handleid") }?.let {
+            cz.jalmevel.cityguide.utils.CityguidePrefs.mplaHandleId = it
+            navigator.navigate(cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified.newInstanceShouldLoadNewMplaCard())
+            return true
+        }
+        // endregion
         if (url.scheme?.lowercase() !in APP_SCHEMES) return false
         val guid = url.lastPathSegment?.toLongOrNull()
         when (url.host?.lowercase()) {

@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.fragment
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -201,5 +202,22 @@ class ProfileMplaTest {
         priceList("X")
         idle { ShadowDialog.getLatestDialog()?.isShowing == true && dialog().findViewById<TextView>(android.R.id.message)?.text == "Neplatná RZ vozidla" }
         assertEquals("Neplatná RZ vozidla", dialogText())
+    }
+
+    @Test
+    fun aVerifiedAccountPairsItsCardThroughTheReturnLinkOfTheEmail() {
+        signIn()
+        registerCard()
+        activity.navigator.navigateToProfileNotVerified()
+        idle()
+        click("Spárovat MPLA kartu")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle { mpla.verificationMails.isNotEmpty() }
+        assertTrue(dialogText().startsWith("Na Váš email byl zaslán ověřovací odkaz"))
+        activity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(mpla.verificationMails.getValue("jana@example.cz")))).setup().get()
+        idle { CityguidePrefs.mplaCard != null && screen is ProfileFragmentEmailNotVerified }
+        assertEquals("**** **** **** 1111", dialogText())
+        assertTrue(texts().contains("**** **** **** 1111"))
     }
 }
