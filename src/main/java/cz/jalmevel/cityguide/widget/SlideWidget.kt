@@ -105,9 +105,9 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
             view.textLinearLayout?.gravity = textGravity
 
             if (listImagesRes[position].topText.isBlank()) {
-                visible(view.topTextView, false)
+                view.topTextView.visible(false)
             } else {
-                visible(view.topTextView, true)
+                view.topTextView.visible(true)
                 view.topTextView.text = listImagesRes[position].topText
             }
             view.bottomTextView.text = listImagesRes[position].bottomText
