@@ -106,6 +106,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         val widget = w.adapter?.model?.firstOrNull { it.idString == KEY_FILTER_CAT } as? EditTextWidget
         widget?.textValue = getTextFromFilterConf(filterConf)
         widget?.let { w.adapter?.updateWidget(it) }
+        updateSendButton()
     }
 
     /**
