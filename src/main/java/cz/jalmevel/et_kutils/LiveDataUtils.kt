@@ -25,6 +25,9 @@ fun <T> LifecycleOwner.observeOnce(liveData: LiveData<T>, onValue: (T) -> Unit) 
     })
 }
 
+/** The same, with an [Observer] (the marketplace filter dialog's form). */
+fun <T> LifecycleOwner.observeOnce(liveData: LiveData<T>, observer: Observer<in T>) = observeOnce(liveData) { observer.onChanged(it) }
+
 /** Emits the pair of the latest values whenever either source changes. */
 class DoubleTrigger<A, B>(a: LiveData<A>, b: LiveData<B>) : MediatorLiveData<Pair<A?, B?>>() {
     init {
