@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import androidx.room.TypeConverter
+import cz.jalmevel.cityguide.model.MplaError
 import cz.jalmevel.cityguide.preparator.PreparatorJson
 import cz.jalmevel.cityguide.utils.PaymentInfo
 import cz.jalmevel.cityguide.utils.SMSInfo
@@ -41,6 +42,8 @@ class TypeConvertors {
 
     // endregion
     // region issue 10
-
+    /** The MPLA server's error body, {"error": "…"}; null when it isn't one. */
+    fun mplaErrorFromJson(json: String?): MplaError? =
+        json?.let { runCatching { PreparatorJson.moshi.adapter(MplaError::class.java).fromJson(it) }.getOrNull() }
     // endregion
 }
