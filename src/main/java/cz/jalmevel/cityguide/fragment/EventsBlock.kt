@@ -14,7 +14,7 @@ internal class EventsBlock(
     private val item: ItemFull,
     private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<ItemFull>?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = load()
 
 

@@ -33,7 +33,7 @@ internal class MapButtonAction(
             iconUrl = "assets://poi"
             tintColor = fragment.sectionColor
             textColor = EtColorRes(R.color.gray_darker)
-            title = btnText
+            this.title = btnText
             accessibilityClickText = fragment.getString(R.string.access_show_map)
             setOnClickListener(View.OnClickListener {
                 fragment.showMap(title, item)

@@ -12,7 +12,9 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 class SectionListFragment : SectionWidgetFragment() {
 
     override fun showData() {
-        DB.sectionDao().loadFullByGuid(section.guid).observe(viewLifecycleOwner, Observer { sectionFull ->
+        // Read from the arguments: showData can come before onActivityCreated has set `section`.
+        val guid = (arguments?.getSerializable("BUNDLE_KEY_SECTION") as? SectionBrief)?.guid ?: section.guid
+        DB.sectionDao().loadFullByGuid(guid).observe(viewLifecycleOwner, Observer { sectionFull ->
             val model = MyDynamicWidgetListModel()
             sectionFull?.let { full -> model.addAll(ListItemResolver.resolve(full.items.map { ListItem(it, full) }, navigator, activity)) }
             w.adapter?.updateData(model)

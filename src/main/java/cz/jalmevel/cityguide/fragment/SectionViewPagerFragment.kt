@@ -50,12 +50,13 @@ class SectionViewPagerFragment : BaseFragment() {
     @Suppress("UNCHECKED_CAST")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val items = arguments?.getSerializable(ITEMS) as ArrayList<Long>
+        val guids = items
         viewPager = view.findViewById(R.id.pager)
         // The arrow buttons are in the activity layout, not in this fragment's view.
         activity?.findViewById<ImageView>(R.id.fabArrowLeft)?.setOnClickListener { moveToPrev(viewPager) }
         activity?.findViewById<ImageView>(R.id.fabArrowRight)?.setOnClickListener { moveToNext(viewPager) }
         items?.let {
-            App.database.itemDao()?.loadByGuids(it).observeOnce(Observer { it ->
+            App.database.itemDao()?.loadByGuids(it)?.observeOnce(Observer { it ->
                 val items = it.sortedWith(object : Comparator<ItemFull> {
                     override fun compare(o1: ItemFull, o2: ItemFull): Int {
                         // o2 and o1 are swapped, so the newest release comes first. compareValues
@@ -65,14 +66,18 @@ class SectionViewPagerFragment : BaseFragment() {
                 })
                 detailFragmentAdapter = DetailFragmentAdapter(this@SectionViewPagerFragment, items)
                 viewPager.adapter = detailFragmentAdapter
-                // smooth = false shows the stored page without scrolling through the pages before
-                // it.
-                moveTo(viewPager, arguments?.getSerializable("BUNDLE_KEY_SECTION_SELECTED_ITEM_POS") as Int, false)
+                // The stored position is the item's index in the section's order; the pager shows the
+                // items sorted, so the page is found by the item's guid. smooth = false shows the
+                // stored page without scrolling through the pages before it.
+                val selectedGuid = guids.getOrNull(arguments?.getSerializable("BUNDLE_KEY_SECTION_SELECTED_ITEM_POS") as Int)
+                moveTo(viewPager, items.indexOfFirst { it.guid == selectedGuid }, false)
             })
         }
     }
 
     private fun moveTo(pager: ViewPager2, pos: Int, smooth: Boolean = true) {
+        // The arrows can be tapped before the items have loaded.
+        if (!::detailFragmentAdapter.isInitialized) return
         if (pos != pager.currentItem && pos > 0 && pos < detailFragmentAdapter.itemCount) {
             // post runs the page change in a later main-thread pass instead of inside the current
             // call.

@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.model
 
+import androidx.room.Ignore
 import androidx.room.Relation
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.Contact
@@ -20,4 +21,10 @@ class ItemFull : Item() {
 
     @Relation(parentColumn = "section", entityColumn = "guid", entity = Section::class)
     var parentSectionBrief: SectionBrief? = null
+
+    // region issue 6
+    /** The marketplace item that this item shows, when it is one (its creator may edit or delete it). */
+    @Ignore
+    var originaEditorItem: MPItem? = null
+    // endregion
 }

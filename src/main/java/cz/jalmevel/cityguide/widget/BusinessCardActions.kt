@@ -29,3 +29,6 @@ fun wwwAction(url: String, view: View, widget: BusinessCardWidget): () -> Unit =
 
 /** Pads a view by one value (all sides) or four (left, top, right, bottom), in dp. */
 fun View.setPadding(inset: List<Int>) = setPadding(this, inset)
+
+/** Pads a view by the same value on all sides, in dp. */
+fun View.setPadding(inset: Int) = setPadding(this, listOf(inset))

@@ -243,14 +243,14 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
 
      // hides the progress bar once the bitmap has loaded or failed
      private fun defaultListenerBitmap(progressBar: View) = object : RequestListener<Bitmap> {
-          override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+          override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                progressBar.visible(false)
                // Returning false lets Glide go on to notify the target, so the error placeholder
                // and onResourceReady still run.
                return false
           }
 
-          override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+          override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                progressBar.visible(false)
                return false
           }

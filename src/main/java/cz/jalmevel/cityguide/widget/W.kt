@@ -1,10 +1,21 @@
 package cz.jalmevel.cityguide.widget
 
+import android.graphics.Typeface
+import android.widget.ImageView
+import androidx.annotation.StringRes
 import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.model.Comment
+import cz.jalmevel.cityguide.preparator.BusinessCard
+import cz.jalmevel.cityguide.preparator.PreparatorJson
+import cz.jalmevel.et_kutils.EtColorRes
+import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.dp
 import cz.jalmevel.et_kutils.getDp
+import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
+import kotlin.random.Random
 
 /** Factory of the app's widgets. */
 object W {
@@ -12,7 +23,64 @@ object W {
     fun basicButtonWidget(): BasicButtonWidget = BasicButtonWidget()
     // endregion
     // region issue 6
+    /** The caption image of a detail (a url or a local file's uri), full width. */
+    fun detailImageWidget(url: String, scaleType: ImageView.ScaleType) = ImageWidget().apply {
+        this.url = url
+        this.scaleType = scaleType
+        heightPx = 220.dp
+    }
 
+    /** The space above a section header of a detail. */
+    fun detailHeaderSeparatorWidget() = SpaceWidget().apply { heightPx = 16.dp }
+
+    fun detailHeaderWidget(@StringRes text: Int) = detailHeaderWidget(appContext.getString(text))
+
+    /** The header of a section of a detail ("Kontakty", "Přílohy"…). */
+    fun detailHeaderWidget(text: String) = TextWidget().apply {
+        this.text = text
+        textSizePx = appContext.resources.getDimension(R.dimen.text_bigger)
+        typeface = Typeface.BOLD
+        accessibilityIsHeader = true
+        paddingLeftPx = 16.dp
+        paddingRightPx = 16.dp
+        paddingBottomPx = 8.dp
+    }
+
+    /** An attachment row: its title with an icon in the given colour. */
+    fun detailButtonWidget(title: String, iconUrl: String, tint: Int, onClick: () -> Unit) = basicButtonWidget().apply {
+        this.title = title
+        this.iconUrl = iconUrl
+        tintColor = tint
+        textColor = EtColorRes(R.color.gray_darker)
+        setOnClickListener { onClick() }
+    }
+
+    /** A business card from its attribute's JSON; null when the JSON isn't a card. */
+    fun businessCardWidget(value: String, id: Long): BusinessCardWidget? {
+        val card = try {
+            PreparatorJson.moshi.adapter(BusinessCard::class.java).fromJson(value)
+        } catch (e: Exception) {
+            null
+        } ?: return null
+        return BusinessCardWidget(id).apply {
+            businessCard = card
+            paddingLeftPx = 16.dp
+            paddingRightPx = 16.dp
+        }
+    }
+
+    /** A comment on a reported defect: the kind of comment (its template) and the text reported. */
+    fun detailCommentWidget(template: String, report: String) = CommentWidget(Random.nextLong()).apply {
+        comment = Comment(text = "$template\n$report")
+        paddingLeftPx = 16.dp
+        paddingRightPx = 16.dp
+        paddingBottomPx = 8.dp
+    }
+
+    fun ratingWidget(guid: String) = RatingWidget(guid).apply {
+        paddingLeftPx = 16.dp
+        paddingRightPx = 16.dp
+    }
     // endregion
     // region issue 7
 
