@@ -43,6 +43,8 @@ open class Config {
     // endregion
     // region issues 10, 12 (profile, defects, booking)
     var ticketListUrl: String = ""
+    /** Where a new defect report is sent (issue 12). */
+    var ticketSendUrl: String = ""
     var bookingDaysUrl: String = ""
     var bookingTermsUrl: String = ""
     var bookingSendUrl: String = ""
