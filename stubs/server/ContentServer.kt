@@ -43,6 +43,11 @@ class ContentServer(val contentDir: File = defaultContentDir()) {
     private val failing = HashSet<String>()
     private var server: HttpServer? = null
 
+    init {
+        // The endpoints of other areas: defects and booking (issue 12)
+        withServices()
+    }
+
     /** The requests received so far, as `METHOD /path?query`. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
