@@ -99,13 +99,13 @@ class NavigationController(private val activity: MainActivity) {
     // endregion
     // region issue 10
     /** ProfileFragmentEmailNotVerified. */
-    fun profileScreen(): Fragment? = null
+    fun profileScreen(): Fragment? = cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified()
     // endregion
     // region issue 11
 
     // endregion
     // region issue 12
-    fun bookingScreen(item: ItemFull): Fragment? = null
+    fun bookingScreen(item: ItemFull): Fragment? = cz.jalmevel.cityguide.fragment.BookingFragment.newInstance(item)
 
     /** A new defect report. */
     fun navigateToDefects2() = navigate(cz.jalmevel.cityguide.fragment.DefectFragment.newInstance(null))
