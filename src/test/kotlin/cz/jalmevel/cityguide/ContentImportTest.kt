@@ -84,7 +84,7 @@ class ContentImportTest {
         assertEquals(2, townHall.contacts.size)
         assertTrue(townHall.attributes.any { it.type == AttributeType.BUSINESS_CARD.value && it.value!!.contains("Nováková") })
         assertEquals("RADNICE10", db.attributeDao().getAttributesByType(AttributeType.PROMO_CODE.value).single().value)
-        assertEquals(11, countSections())
+        assertEquals(12, countSections())
     }
 
     @Test
@@ -117,7 +117,7 @@ class ContentImportTest {
         val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
         assertTrue(title, title.endsWith("(${CityguidePreparatorRepository.ERROR_CONNECTION})"))
         assertTrue(activity.navigator.isDashboardAdded())
-        assertEquals(11, countSections())
+        assertEquals(12, countSections())
         assertEquals(4, eventsSection()?.items?.size)
     }
 
