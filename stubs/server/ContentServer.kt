@@ -43,6 +43,11 @@ class ContentServer(val contentDir: File = defaultContentDir()) {
     private val failing = HashSet<String>()
     private var server: HttpServer? = null
 
+    init {
+        // The endpoints of other areas: defects and booking (issue 12)
+        withServices()
+    }
+
     /** The requests received so far, as `METHOD /path?query`. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
@@ -54,6 +59,12 @@ class ContentServer(val contentDir: File = defaultContentDir()) {
 
     /** Answers the requests of [path] with [handler] instead of a data file. */
     fun handle(path: String, handler: (Request) -> Response) = apply { handlers[path] = handler }
+
+    init {
+        // region issue 6
+        stubs.server.rating.RatingStandIn.register(this)
+        // endregion
+    }
 
     /** Makes [path] answer 503 (for the "server unavailable" paths). */
     fun fail(path: String) = apply { failing.add(path) }

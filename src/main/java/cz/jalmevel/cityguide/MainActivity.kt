@@ -67,13 +67,6 @@ class MainActivity : AppCompatActivity() {
         navigator.navigateToTutorial()
     }
 
-    /** A defect's notification: the defects section, which lists the user's defects. */
-    fun navigateToDefect(guid: Long) {
-        db.sectionDao().loadAllBriefs().observeOnce(Observer { sections ->
-            sections?.firstOrNull { it.url?.startsWith(DEFECTS_SECTION_URL) == true }?.let { navigator.navigateToSection(it) }
-        })
-    }
-
     /** Asks for the location permission that geofencing notifications need (issue 13: LocationPermissionRequest). */
     fun requestLocationPermissionForGeofencing() {
     }
@@ -219,7 +212,24 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
     // region issue 12
-
+    /**
+     * A defect's notification (item type 7): the defects section, which lists the user's defects, and over it the
+     * defect as the server lists it now (as stored when the server doesn't answer).
+     */
+    fun navigateToDefect(guid: Long) {
+        db.sectionDao().loadAllBriefs().observeOnce(Observer { sections ->
+            sections?.firstOrNull { it.url?.startsWith(DEFECTS_SECTION_URL) == true }?.let { navigator.navigateToSection(it) }
+            val userId = com.onesignal.OneSignal.getDeviceState()?.userId ?: ""
+            cz.jalmevel.cityguide.preparator.CityguideClient.getInstance().import(c.ticketListUrl + "?userId=$userId")
+                .observeOnce(Observer { response ->
+                    (response as? cz.jalmevel.et_kutils.network.api.ApiSuccessResponse)?.body?.entities
+                        ?.let { cz.jalmevel.cityguide.utils.DefectUtils.saveDefects(it) }
+                        ?: cz.jalmevel.cityguide.utils.DefectUtils.loadDefects()
+                    cz.jalmevel.cityguide.utils.DefectUtils.defects.firstOrNull { it.guid == guid }
+                        ?.let { navigator.navigateToDefect2(it) }
+                })
+        })
+    }
     // endregion
     // region issue 13
 

@@ -99,14 +99,20 @@ class NavigationController(private val activity: MainActivity) {
     // endregion
     // region issue 10
     /** ProfileFragmentEmailNotVerified. */
-    fun profileScreen(): Fragment? = null
+    fun profileScreen(): Fragment? = cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified()
     // endregion
     // region issue 11
 
     // endregion
     // region issue 12
-    /** BookingFragment.newInstance(item). Also: navigateToDefects2(), navigateToDefect2(defect). */
-    fun bookingScreen(item: ItemFull): Fragment? = null
+    fun bookingScreen(item: ItemFull): Fragment? = cz.jalmevel.cityguide.fragment.BookingFragment.newInstance(item)
+
+    /** A new defect report. */
+    fun navigateToDefects2() = navigate(cz.jalmevel.cityguide.fragment.DefectFragment.newInstance(null))
+
+    /** A defect: the form while it isn't sent, else what the server says of it. */
+    fun navigateToDefect2(defect: cz.jalmevel.et_kutils.defects.Defect) =
+        navigate(cz.jalmevel.cityguide.fragment.DefectFragment.newInstance(defect))
     // endregion
     // region issue 13
 

@@ -71,13 +71,17 @@ object SchemeHandler {
 
         // endregion
         // region issue 10
-
+        sectionScreens["cityguide://profile"] = { cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified() }
         // endregion
         // region issue 11
 
         // endregion
         // region issue 12
-
+        sectionScreens["cityguide://defects"] = { brief ->
+            cz.jalmevel.cityguide.fragment.DefectsListFragment.newInstance()
+                .apply { arguments = android.os.Bundle().apply { putSerializable("BUNDLE_KEY_SECTION", brief) } }
+        }
+        sectionScreens["cityguide://survey"] = { cz.jalmevel.cityguide.fragment.AdvancedSurveyFragment.newInstance() }
         // endregion
         // region issue 13
 

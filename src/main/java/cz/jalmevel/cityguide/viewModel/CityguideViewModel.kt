@@ -66,7 +66,8 @@ class CityguideViewModel : ViewModel() {
 
     // endregion
     // region issue 12
-
+    /** What the booking form holds. */
+    val booking = Booking()
     // endregion
     // region issue 13
 
