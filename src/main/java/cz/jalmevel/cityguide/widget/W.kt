@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 /** Factory of the app's widgets. */
 object W {
     // region issue 5
-
+    fun basicButtonWidget(): BasicButtonWidget = BasicButtonWidget()
     // endregion
     // region issue 6
 
