@@ -203,7 +203,36 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
     // region issue 9
+    init {
+        lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_CREATE) handleDebugView()
+        })
+    }
 
+    /** Marks the toolbar in the developer mode, and keeps the log for the logger screen while it is on. */
+    fun handleDebugView() {
+        val debug = cz.jalmevel.et_kutils.DevPrefs.isDevOrDebug
+        supportActionBar?.subtitle = if (debug) getString(R.string.debug) else null
+        val tree = cz.jalmevel.cityguide.fragment.LoggerFragment.Tree
+        if (debug && tree !in Timber.forest()) Timber.plant(tree)
+        if (!debug && tree in Timber.forest()) Timber.uproot(tree)
+    }
+
+    /** Beacon scanning is on: it needs the location permission. */
+    fun onBluetoothEnabled() {
+        val permission = android.Manifest.permission.ACCESS_FINE_LOCATION
+        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, permission)) {
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.beacon_location_rationale), REQUEST_BEACON_LOCATION, permission)
+        }
+    }
+
+    /** Beacon notifications: the location permission, then the areas to be notified of. */
+    fun requestPermissionAndShowMapWithAreaPicker() {
+        onBluetoothEnabled()
+        cz.jalmevel.cityguide.utils.FragmentAreaPicker.open(this) {}
+    }
+
+    private val REQUEST_BEACON_LOCATION = 1009
     // endregion
     // region issue 10
 

@@ -43,7 +43,7 @@ class NavigationController(private val activity: MainActivity) {
 
     /** The screen of a section, by its kind (see SchemeHandler.getSectionFragment). */
     fun navigateToSection(brief: SectionBrief) {
-        SchemeHandler.getSectionFragment(brief)?.let { navigate(it) }
+        navigate(SchemeHandler.getSectionFragment(brief) ?: notImplementedScreen())
     }
 
     fun navigateToDetail(
@@ -92,10 +92,22 @@ class NavigationController(private val activity: MainActivity) {
 
     // endregion
     // region issue 9
-    /** SettingsFragment. Also: navigateToDevMode(url, delegate), navigateToDebugIcon(), navigateToLogger(). */
-    fun settingsScreen(): Fragment? = null
-    /** TutorialTabFragment. */
-    fun tutorialScreen(): Fragment? = null
+    fun settingsScreen(): Fragment? = cz.jalmevel.cityguide.fragment.SettingsFragment.newInstance()
+
+    fun tutorialScreen(): Fragment? = cz.jalmevel.cityguide.fragment.tutorial.TutorialTabFragment.newInstance()
+
+    /** The developer settings (over the current screen), showing the content's address [url]. */
+    fun navigateToDevMode(url: String, delegate: cz.jalmevel.et_kutils.fragments.IDevModeDelegate) {
+        cz.jalmevel.et_kutils.fragments.DevDialogFragment.newInstance(url).also { it.delegate = delegate }
+            .show(fragmentManager, cz.jalmevel.et_kutils.fragments.DevDialogFragment.TAG)
+    }
+
+    fun navigateToDebugIcon() = navigate(cz.jalmevel.cityguide.fragment.DebugIconFragment())
+
+    fun navigateToLogger() = navigate(cz.jalmevel.cityguide.fragment.LoggerFragment())
+
+    /** The placeholder of a screen that the app doesn't have. */
+    fun notImplementedScreen(): Fragment = cz.jalmevel.cityguide.fragment.NotImplementedFragment.newInstance()
     // endregion
     // region issue 10
     /** ProfileFragmentEmailNotVerified. */

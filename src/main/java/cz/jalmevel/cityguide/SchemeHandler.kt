@@ -68,7 +68,8 @@ object SchemeHandler {
 
         // endregion
         // region issue 9
-
+        sectionScreens["cityguide://settings"] = { cz.jalmevel.cityguide.fragment.SettingsFragment.newInstance(it.guid) }
+        sectionScreens["cityguide://about"] = { cz.jalmevel.cityguide.fragment.AboutFragment() }
         // endregion
         // region issue 10
         sectionScreens["cityguide://profile"] = { cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified() }

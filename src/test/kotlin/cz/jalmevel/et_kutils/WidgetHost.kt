@@ -1,6 +1,7 @@
 package cz.jalmevel.et_kutils
 
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel

@@ -31,7 +31,7 @@ class AboutFragment : SectionWidgetFragment(false) {
     }
 
     override fun showData() {
-        val list : MyDynamicWidgetListModel<MyDynamicWidget> = MyDynamicWidgetListModel()
+        val list = MyDynamicWidgetListModel()
 
         list.add(W.imageWidget().apply {
             drawableRes = R.drawable.about_logo

@@ -41,10 +41,10 @@ class SettingsLocalizedNotifDialogFragment : MyBaseDynamicWidgetDialogFragment()
         val set = CityguidePrefs.getLocalizedNotif()
         c.notifications?.localizedNotification?.locations?.forEach {
             val widget = SwitchWidget()
-            widget.setTitle(it ?: "")
-            // A null set passes null here, and a null location is looked up as it is.
-            widget.setChecked(set?.contains(it))
-            widget.setBackgroundColor(getETColor(appContext, R.color.primaryEtColor))
+            widget.title = it ?: ""
+            // A null set shows the switch off, and a null location is looked up as it is.
+            widget.checked = set?.contains(it) == true
+            widget.backgroundColor = getETColor(appContext, R.color.primaryEtColor)
             widget.setOnCheckedChange { isChecked ->
                 it ?: return@setOnCheckedChange
                 set ?: return@setOnCheckedChange
@@ -62,12 +62,12 @@ class SettingsLocalizedNotifDialogFragment : MyBaseDynamicWidgetDialogFragment()
             }
             list.add(widget)
         }
-        getAdapter()?.updateData(list)
+        adapter?.updateData(list)
     }
 
     override fun initDialog(layout: View): Dialog {
         return AlertDialog.Builder(activity!!)
-                .setTitle(getTitle())
+                .setTitle(title)
                 .setView(layout)
                 .setPositiveButton(cz.jalmevel.et_kutils.R.string.ok) { _, _ -> }
                 .create()

@@ -98,7 +98,7 @@ object CityguidePrefs {
     val localizedNotif: Set<String>
         get() = prefs.getStringSet("localizedNotif", null)?.toSet() ?: emptySet()
 
-    fun getLocalizedNotif(): MutableSet<String>? = prefs.getStringSet("localizedNotif", null)?.toMutableSet()
+    fun getLocalizedNotif(): MutableSet<String>? = localizedNotif.toMutableSet()
 
     fun setLocalizedNotif(set: Set<String>) = prefs.edit().putStringSet("localizedNotif", set.toSet()).apply()
     // endregion

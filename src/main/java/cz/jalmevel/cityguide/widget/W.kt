@@ -12,7 +12,16 @@ object W {
     fun basicButtonWidget(): BasicButtonWidget = BasicButtonWidget()
     // endregion
     // region issue 6
-
+    /** The header of a section of a detail ("Kontakty", "Přílohy"…). */
+    fun detailHeaderWidget(text: String) = TextWidget().apply {
+        this.text = text
+        textSizePx = cz.jalmevel.et_kutils.appContext.resources.getDimension(R.dimen.text_bigger)
+        typeface = android.graphics.Typeface.BOLD
+        accessibilityIsHeader = true
+        paddingLeftPx = 16.getDp()
+        paddingRightPx = 16.getDp()
+        paddingBottomPx = 8.getDp()
+    }
     // endregion
     // region issue 7
 
@@ -38,7 +47,32 @@ object W {
     fun slideWidget(items: ArrayList<SlideWidget.SliderItem>) = SlideWidget().also { it.list = items }
     // endregion
     // region issue 9
+    fun imageWidget() = cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget()
 
+    fun textWidgetWithChromeTab(text: String) = cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab().also {
+        it.text = text
+        it.paddingLeftPx = cz.jalmevel.et_kutils.getDp(16)
+        it.paddingRightPx = cz.jalmevel.et_kutils.getDp(16)
+    }
+
+    /** The app's version and the address that its content is updated from, centred. */
+    fun versionWidget(url: String) = TextWidget().also {
+        val context = cz.jalmevel.et_kutils.appContext
+        val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        it.text = "${context.getString(cz.jalmevel.et_kutils.R.string.version)}: $versionName\n$url"
+        it.gravity = android.view.Gravity.CENTER
+    }
+
+    /** A full-width button in the app's colour. */
+    fun roundedButton(text: String, onClick: android.view.View.OnClickListener) =
+        cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget().also {
+            it.text = text
+            it.fillColor = cz.jalmevel.et_kutils.EtColorRes(R.color.primaryEtColor)
+            it.textColorRes = R.color.white
+            it.paddingLeftPx = cz.jalmevel.et_kutils.getDp(16)
+            it.paddingRightPx = cz.jalmevel.et_kutils.getDp(16)
+            it.setOnClickListener(onClick)
+        }
     // endregion
     // region issue 10
     /** The hint box above the MPLA parking content. */
