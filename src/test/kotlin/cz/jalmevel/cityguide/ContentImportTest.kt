@@ -100,7 +100,7 @@ class ContentImportTest {
 
         assertEquals(server.contentUrl, c.preparatorUrl)
         assertEquals(3, c.onBoardingPages?.size)
-        assertEquals(listOf("verze", "promo", "notifikace_new", "aplikace", "cleandb", "debug"), c.settingsCategories.map.keys.toList())
+        assertEquals(listOf("verze", "promo", "notifikace", "notifikace_new", "notifikace_new2", "aplikace", "cleandb", "debug"), c.settingsCategories.map.keys.toList())
         assertEquals(3, (c.settingsCategories.map["notifikace_new"] as Notifications).localizedNotification?.locations?.size)
         assertEquals("${server.baseUrl}/tickets.json", c.ticketListUrl)
     }

@@ -3,7 +3,9 @@ package cz.jalmevel.cityguide.fragment
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.appcompat.app.AlertDialog
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ContentServer
@@ -114,6 +117,9 @@ class SettingsTest {
         ShadowLooper.idleMainLooper()
         return supportFragmentManager.findFragmentByTag(tag) as T
     }
+
+    private fun View.editText(): EditText? =
+        this as? EditText ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).editText() } }
 
     private fun MyBaseDynamicWidgetDialogFragment.view(position: Int): View =
         recyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView
@@ -206,6 +212,31 @@ class SettingsTest {
         assertTrue((activity.screen() as DebugIconFragment).rows().any { label(it) == "assets://about" })
         activity.open("cityguide://settings").click("Log")
         assertTrue(activity.screen() is LoggerFragment)
+    }
+
+    @Test
+    fun devToolsImportFromANewUrlAndUpdateFromTheTestUrl() {
+        val activity = start()
+        cz.jalmevel.et_kutils.DebugModeUtils.setDebugMode(true, activity)
+        val tools = activity.open("cityguide://settings")
+        val stack = server.baseUrl + "/stack/events.json"
+        tools.click("Importovat data")
+        var list = ShadowDialog.getLatestDialog() as AlertDialog
+        list.listView.performItemClick(null, list.listView.count - 1, 0)
+        ShadowLooper.idleMainLooper()
+        val edit = ShadowDialog.getLatestDialog() as AlertDialog
+        edit.window!!.decorView.editText()!!.setText(stack)
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(stack), CityguidePrefs.testXmlUrls)
+        tools.click("Importovat data")
+        list = ShadowDialog.getLatestDialog() as AlertDialog
+        list.listView.performItemClick(null, list.listView.count - 2, 0)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Import proběhl" }
+        assertTrue(server.requests.any { it.startsWith("GET /stack/events.json") })
+        tools.click("Aktualizovat z testovací adresy")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Aktualizace hotova" }
+        assertEquals("Aktualizace hotova", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
