@@ -82,7 +82,7 @@ class DashboardTest {
         CityguidePrefs.saveDashboardMap(mapOf(3 to 0, 5 to 1))
         val dashboard = start().dashboard()!!
         val tiles = dashboard.tiles()
-        assertEquals(listOf("Mapa", "Blokové čištění", "Místa", "Akce", "Závady", "Rezervace", "Bazar", "Parkování"),
+        assertEquals(listOf("Mapa", "Blokové čištění", "Místa", "Akce", "Závady", "Rezervace", "Bazar", "Parkování", "Anketa"),
             tiles.map { it.section.title })
         // sections 1 and 2 have a bubble-count control
         assertEquals(listOf(1L, 2L), tiles.filter { it.bubbleCount != null }.map { it.section.guid }.sorted())
