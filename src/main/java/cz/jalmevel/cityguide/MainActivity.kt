@@ -67,13 +67,6 @@ class MainActivity : AppCompatActivity() {
         navigator.navigateToTutorial()
     }
 
-    /** A defect's notification: the defects section, which lists the user's defects. */
-    fun navigateToDefect(guid: Long) {
-        db.sectionDao().loadAllBriefs().observeOnce(Observer { sections ->
-            sections?.firstOrNull { it.url?.startsWith(DEFECTS_SECTION_URL) == true }?.let { navigator.navigateToSection(it) }
-        })
-    }
-
     /** Asks for the location permission that geofencing notifications need (issue 13: LocationPermissionRequest). */
     fun requestLocationPermissionForGeofencing() {
     }
@@ -210,7 +203,36 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
     // region issue 9
+    init {
+        lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_CREATE) handleDebugView()
+        })
+    }
 
+    /** Marks the toolbar in the developer mode, and keeps the log for the logger screen while it is on. */
+    fun handleDebugView() {
+        val debug = cz.jalmevel.et_kutils.DevPrefs.isDevOrDebug
+        supportActionBar?.subtitle = if (debug) getString(R.string.debug) else null
+        val tree = cz.jalmevel.cityguide.fragment.LoggerFragment.Tree
+        if (debug && tree !in Timber.forest()) Timber.plant(tree)
+        if (!debug && tree in Timber.forest()) Timber.uproot(tree)
+    }
+
+    /** Beacon scanning is on: it needs the location permission. */
+    fun onBluetoothEnabled() {
+        val permission = android.Manifest.permission.ACCESS_FINE_LOCATION
+        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, permission)) {
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.beacon_location_rationale), REQUEST_BEACON_LOCATION, permission)
+        }
+    }
+
+    /** Beacon notifications: the location permission, then the areas to be notified of. */
+    fun requestPermissionAndShowMapWithAreaPicker() {
+        onBluetoothEnabled()
+        cz.jalmevel.cityguide.utils.FragmentAreaPicker.open(this) {}
+    }
+
+    private val REQUEST_BEACON_LOCATION = 1009
     // endregion
     // region issue 10
 
@@ -219,7 +241,24 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
     // region issue 12
-
+    /**
+     * A defect's notification (item type 7): the defects section, which lists the user's defects, and over it the
+     * defect as the server lists it now (as stored when the server doesn't answer).
+     */
+    fun navigateToDefect(guid: Long) {
+        db.sectionDao().loadAllBriefs().observeOnce(Observer { sections ->
+            sections?.firstOrNull { it.url?.startsWith(DEFECTS_SECTION_URL) == true }?.let { navigator.navigateToSection(it) }
+            val userId = com.onesignal.OneSignal.getDeviceState()?.userId ?: ""
+            cz.jalmevel.cityguide.preparator.CityguideClient.getInstance().import(c.ticketListUrl + "?userId=$userId")
+                .observeOnce(Observer { response ->
+                    (response as? cz.jalmevel.et_kutils.network.api.ApiSuccessResponse)?.body?.entities
+                        ?.let { cz.jalmevel.cityguide.utils.DefectUtils.saveDefects(it) }
+                        ?: cz.jalmevel.cityguide.utils.DefectUtils.loadDefects()
+                    cz.jalmevel.cityguide.utils.DefectUtils.defects.firstOrNull { it.guid == guid }
+                        ?.let { navigator.navigateToDefect2(it) }
+                })
+        })
+    }
     // endregion
     // region issue 13
 

@@ -75,7 +75,8 @@ object SchemeHandler {
 
         // endregion
         // region issue 9
-
+        sectionScreens["cityguide://settings"] = { cz.jalmevel.cityguide.fragment.SettingsFragment.newInstance(it.guid) }
+        sectionScreens["cityguide://about"] = { cz.jalmevel.cityguide.fragment.AboutFragment() }
         // endregion
         // region issue 10
         sectionScreens["cityguide://profile"] = { cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified() }
@@ -84,7 +85,11 @@ object SchemeHandler {
 
         // endregion
         // region issue 12
-
+        sectionScreens["cityguide://defects"] = { brief ->
+            cz.jalmevel.cityguide.fragment.DefectsListFragment.newInstance()
+                .apply { arguments = android.os.Bundle().apply { putSerializable("BUNDLE_KEY_SECTION", brief) } }
+        }
+        sectionScreens["cityguide://survey"] = { cz.jalmevel.cityguide.fragment.AdvancedSurveyFragment.newInstance() }
         // endregion
         // region issue 13
 

@@ -84,7 +84,7 @@ class ContentImportTest {
         assertEquals(2, townHall.contacts.size)
         assertTrue(townHall.attributes.any { it.type == AttributeType.BUSINESS_CARD.value && it.value!!.contains("Nováková") })
         assertEquals("RADNICE10", db.attributeDao().getAttributesByType(AttributeType.PROMO_CODE.value).single().value)
-        assertEquals(11, countSections())
+        assertEquals(12, countSections())
     }
 
     @Test
@@ -100,7 +100,7 @@ class ContentImportTest {
 
         assertEquals(server.contentUrl, c.preparatorUrl)
         assertEquals(3, c.onBoardingPages?.size)
-        assertEquals(listOf("verze", "promo", "notifikace_new", "aplikace", "cleandb", "debug"), c.settingsCategories.map.keys.toList())
+        assertEquals(listOf("verze", "promo", "notifikace", "notifikace_new", "notifikace_new2", "aplikace", "cleandb", "debug"), c.settingsCategories.map.keys.toList())
         assertEquals(3, (c.settingsCategories.map["notifikace_new"] as Notifications).localizedNotification?.locations?.size)
         assertEquals("${server.baseUrl}/tickets.json", c.ticketListUrl)
     }
@@ -117,7 +117,7 @@ class ContentImportTest {
         val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
         assertTrue(title, title.endsWith("(${CityguidePreparatorRepository.ERROR_CONNECTION})"))
         assertTrue(activity.navigator.isDashboardAdded())
-        assertEquals(11, countSections())
+        assertEquals(12, countSections())
         assertEquals(4, eventsSection()?.items?.size)
     }
 

@@ -69,6 +69,12 @@ abstract class BaseDynamicWidgetFragmentV2(
 
     fun hideLoading() = w.hideLoading()
 
+    /** After a load that failed for want of a connection: pulling the list down loads it again. */
+    fun registerRefreshObserver() = w.swipeToRefresh {
+        w.swipeLayout?.isRefreshing = false
+        w.loadData()
+    }
+
     /** The toolbar in the section's colour, with its title unless the screen sets its own; the status bar in the dark colour. */
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
