@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
     /** An item by its guid, or an app link. */
     fun navigateToDetail(guid: Long? = null, url: String? = null) {
         if (guid != null) navigator.navigateToDetail(itemGuid = guid)
-        else if (url != null) SchemeHandler.handleSpecials(SchemeHandler.parseUrl(url), navigator)
+        else if (url != null && !SchemeHandler.handleSpecials(SchemeHandler.parseUrl(url), navigator)) navigator.navigateToDetailByUrl(url)
     }
 
     /** A tab's icon: the section's icon in the selected and the unselected colour. */

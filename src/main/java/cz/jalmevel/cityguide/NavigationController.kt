@@ -4,9 +4,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 import cz.jalmevel.cityguide.fragment.DashboardFragment
+import cz.jalmevel.cityguide.fragment.IRefreshDelegate
+import cz.jalmevel.cityguide.fragment.RatingDialogFragment
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.utils.FirebaseAuthUtils
+import cz.jalmevel.et_kutils.observeOnce
 
 /**
  * Opens the app's screens in MainActivity's container. The dashboard is the root; every other screen goes on the back
@@ -81,8 +86,18 @@ class NavigationController(private val activity: MainActivity) {
     // Each area returns its screens from the functions in its region (null: the screen doesn't exist yet, nothing
     // opens). navigateTo… calls whose parameter types belong to an area are written in that area's region.
     // region issue 6
-    /** DetailFragment.newInstance(item, itemGuid, sectionColor). Also: navigateToRatingDialogFragment(guid, delegate). */
+    /** DetailFragment.newInstance(item, itemGuid, sectionColor), once DetailFragment is in the build. */
     fun detailScreen(item: ItemFull?, itemGuid: Long?, sectionColor: Int): Fragment? = null
+
+    /** The detail of the item whose web address is [url] (a deep link); nothing if no item has it. */
+    fun navigateToDetailByUrl(url: String) {
+        db.itemDao().loadFullByUrl(url).observeOnce(Observer { item -> item?.let { navigateToDetail(it) } })
+    }
+
+    /** The rating dialog of a rated guid; once a rating is sent, the delegate reloads what shows it. */
+    fun navigateToRatingDialogFragment(guid: String, delegate: IRefreshDelegate) {
+        RatingDialogFragment.newInstance(guid, FirebaseAuthUtils.getName() ?: FirebaseAuthUtils.getEmail() ?: "", delegate).show(fragmentManager, "rating_dialog")
+    }
     // endregion
     // region issue 7
     /** The SectionMapFragment of these items (with the GPX track if given). */
