@@ -102,7 +102,12 @@ class NavigationController(private val activity: MainActivity) {
     fun profileScreen(): Fragment? = null
     // endregion
     // region issue 11
+    fun navigateToMpItemDetail(item: cz.jalmevel.cityguide.model.MPItem, section: SectionBrief?) =
+        navigate(cz.jalmevel.cityguide.fragment.MpItemDetailFragment.newInstance(item, section))
 
+    fun navigateToMpItemCreate(filterConf: cz.jalmevel.cityguide.model.FilterConf, slug: String, title: String,
+                               basicConf: cz.jalmevel.cityguide.model.BasicConf?) =
+        navigate(cz.jalmevel.cityguide.fragment.MpItemCreateFragment.newInstance(filterConf, slug, title, basicConf))
     // endregion
     // region issue 12
     /** BookingFragment.newInstance(item). Also: navigateToDefects2(), navigateToDefect2(defect). */

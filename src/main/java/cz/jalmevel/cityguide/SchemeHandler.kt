@@ -74,7 +74,7 @@ object SchemeHandler {
 
         // endregion
         // region issue 11
-
+        sectionScreens["cityguide://marketplace"] = { cz.jalmevel.cityguide.fragment.MpItemsFragment.newInstance(it) }
         // endregion
         // region issue 12
 

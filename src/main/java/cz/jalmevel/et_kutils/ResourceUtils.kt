@@ -33,7 +33,11 @@ fun getETDrawable(context: Context, @DrawableRes res: Int, color: Int): Drawable
         DrawableCompat.wrap(d).also { DrawableCompat.setTint(it, color) }
     }
 
-fun Context.getETDrawable(@DrawableRes res: Int, color: Int): Drawable? = getETDrawable(this, res, color)
+fun Context.getETDrawable(@DrawableRes res: Int, color: Int?): Drawable? =
+    if (color != null) getETDrawable(this, res, color) else getETDrawable(res)
+
+/** The drawable [res], tinted with [color] when there is one (the form that widgets call on their row's view). */
+fun android.view.View.etDrawable(@DrawableRes res: Int, color: Int? = null): Drawable? = context.getETDrawable(res, color)
 
 fun etDrawable(@DrawableRes res: Int, color: Int): Drawable? = getETDrawable(appContext, res, color)
 

@@ -43,10 +43,10 @@ class MpItemsFragment : BaseDynamicWidgetFragmentV2(), MpItemsViewModelInterface
             if (childFragmentManager.findFragmentByTag(FILTER_TAG) == null)
                 MPFilterDialogFragment.newInstance().show(childFragmentManager, FILTER_TAG)
         }
+        // A new item needs the section's field configuration
+        val basicConf = mpItemsViewModel.basicConf.value ?: return
         createCapitalTextMenuItem("Přidat") {
-            mpItemsViewModel.filterConf.value?.let { filterConf ->
-                navigator?.navigateToMpItemCreate(copy(filterConf), slug ?: "", sectionTitle, mpItemsViewModel.basicConf.value)
-            }
+            navigator?.navigateToMpItemCreate(copy(mpItemsViewModel.filterConf.value ?: FilterConf()), slug ?: "", sectionTitle, basicConf)
         }
     }
 
@@ -57,6 +57,7 @@ class MpItemsFragment : BaseDynamicWidgetFragmentV2(), MpItemsViewModelInterface
         if (slug == null && url != null && url.startsWith("http")) mpItemsViewModel.customUrl.value = url
         else mpItemsViewModel.slugname.value = slug
         mpItemsViewModel.filteredItems.observe(viewLifecycleOwner) { items -> showItems(items) }
+        mpItemsViewModel.basicConf.observe(viewLifecycleOwner) { activity?.invalidateOptionsMenu() }
     }
 
     private fun showItems(items: List<MPItem>?) {

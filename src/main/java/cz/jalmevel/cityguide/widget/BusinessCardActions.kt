@@ -26,6 +26,3 @@ fun emailAction(email: String): () -> Unit = { IntentUtils.startSafe(appContext,
 fun wwwAction(url: String, view: View, widget: BusinessCardWidget): () -> Unit = {
     ChromeTabUtils.launch(url, widget.tintColor ?: view.context.getETColor(R.color.primaryEtColor))
 }
-
-/** Pads a view by one value (all sides) or four (left, top, right, bottom), in dp. */
-fun View.setPadding(inset: List<Int>) = setPadding(this, inset)
