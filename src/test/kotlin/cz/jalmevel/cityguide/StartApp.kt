@@ -26,6 +26,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // The marketplace's stub server, where the setting mp_api_url points
+        stubs.server.marketplace.MarketplaceStubServer().start(8094)
         val uri = System.getProperty("app.uri")
         val intent = if (uri.isNullOrEmpty()) Intent(Intent.ACTION_MAIN) else Intent.parseUri(uri, 0)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
