@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import cz.jalmevel.cityguide.fragment.DashboardFragment
+import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.IRefreshDelegate
 import cz.jalmevel.cityguide.fragment.RatingDialogFragment
 import cz.jalmevel.cityguide.model.ItemFull
@@ -86,8 +87,8 @@ class NavigationController(private val activity: MainActivity) {
     // Each area returns its screens from the functions in its region (null: the screen doesn't exist yet, nothing
     // opens). navigateTo… calls whose parameter types belong to an area are written in that area's region.
     // region issue 6
-    /** DetailFragment.newInstance(item, itemGuid, sectionColor), once DetailFragment is in the build. */
-    fun detailScreen(item: ItemFull?, itemGuid: Long?, sectionColor: Int): Fragment? = null
+    fun detailScreen(item: ItemFull?, itemGuid: Long?, sectionColor: Int): Fragment? =
+        DetailFragment.newInstance(item, itemGuid, sectionColor)
 
     /** The detail of the item whose web address is [url] (a deep link); nothing if no item has it. */
     fun navigateToDetailByUrl(url: String) {
@@ -117,7 +118,12 @@ class NavigationController(private val activity: MainActivity) {
     fun profileScreen(): Fragment? = cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified()
     // endregion
     // region issue 11
+    fun navigateToMpItemDetail(item: cz.jalmevel.cityguide.model.MPItem, section: SectionBrief?) =
+        navigate(cz.jalmevel.cityguide.fragment.MpItemDetailFragment.newInstance(item, section))
 
+    fun navigateToMpItemCreate(filterConf: cz.jalmevel.cityguide.model.FilterConf, slug: String, title: String,
+                               basicConf: cz.jalmevel.cityguide.model.BasicConf?) =
+        navigate(cz.jalmevel.cityguide.fragment.MpItemCreateFragment.newInstance(filterConf, slug, title, basicConf))
     // endregion
     // region issue 12
     /** BookingFragment.newInstance(item). Also: navigateToDefects2(), navigateToDefect2(defect). */

@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide
 import android.net.Uri
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import cz.jalmevel.cityguide.fragment.SectionListFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.et_kutils.observeOnce
 
@@ -59,7 +60,8 @@ object SchemeHandler {
 
     init {
         // region issue 6
-
+        sectionScreens["cityguide://list"] = { SectionListFragment.newInstance(it) }
+        defaultSectionScreen = { SectionListFragment.newInstance(it) }
         // endregion
         // region issue 7
 
@@ -74,7 +76,7 @@ object SchemeHandler {
         sectionScreens["cityguide://profile"] = { cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified() }
         // endregion
         // region issue 11
-
+        sectionScreens["cityguide://marketplace"] = { cz.jalmevel.cityguide.fragment.MpItemsFragment.newInstance(it) }
         // endregion
         // region issue 12
 

@@ -35,6 +35,9 @@ class StartApp {
         c.save()
         val mpla = MplaStubServer().start()
         MPLARepository.baseUrl = mpla.url
+        cz.jalmevel.cityguide.utils.RatingClient.baseUrl = server.baseUrl
+        // The marketplace's stub server, where the setting mp_api_url points
+        stubs.server.marketplace.MarketplaceStubServer().start(8094)
         val uri = System.getProperty("app.uri")
         val intent = if (uri.isNullOrEmpty()) Intent(Intent.ACTION_MAIN) else Intent.parseUri(uri, 0)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
