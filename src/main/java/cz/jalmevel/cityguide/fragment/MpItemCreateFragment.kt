@@ -912,7 +912,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         }
 
         (w.adapter?.model?.firstOrNull { it.idString == KEY_SOLD } as? SwitchWidget)?.let {
-            outState.putBoolean(KEY_SOLD, it.isChecked)
+            outState.putBoolean(KEY_SOLD, it.checked)
         }
 
         // Coordinates are written only when known, so onCreate's containsKey check can tell them

@@ -10,4 +10,8 @@ fun setPadding(view: View, inset: List<Int>) {
 }
 
 /** Pads a view by the same value on all sides, in dp. */
+@JvmName("setPaddingAll")
 fun setPadding(view: View, inset: Int) = setPadding(view, listOf(inset))
+
+/** Pads a view by [inset] dp on all sides (the configuration's icon insets), as the business cards call it. */
+fun View.setPadding(inset: Int) = setPadding(this, listOf(inset))
