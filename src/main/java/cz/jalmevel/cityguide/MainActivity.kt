@@ -10,6 +10,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
+import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -24,6 +25,10 @@ import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.showOkDialog
 import timber.log.Timber
+import cz.jalmevel.cityguide.preparator.CityguideClient
+import cz.jalmevel.cityguide.utils.GeofencingUtils
+import pub.devrel.easypermissions.AfterPermissionGranted
+import pub.devrel.easypermissions.EasyPermissions
 
 class MainActivity : AppCompatActivity() {
 
@@ -74,18 +79,24 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    /** Asks for the location permission that geofencing notifications need (issue 13: LocationPermissionRequest). */
+    /** Asks for the location permission that geofencing notifications need. */
     fun requestLocationPermissionForGeofencing() {
+        LocationPermissionRequest(this).perform()
     }
 
-    /** Opens a promo code's item (issue 13). */
+    /** Opens the item of the promo code that the intent holds (extra [EXTRA_PROMO]): its content is imported first. */
     fun handlePromo() {
+        val code = intent?.getStringExtra(EXTRA_PROMO)
+        if (code.isNullOrBlank() || c.promoUrl.isBlank()) return
+        intent?.removeExtra(EXTRA_PROMO)
+        CityguideClient.instance.import(c.promoUrl + Uri.encode(code)).observe(this, PromoResponseObserver<Any>(this))
     }
 
     companion object {
         const val EXTRA_GUID = "guid"
         const val EXTRA_ITEM_TYPE = "itemType"
         const val EXTRA_URL = "url"
+        const val EXTRA_PROMO = "promo"
         const val DEFECTS_SECTION_URL = "cityguide://defects"
     }
     // endregion
@@ -222,6 +233,16 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
     // region issue 13
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+    }
+
+    /** The location permission of [LocationPermissionRequest] (request 1006) was granted. */
+    @AfterPermissionGranted(1006)
+    fun planGeofencing() {
+        GeofencingUtils.planGeofencingNotification()
+    }
 
     // endregion
 }

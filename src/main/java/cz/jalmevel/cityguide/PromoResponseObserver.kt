@@ -16,7 +16,7 @@ class PromoResponseObserver<T>(val activity: MainActivity) : Observer<ApiRespons
         // Only a successful response carries a body to import. Any other response is ignored.
         if (response is ApiSuccessResponse) {
             // TADY IMPORT
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 // The save is awaited before navigating, so the detail screen reads entities that
                 // are already stored.
                 withContext(Dispatchers.IO) {

@@ -41,6 +41,9 @@ open class Config {
     var showFavorite: Boolean = true
     var computeStatusBarColorDetail: Boolean = false
     // endregion
+    // region issue 13 (promo codes: the address to which a code is appended)
+    var promoUrl: String = ""
+    // endregion
     // region issues 10, 12 (profile, defects, booking)
     var ticketListUrl: String = ""
     var bookingDaysUrl: String = ""

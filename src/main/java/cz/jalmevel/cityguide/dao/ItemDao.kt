@@ -25,6 +25,10 @@ interface ItemDao {
     @Query("SELECT * FROM item WHERE url = :url LIMIT 1")
     fun loadFullByUrl(url: String): LiveData<ItemFull?>
 
+    /** The items themselves, at once (geofencing reads their places). */
+    @Query("SELECT * FROM item WHERE guid IN (:guids)")
+    fun loadItems(guids: List<Long>): List<Item>
+
     /** How many items of the section were released after [readAt] (ms since the epoch). */
     @Query("SELECT COUNT(*) FROM item WHERE section = :sectionGuid AND releaseDate > :readAt")
     fun getNewItemCount(sectionGuid: Long, readAt: Long): Int
