@@ -19,11 +19,11 @@ class FirebaseAuth private constructor() {
         fun getInstance(): FirebaseAuth = auth
 
         /** The application, as FirebaseApp would hold it. */
-        internal val context: Context by lazy {
-            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
-        }
+        internal val context: Context
+            get() = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
 
-        internal val store: SharedPreferences by lazy { context.getSharedPreferences("firebase_auth_stand_in", Context.MODE_PRIVATE) }
+        internal val store: SharedPreferences
+            get() = context.getSharedPreferences("firebase_auth_stand_in", Context.MODE_PRIVATE)
     }
 
     private val listeners = mutableListOf<AuthStateListener>()
@@ -41,10 +41,9 @@ class FirebaseAuth private constructor() {
         listeners.toList().forEach { it.onAuthStateChanged(this) }
     }
 
-    /** Signs in with an e-mail address, creating the local account on its first use. */
-    fun signInWithEmail(email: String): FirebaseUser {
-        store.edit().putString("current", email).putBoolean("account:$email", true).apply()
+    /** Signs in with an e-mail address; the account is the profile kept under it (see FirebaseUser). */
+    fun signInWithEmail(email: String) {
+        store.edit().putString("current", email).apply()
         listeners.toList().forEach { it.onAuthStateChanged(this) }
-        return FirebaseUser(email)
     }
 }

@@ -1,18 +1,109 @@
 package cz.jalmevel.cityguide.widget
 
+import android.graphics.Typeface
+import android.widget.ImageView
+import androidx.annotation.StringRes
+import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.model.Comment
+import cz.jalmevel.cityguide.preparator.BusinessCard
+import cz.jalmevel.cityguide.preparator.PreparatorJson
+import cz.jalmevel.et_kutils.EtColorRes
+import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.dp
+import cz.jalmevel.et_kutils.getDp
+import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
+import kotlin.random.Random
+
 /** Factory of the app's widgets. */
 object W {
     // region issue 5
     fun basicButtonWidget(): BasicButtonWidget = BasicButtonWidget()
     // endregion
     // region issue 6
+    /** The caption image of a detail (a url or a local file's uri), full width. */
+    fun detailImageWidget(url: String, scaleType: ImageView.ScaleType) = ImageWidget().apply {
+        this.url = url
+        this.scaleType = scaleType
+        heightPx = 220.dp
+    }
 
+    /** The space above a section header of a detail. */
+    fun detailHeaderSeparatorWidget() = SpaceWidget().apply { heightPx = 16.dp }
+
+    fun detailHeaderWidget(@StringRes text: Int) = detailHeaderWidget(appContext.getString(text))
+
+    /** The header of a section of a detail ("Kontakty", "Přílohy"…). */
+    fun detailHeaderWidget(text: String) = TextWidget().apply {
+        this.text = text
+        textSizePx = appContext.resources.getDimension(R.dimen.text_bigger)
+        typeface = Typeface.BOLD
+        accessibilityIsHeader = true
+        paddingLeftPx = 16.dp
+        paddingRightPx = 16.dp
+        paddingBottomPx = 8.dp
+    }
+
+    /** An attachment row: its title with an icon in the given colour. */
+    fun detailButtonWidget(title: String, iconUrl: String, tint: Int, onClick: () -> Unit) = basicButtonWidget().apply {
+        this.title = title
+        this.iconUrl = iconUrl
+        tintColor = tint
+        textColor = EtColorRes(R.color.gray_darker)
+        setOnClickListener { onClick() }
+    }
+
+    /** A business card from its attribute's JSON; null when the JSON isn't a card. */
+    fun businessCardWidget(value: String, id: Long): BusinessCardWidget? {
+        val card = try {
+            PreparatorJson.moshi.adapter(BusinessCard::class.java).fromJson(value)
+        } catch (e: Exception) {
+            null
+        } ?: return null
+        return BusinessCardWidget(id).apply {
+            businessCard = card
+            paddingLeftPx = 16.dp
+            paddingRightPx = 16.dp
+        }
+    }
+
+    /** A comment on a reported defect: the kind of comment (its template) and the text reported. */
+    fun detailCommentWidget(template: String, report: String) = CommentWidget(Random.nextLong()).apply {
+        comment = Comment(text = "$template\n$report")
+        paddingLeftPx = 16.dp
+        paddingRightPx = 16.dp
+        paddingBottomPx = 8.dp
+    }
+
+    fun ratingWidget(guid: String) = RatingWidget(guid).apply {
+        paddingLeftPx = 16.dp
+        paddingRightPx = 16.dp
+    }
     // endregion
     // region issue 7
 
     // endregion
     // region issue 8
+    fun baseTextWidget(text: String) = TextWidget().also { it.text = text }
 
+    /** A header of a group of list rows (the events' days); the first one sits closer to the top. */
+    fun listHeaderWidget(title: String, isFirst: Boolean) = TextWidget().also {
+        it.text = title
+        it.typeface = 1
+        it.textSizePx = 18f.getDp()
+        it.paddingTopPx = if (isFirst) 8.getDp() else 24.getDp()
+        it.accessibilityIsHeader = true
+    }
+
+    /** A thin line between the rows of the filter dialog. */
+    fun fiterDividerWidget(): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = SpaceWidget().also {
+        it.heightPx = 1.getDp()
+        it.color = R.color.filterDivider
+    }
+
+    fun slideWidget(items: ArrayList<SlideWidget.SliderItem>) = SlideWidget().also { it.list = items }
     // endregion
     // region issue 9
 
@@ -28,7 +119,44 @@ object W {
 
     // endregion
     // region issue 12
+    /** A search field calling [onText] on each change, its icon in [color]. */
+    fun searchWidget(onText: (String) -> Unit, color: Int) = SearchWidget(onText, color)
 
+    /** A thin line across the list. */
+    fun separatorWidget() = cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget().apply {
+        heightPx = cz.jalmevel.et_kutils.getDp(1)
+        color = cz.jalmevel.cityguide.R.color.separator
+        marginLeftPx = cz.jalmevel.et_kutils.getDp(16)
+        marginRightPx = cz.jalmevel.et_kutils.getDp(16)
+    }
+
+    /** A labelled text field with [text] in it; [delegate] hears each change and whether [validator] accepts it. */
+    fun getEditTextWidget(
+        title: String,
+        text: String?,
+        inputType: Int = android.text.InputType.TYPE_CLASS_TEXT,
+        imeOptions: Int = android.view.inputmethod.EditorInfo.IME_ACTION_DONE,
+        delegate: cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate? = null,
+        validator: ((String?) -> Boolean)? = null
+    ) = cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget(title).apply {
+        hint = title
+        textValue = text
+        setInputTypeEditText(inputType)
+        setImeOptionsEditText(imeOptions)
+        textChangedDelegate = delegate
+        this.validator = validator
+    }
+
+    /** The booking form's send button, disabled until the form is filled. */
+    fun getBookingSendButton(onClickListener: android.view.View.OnClickListener) =
+        cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget().apply {
+            text = cz.jalmevel.et_kutils.appContext.getString(cz.jalmevel.cityguide.R.string.booking_send)
+            fillColor = cz.jalmevel.et_kutils.appContext.getColor(cz.jalmevel.cityguide.R.color.colorPrimary)
+            textColorRes = android.R.color.white
+            paddingTopPx = cz.jalmevel.et_kutils.getDp(24)
+            setEnable(false)
+            setOnClickListener(onClickListener)
+        }
     // endregion
     // region issue 13
 
