@@ -7,7 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cz.jalmevel.cityguide.repository.MPLARepository
+import cz.jalmevel.cityguide.repository.MPItemsRepository
 import org.junit.Test
+import stubs.server.marketplace.MarketplaceStubServer
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -36,8 +38,8 @@ class StartApp {
         val mpla = MplaStubServer().start()
         MPLARepository.baseUrl = mpla.url
         cz.jalmevel.cityguide.utils.RatingClient.baseUrl = server.baseUrl
-        // The marketplace's stub server, where the setting mp_api_url points
-        stubs.server.marketplace.MarketplaceStubServer().start(8094)
+        val marketplace = MarketplaceStubServer().start()
+        MPItemsRepository.baseUrl = marketplace.url
         val uri = System.getProperty("app.uri")
         val intent = if (uri.isNullOrEmpty()) Intent(Intent.ACTION_MAIN) else Intent.parseUri(uri, 0)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

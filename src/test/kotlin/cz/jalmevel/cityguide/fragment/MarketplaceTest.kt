@@ -52,6 +52,8 @@ class MarketplaceTest {
         MPItemsRepository.baseUrl = server.url
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         OneSignalUtils.id = "device-1"
+        // The app's start (import, then its first screen) ends before the section is opened
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) }
     }
 
     @After
