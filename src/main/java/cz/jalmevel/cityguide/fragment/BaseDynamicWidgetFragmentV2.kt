@@ -35,15 +35,29 @@ abstract class BaseDynamicWidgetFragmentV2(
     val overrideSectionTitle: Boolean = true
 ) : BaseFragment() {
 
-    /** The widget list; its loadData ends in [showData]. */
+    /** The widget list; its loadData ends in [showData] once the screen has read its arguments. */
     open val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
         override fun createAdapter(): MyDynamicWidgetRecyclerAdapter =
             MyDynamicWidgetRecyclerAdapter(requireActivity(), MyMapperContext())
 
         override fun loadData() {
             super.loadData()
-            showData()
+            if (argumentsRead) showData()
         }
+    }
+
+    /** The screens read their arguments in onActivityCreated: the rows come after that, once for each view. */
+    private var argumentsRead = false
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        argumentsRead = true
+        w.loadData()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        argumentsRead = false
     }
 
     val viewModel: CityguideViewModel by viewModels()

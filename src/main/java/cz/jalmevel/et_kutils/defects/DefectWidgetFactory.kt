@@ -37,7 +37,7 @@ class DefectWidgetFactory {
         setOnClickListener(View.OnClickListener { onClick() })
     }
 
-    private class DefectWidget(idString: String) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1L, idString) {
+    class DefectWidget(idString: String) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1L, idString) {
         override val viewLayoutId = R.layout.widget_defect
         var iconRes: Int? = null
         var title = ""
