@@ -105,7 +105,7 @@ open class NewEventsFragment : SectionWidgetFragment() {
 
     override fun showData() {
         // Keeps an already built list instead of reloading when the view is shown again.
-        if (model.size() > 0) return
+        if (model.size > 0) return
         w.showLoading()
 
         // section from memory

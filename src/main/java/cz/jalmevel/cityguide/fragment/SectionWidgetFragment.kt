@@ -24,14 +24,14 @@ abstract class SectionWidgetFragment(accessibilityIsList : Boolean = true) : Bas
                     // A missing or wrongly typed BUNDLE_KEY_SECTION keeps the empty default
                     // SectionBrief.
                     section = it as? SectionBrief ?: section
-                    section.title?.let { setSectionTitle(it) }
+                    section.title?.let { sectionTitle = it }
                     section.color?.let {
                         // color is stored without '#'. parseColor throws on malformed values, and
                         // the catch below swallows that; any title already set stays.
-                        setSectionColor(Color.parseColor("#$it"))
+                        sectionColor = Color.parseColor("#$it")
                         // The dark colour is derived from the sectionColor set on the previous
                         // line.
-                        setSectionColorDark(ColorsUtils.darken(sectionColor, 12))
+                        sectionColorDark = ColorsUtils.darken(sectionColor, 12)
                     }
                 }
             }

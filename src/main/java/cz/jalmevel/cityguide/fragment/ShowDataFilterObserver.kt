@@ -52,7 +52,7 @@ class ShowDataFilterObserver(private val fragment: NewEventsFragment, private va
 				// the width.
 				fragment.model.add(W.slideWidget(ArrayList(importantItems.map {
 					SlideWidget.SliderItem("", bottomText = it.title ?: appContext.getString(R.string.events),
-						url = it.thumbnailUrl, path = it.thumbnailPath?.value, onClick = View.OnClickListener { fragment.navigator?.navigateToDetail(null, it.guid) })
+						url = it.thumbnailUrl, path = it.thumbnailPath?.value, onClick = View.OnClickListener { _ -> fragment.navigator?.navigateToDetail(null, it.guid) })
 				})).apply {
 					paddingTopPx = 16.dp
 					heightPx = 160.dp

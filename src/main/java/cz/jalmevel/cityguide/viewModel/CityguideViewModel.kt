@@ -1,12 +1,16 @@
 package cz.jalmevel.cityguide.viewModel
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.db
+import cz.jalmevel.cityguide.filters.FilterTree
+import cz.jalmevel.cityguide.filters.FilterTreeSettings
 import cz.jalmevel.cityguide.model.ControlFull
 import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.model.SectionFull
 
 /** The data of the app's screens. Each area keeps its members in its region. */
 class CityguideViewModel : ViewModel() {
@@ -39,7 +43,17 @@ class CityguideViewModel : ViewModel() {
 
     // endregion
     // region issue 8
+    /** The map section whose layer and style filters the filter dialog shows; the map screen sets it. */
+    val mapSectionGuid = MutableLiveData<Long>()
+    private val mapSections: LiveData<List<SectionFull>> =
+        Transformations.switchMap(mapSectionGuid) { db.sectionDao().loadFullByGuids(listOf(it)) }
 
+    val layerFilterTree: LiveData<FilterTree?> = Transformations.switchMap(mapSections) {
+        FilterTree.asLiveData(it, ControlType.MAPBOX_LAYER_FILTER, FilterTreeSettings.mapboxLayer)
+    }
+    val styleFilterTree: LiveData<FilterTree?> = Transformations.switchMap(mapSections) {
+        FilterTree.asLiveData(it, ControlType.MAPBOX_STYLE_CHANGE, FilterTreeSettings.mapboxStyle)
+    }
     // endregion
     // region issue 9
 

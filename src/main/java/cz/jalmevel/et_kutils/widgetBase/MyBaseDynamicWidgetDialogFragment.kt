@@ -23,7 +23,7 @@ abstract class MyBaseDynamicWidgetDialogFragment : DialogFragment() {
     open var title: String = ""
     open val accessibilityIsList: Boolean = true
 
-    abstract fun createAdapter(): MyDynamicWidgetRecyclerAdapter
+    open fun createAdapter(): MyDynamicWidgetRecyclerAdapter = MyDynamicWidgetRecyclerAdapter(requireActivity(), MyMapperContext())
 
     open fun initAdditional() {}
 
