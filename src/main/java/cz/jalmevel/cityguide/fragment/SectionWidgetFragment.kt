@@ -17,6 +17,12 @@ abstract class SectionWidgetFragment(accessibilityIsList : Boolean = true) : Bas
 
     var section : SectionBrief = SectionBrief()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The section is there for showData, which the list's creation (onCreateView) already calls.
+        section = arguments?.getSerializable("BUNDLE_KEY_SECTION") as? SectionBrief ?: section
+        super.onCreate(savedInstanceState)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         try {
             arguments?.let {
