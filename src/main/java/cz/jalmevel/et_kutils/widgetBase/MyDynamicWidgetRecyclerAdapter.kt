@@ -63,7 +63,8 @@ open class MyDynamicWidgetRecyclerAdapter(val context: Context, val mapper: MyMa
             override fun areContentsTheSame(o: Int, n: Int) =
                 old[o].getHash() != null && old[o].getHash() == newModel[n].getHash()
         })
-        model = newModel
+        // A copy: a caller that refills the same model for the next update still has its old rows compared
+        model = MyDynamicWidgetListModel().also { it.addAll(newModel) }
         result.dispatchUpdatesTo(this)
     }
 }
