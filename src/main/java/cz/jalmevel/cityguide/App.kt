@@ -4,7 +4,11 @@ import android.app.Application
 import androidx.room.Room
 import cz.jalmevel.et_kutils.appContext
 
-class App : Application() {
+class App : Application(), androidx.work.Configuration.Provider {
+
+    /** WorkManager starts on first use with this (the library manifests, which register its initializer, aren't merged here). */
+    override fun getWorkManagerConfiguration(): androidx.work.Configuration = androidx.work.Configuration.Builder().build()
+
 
     override fun onCreate() {
         super.onCreate()

@@ -9,7 +9,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
+import androidx.work.OneTimeWorkRequest
 import androidx.work.workDataOf
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.ListItem
@@ -362,7 +362,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
      */
     fun planWorker(day: Calendar, text: String, itemGuid: Long, prefixForWorker: String) {
         val _now = Calendar.getInstance()
-        val uploadWorkRequest: WorkRequest =
+        val uploadWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequestBuilder<CleaningWorker>()
                 .setInputData(
                     workDataOf(

@@ -11,7 +11,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 /**
  * A search field: [onText] hears each change of the text, [color] tints its icon.
  */
-class SearchWidget(private val onText: (String) -> Unit, private val color: Int) :
+class SearchWidget(val onText: (String) -> Unit, private val color: Int) :
         MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1L, "SEARCH") {
     override val viewLayoutId = R.layout.widget_search
 

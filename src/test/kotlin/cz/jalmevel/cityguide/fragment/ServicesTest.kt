@@ -176,4 +176,35 @@ class ServicesTest {
         assertEquals(activity.getString(R.string.error_no_internet_general),
             (activity.rows<BookingFragment>().single() as NoDataWidget).text)
     }
+
+    @Test
+    fun blockCleaningPlansThreeRemindersListedFirstCancelsThemAndSearches() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().setExecutor { it.run() }.build())
+        try {
+            val activity = start().apply { open(5) }
+            val titles = { rows: List<MyDynamicWidget<*>> -> rows.filterIsInstance<cz.jalmevel.cityguide.widget.ListItemWidgetV2>().map { it.titleText } }
+            val rows = activity.rows<BlockCleaningFragment> { titles(it).size == 2 }
+            assertEquals(listOf("Ulice Budějovická", "Ulice Nádražní"), titles(rows))
+            fun confirm(row: MyDynamicWidget<*>) {
+                row.click()
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+            confirm(rows.filterIsInstance<cz.jalmevel.cityguide.widget.ListItemWidgetV2>()[1])
+            val works = { androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("GUID=502").get() }
+            idleUntil { works().size == 3 }
+            assertEquals(3, works().count { it.state == androidx.work.WorkInfo.State.ENQUEUED })
+            val planned = activity.rows<BlockCleaningFragment> { titles(it).firstOrNull() == "Ulice Nádražní" }
+
+            confirm(planned.filterIsInstance<cz.jalmevel.cityguide.widget.ListItemWidgetV2>().first())
+            idleUntil { works().all { it.state == androidx.work.WorkInfo.State.CANCELLED } }
+            assertTrue(works().all { it.state == androidx.work.WorkInfo.State.CANCELLED })
+
+            (planned.first { it is cz.jalmevel.cityguide.widget.SearchWidget } as cz.jalmevel.cityguide.widget.SearchWidget).onText("Bud")
+            val found = activity.rows<BlockCleaningFragment> { titles(it) == listOf("Ulice Budějovická") }
+            assertEquals(listOf("Ulice Budějovická"), titles(found))
+        } finally {
+            androidx.work.impl.WorkManagerImpl.setDelegate(null)
+        }
+    }
 }
