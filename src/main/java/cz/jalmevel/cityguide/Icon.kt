@@ -11,7 +11,14 @@ import cz.jalmevel.et_kutils.appContext
  * An icon by its reference: `assets://name` is the app's asset `name.png`, any other reference (or none, or a missing
  * asset) a plain placeholder dot. Tinted with tintColor when one is given.
  */
-class Icon(val url: String? = null, val tintColor: Int? = null) {
+class Icon(
+    val iconUrl: String? = null,
+    val tintColor: Int? = null,
+    /** Whether the item it stands for is opened (block cleaning's list passes it on). */
+    val iconState: cz.jalmevel.cityguide.utils.IconStateType = cz.jalmevel.cityguide.utils.IconStateType.DEFAULT
+) {
+    val url: String? get() = iconUrl
+
 
     @get:JvmName("drawableValue")
     val drawable: Drawable

@@ -91,6 +91,7 @@ object SchemeHandler {
             cz.jalmevel.cityguide.fragment.DefectsListFragment.newInstance()
                 .apply { arguments = android.os.Bundle().apply { putSerializable("BUNDLE_KEY_SECTION", brief) } }
         }
+        sectionScreens["cityguide://blockcleaning"] = { cz.jalmevel.cityguide.fragment.BlockCleaningFragment.newInstance(it) }
         sectionScreens["cityguide://survey"] = { cz.jalmevel.cityguide.fragment.AdvancedSurveyFragment.newInstance() }
         // endregion
         // region issue 13
