@@ -67,8 +67,8 @@ object SchemeHandler {
 
     init {
         // region issue 6
-        sectionScreens["cityguide://list"] = { SectionListFragment.newInstance(it) }
-        defaultSectionScreen = { SectionListFragment.newInstance(it) }
+        // the booking and parking sections list their items, whose detail books or pays
+        listOf("list", "booking", "parking").forEach { sectionScreens["cityguide://$it"] = { brief -> SectionListFragment.newInstance(brief) } }
         // endregion
         // region issue 7
 

@@ -367,7 +367,7 @@ class MpBusinessCardWidget(
         val arrow: AppCompatImageView = view.findViewById(R.id.arrowAppCompactImageView)
 
         icon.setImageDrawable(Icon(
-            url = iconUrl,
+            iconUrl = iconUrl,
             tintColor = tintColor
         ).drawable)
 

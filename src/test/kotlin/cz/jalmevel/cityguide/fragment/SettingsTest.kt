@@ -280,7 +280,7 @@ class SettingsTest {
     @Test
     fun aSectionWithNoScreenShowsTheNotImplementedScreen() {
         val activity = start()
-        activity.navigator.navigateToSection(SectionBrief().apply { url = "cityguide://blockcleaning" })
+        activity.navigator.navigateToSection(SectionBrief().apply { url = "cityguide://unknown" })
         idleUntil { (activity.screen() as? NotImplementedFragment)?.rows()?.isNotEmpty() == true }
         val screen = activity.screen() as NotImplementedFragment
         assertEquals(R.drawable.not_implemented, (screen.rows()[0] as ImageWidget).drawableRes)
