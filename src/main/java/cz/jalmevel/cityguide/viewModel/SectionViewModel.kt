@@ -28,8 +28,9 @@ class SectionViewModel : ViewModel() {
     @Suppress("UNCHECKED_CAST")
     val filterTree: LiveData<FilterTree> = Transformations.switchMap(sections) { FilterTree.asLiveData(it) as LiveData<FilterTree> }
 
-    val filterFrom = MutableLiveData<Calendar>()
-    val filterTo = MutableLiveData<Calendar>()
+    /** The from/to dates; they start unset (null), which their observers (the filter dialog, the badge) show. */
+    val filterFrom = MutableLiveData<Calendar>(null)
+    val filterTo = MutableLiveData<Calendar>(null)
     /** True when the screen offers the from/to dates. */
     val filterFromTo = MutableLiveData<Boolean>()
 

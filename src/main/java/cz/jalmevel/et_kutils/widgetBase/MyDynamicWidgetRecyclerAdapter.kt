@@ -63,8 +63,7 @@ open class MyDynamicWidgetRecyclerAdapter(val context: Context, val mapper: MyMa
             override fun areContentsTheSame(o: Int, n: Int) =
                 old[o].getHash() != null && old[o].getHash() == newModel[n].getHash()
         })
-        // A copy: a caller that refills the same model for the next update still has its old rows compared
-        model = MyDynamicWidgetListModel().also { it.addAll(newModel) }
+        model = newModel
         result.dispatchUpdatesTo(this)
     }
 }
