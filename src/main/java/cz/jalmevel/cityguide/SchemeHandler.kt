@@ -74,7 +74,7 @@ object SchemeHandler {
 
         // endregion
         // region issue 8
-
+        sectionScreens["cityguide://events"] = { cz.jalmevel.cityguide.fragment.NewEventsFragment.newInstance(it) }
         // endregion
         // region issue 9
         sectionScreens["cityguide://settings"] = { cz.jalmevel.cityguide.fragment.SettingsFragment.newInstance(it.guid) }

@@ -109,7 +109,9 @@ class DetailTest {
         (it as? BasicButtonWidget)?.title == text || (it as? RoundedButtonWidget)?.text == text || (it as? ListItemWidgetPoi)?.titleText == text
     }.onClickListener!!.onClick(View(activity))
 
-    private fun nextIntent(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    /** The next activity started, past the start's location permission request. */
+    private fun nextIntent(): Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     @Test
     fun aListSectionShowsItsItemsAndOpensThemInAPagerSwipedWithTheArrows() {
