@@ -38,6 +38,7 @@ open class MyDynamicWidgetRecyclerAdapter(val context: Context, val mapper: MyMa
 
     fun updateData(model: MyDynamicWidgetListModel) {
         this.model = model
+        shown = model.toList()
         notifyDataSetChanged()
     }
 
@@ -54,8 +55,11 @@ open class MyDynamicWidgetRecyclerAdapter(val context: Context, val mapper: MyMa
         if (index >= 0) notifyItemChanged(index)
     }
 
+    /** The rows as last shown (a caller may refill the model it handed over in place). */
+    private var shown: List<MyDynamicWidget<*>> = emptyList()
+
     private fun diff(newModel: MyDynamicWidgetListModel, same: (MyDynamicWidget<*>, MyDynamicWidget<*>) -> Boolean) {
-        val old = model
+        val old = shown
         val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize() = old.size
             override fun getNewListSize() = newModel.size
@@ -64,6 +68,7 @@ open class MyDynamicWidgetRecyclerAdapter(val context: Context, val mapper: MyMa
                 old[o].getHash() != null && old[o].getHash() == newModel[n].getHash()
         })
         model = newModel
+        shown = newModel.toList()
         result.dispatchUpdatesTo(this)
     }
 }

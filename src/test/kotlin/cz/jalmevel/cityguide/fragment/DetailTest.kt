@@ -181,6 +181,7 @@ class DetailTest {
         fragment.onOptionsItemSelected(fragment.favItem!!)
         assertFalse(101L in CityguidePrefs.favoriteItems)
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         fragment.share()
         idleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         assertTrue(nextIntent().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Radnice"))
