@@ -45,7 +45,7 @@ import kotlin.jvm.internal.Ref
  * arguments hold the item guids), or a live section with saved filters.
  */
 open class NewEventsFragment : SectionWidgetFragment() {
-    private val sectionViewModel: SectionViewModel by viewModels()
+    internal val sectionViewModel: SectionViewModel by viewModels()
     /**
      * Lazy so the section view model is attached before first use; both view models are scoped to
      * this fragment.
@@ -105,7 +105,7 @@ open class NewEventsFragment : SectionWidgetFragment() {
 
     override fun showData() {
         // Keeps an already built list instead of reloading when the view is shown again.
-        if (model.size() > 0) return
+        if (model.size > 0) return
         w.showLoading()
 
         // section from memory
