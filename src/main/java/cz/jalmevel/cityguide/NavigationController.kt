@@ -86,7 +86,8 @@ class NavigationController(private val activity: MainActivity) {
     // endregion
     // region issue 7
     /** The SectionMapFragment of these items (with the GPX track if given). */
-    fun sectionMapScreen(items: ArrayList<ItemFull>, title: String, color: Int, gpxPath: String?): Fragment? = null
+    fun sectionMapScreen(items: ArrayList<ItemFull>, title: String, color: Int, gpxPath: String?): Fragment? =
+        cz.jalmevel.cityguide.fragment.SectionMapFragment.newInstance(items, title, color, gpxPath)
     // endregion
     // region issue 8
 

@@ -62,7 +62,8 @@ object SchemeHandler {
 
         // endregion
         // region issue 7
-
+        // A map section; `cityguide://map?parking=URL` also shows the parking data of URL
+        sectionScreens["cityguide://map"] = { brief -> cz.jalmevel.cityguide.fragment.SectionMapFragment.newInstance(brief) }
         // endregion
         // region issue 8
 

@@ -11,7 +11,7 @@ import cz.jalmevel.et_kutils.getETDrawable
  * Observes filters and rebuilds the menu with filter and refresh buttons.
  */
 internal class MenuItemsObserver(
-    private val fragment: SectionMapFragment
+    internal val fragment: SectionMapFragment
 ) : Observer<HashMap<Option, Boolean>> {
     /**
      * Clears and rebuilds the menu on every change. Null or empty data gives no filter button. A
@@ -37,7 +37,7 @@ internal class MenuItemsObserver(
         if (data?.isNotEmpty() == true) {
             // Filter items button
             fragment.createMenuItem(
-                localContext.getString(R.string.refresh),
+                localContext.getString(R.string.filter),
                 icon,
                 null,
                 RefreshMenuAction(this, data)
