@@ -71,7 +71,7 @@ class MapboxMap internal constructor(private val view: MapView) {
         return style.layers.reversed().filterIsInstance<SymbolLayer>()
             .filter { (layerIds.isEmpty() || it.id in layerIds) && it.visibility.value != Property.NONE }
             .flatMap { layer ->
-                style.getSourceAs<GeoJsonSource>(layer.sourceId)?.features.orEmpty().filter { feature ->
+                style.getSourceAs<GeoJsonSource>(layer.sourceId)?.querySourceFeatures(null).orEmpty().filter { feature ->
                     val point = feature.geometry() as? Point ?: return@filter false
                     val icon = layer.iconImage(feature)?.let { style.getImage(it) }
                     val half = max(MIN_HIT_PX, max(icon?.width ?: 0, icon?.height ?: 0) / 2f)

@@ -7,15 +7,18 @@ package com.mapbox.mapboxsdk.style.sources
 
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
+import com.mapbox.mapboxsdk.style.expressions.Expression
 
 abstract class Source(val id: String)
 
 class GeoJsonSource @JvmOverloads constructor(id: String, features: FeatureCollection? = null) : Source(id) {
 
-    internal var features: List<Feature> = features?.features().orEmpty()
-        private set
+    private var features: List<Feature> = features?.features().orEmpty()
 
     fun setGeoJson(features: FeatureCollection?) {
         this.features = features?.features().orEmpty()
     }
+
+    /** The source's features; the stand-in takes no filter (null). */
+    fun querySourceFeatures(filter: Expression?): List<Feature> = features
 }
