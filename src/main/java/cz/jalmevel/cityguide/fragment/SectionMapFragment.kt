@@ -275,14 +275,14 @@ class SectionMapFragment : BaseDynamicWidgetFragmentV2() {
         emptyList()
     }
 
-    /** Opens the item of the marker at the tapped point. */
+    /** Opens the item of the marker at the tapped point (its detail without the buttons that lead back to a map). */
     fun handleClickIcon(screenPoint: PointF) {
         val map = mapboxMap ?: return
         val layers = symbolSources.map { SOURCE_PREFIX + it }.toTypedArray()
         if (layers.isEmpty()) return
         val guid = map.queryRenderedFeatures(screenPoint, *layers).firstOrNull()?.getNumberProperty(GUID)?.toLong() ?: return
         val item = mapViewModelNew.items.value?.firstOrNull { it.guid == guid } ?: return
-        navigator?.navigateToDetail(item = item, sectionColor = sectionColor)
+        navigator?.navigate(DetailFragment.newInstance(item, sectionColor = sectionColor, fromMap = true))
     }
 
     fun refreshParkingData() {

@@ -1,10 +1,12 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import com.mapbox.geojson.Feature
+import com.mapbox.geojson.LineString
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
@@ -16,6 +18,8 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.cityguide.widget.BasicButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -52,13 +56,20 @@ class SectionMapTest {
 
     /** Starts the app on the deep link of the section [guid] and waits for its map's markers. */
     private fun start(guid: Long): MapboxMap {
+        launch(guid)
+        return awaitMap()
+    }
+
+    /** Starts the app on the deep link of the section or item [guid]. */
+    private fun launch(guid: Long) {
         c.preparatorUrl = server.contentUrl
         c.save()
         CityguidePrefs.tutorialShown = true
         val intent = Intent(Intent.ACTION_MAIN).putExtra(MainActivity.EXTRA_GUID, guid.toString())
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        return awaitMap()
     }
+
+    private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.container)
 
     private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.container) as SectionMapFragment
 
@@ -160,20 +171,46 @@ class SectionMapTest {
         assertEquals(Property.NONE, map.style!!.getLayer("zones")!!.visibility.value)
     }
 
+    /** Starts the app on the deep link of the item [guid] and runs the click of its detail's button [text]. */
+    private fun fromDetail(guid: Long, text: String, type: Class<*>): MapboxMap {
+        launch(guid)
+        idleUntil { (screen() as? DetailFragment)?.w?.adapter?.model?.isNotEmpty() == true }
+        (screen() as DetailFragment).w.adapter!!.model.toList().first {
+            type.isInstance(it) && ((it as? BasicButtonWidget)?.title ?: (it as? RoundedButtonWidget)?.text) == text
+        }.onClickListener!!.onClick(View(activity))
+        return awaitMap()
+    }
+
     @Test
-    fun gpxTrackIsShownWithTheRoutesPlaces() {
-        start(3)
-        val bridgeItem = db.itemDao().loadFullByGuid(301).let { live -> var item: cz.jalmevel.cityguide.model.ItemFull? = null; live.observeForever { item = it }; idleUntil { item != null }; item!! }
-        val section = fragment()
-        activity.navigator.navigateToSectionMapFragment(arrayListOf(bridgeItem), "Trasa", 0, "${server.baseUrl}/files/trasa.gpx")
-        val map = awaitMap(section)
+    fun aTapOnAMarkerOpensItsItem() {
+        val map = start(3)
+        val point = map.projection.toScreenLocation(bridge)
+        fragment().requireView().findViewById<MapView>(R.id.mapView).let { view ->
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, point.x, point.y, 0)) }
+        }
+        idleUntil { screen() is DetailFragment }
+        assertEquals(301L, (screen() as DetailFragment).requireArguments().getLong(DetailFragment.ITEM_GUID))
+    }
+
+    @Test
+    fun showOnMapFromADetailShowsTheItem() {
+        val museum = LatLng(49.309, 14.148)
+        val map = fromDetail(102, "Velké náměstí 114", BasicButtonWidget::class.java)
+        assertEquals(setOf(102L), map.guidsAt(museum))
+        assertEquals(museum, map.cameraPosition.target)
+    }
+
+    @Test
+    fun gpxTrackFromADetailIsShown() {
+        val map = fromDetail(301, org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.show_on_map), RoundedButtonWidget::class.java)
         idleUntil { map.style?.getSourceAs<GeoJsonSource>("track")?.querySourceFeatures(null)?.isNotEmpty() == true }
         val line = map.style!!.getSourceAs<GeoJsonSource>("track")!!.querySourceFeatures(null).single()
-        assertEquals(4, (line.geometry() as com.mapbox.geojson.LineString).coordinates().size)
-        assertEquals(setOf(301L), map.guidsAt(bridge))
+        assertEquals(4, (line.geometry() as LineString).coordinates().size)
         // zoomed to the whole track
-        val end = map.projection.toScreenLocation(LatLng(49.3150, 14.1350))
-        assertTrue(end.x >= 0 && end.y >= 0)
+        val view = fragment().requireView()
+        listOf(bridge, LatLng(49.3150, 14.1350)).map { map.projection.toScreenLocation(it) }.forEach {
+            assertTrue("$it", it.x in 0f..view.width.toFloat() && it.y in 0f..view.height.toFloat())
+        }
     }
 
     @Test
@@ -183,10 +220,7 @@ class SectionMapTest {
         val stdout = System.out
         System.setOut(PrintStream(out, true))
         try {
-            c.preparatorUrl = server.contentUrl
-            c.save()
-            CityguidePrefs.tutorialShown = true
-            activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra(MainActivity.EXTRA_GUID, "3")).setup().get()
+            launch(3)
             idleUntil { out.toString().contains("addOnDidFailLoadingMapListener") }
         } finally {
             System.setOut(stdout)
