@@ -71,7 +71,8 @@ object SchemeHandler {
         listOf("list", "booking", "parking").forEach { sectionScreens["cityguide://$it"] = { brief -> SectionListFragment.newInstance(brief) } }
         // endregion
         // region issue 7
-
+        // A map section; `cityguide://map?parking=URL` also shows the parking data of URL
+        sectionScreens["cityguide://map"] = { brief -> cz.jalmevel.cityguide.fragment.SectionMapFragment.newInstance(brief) }
         // endregion
         // region issue 8
         sectionScreens["cityguide://events"] = { cz.jalmevel.cityguide.fragment.NewEventsFragment.newInstance(it) }
