@@ -5,11 +5,10 @@ set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/gen $T/classes/com/android/tools
-# The files of src/main/java that compile so far (build/excluded.txt lists the rest), and the stand-ins of stubs/
+# The files of src/main/java and the stand-ins of stubs/
 # (stubs/server is the stub servers' code, compiled with the tests)
 rm -rf $T/app-src; mkdir -p $T/app-src
-(cd src/main/java && find . -name '*.kt' -o -name '*.java') | sed 's#^\./#src/main/java/#' | grep -vxF -f build/excluded.txt \
-  | while read -r f; do mkdir -p "$T/app-src/$(dirname "$f")"; cp "$f" "$T/app-src/$f"; done
+(cd src/main/java && find . -name '*.kt' -o -name '*.java') | sed 's#^\./#src/main/java/#' | while read -r f; do mkdir -p "$T/app-src/$(dirname "$f")"; cp "$f" "$T/app-src/$f"; done
 if [ -d stubs ]; then (cd stubs && find . \( -name '*.kt' -o -name '*.java' \) ! -path './server/*' -exec cp --parents {} ../$T/app-src/ \;); fi
 if [ ! -f $T/aar/.done ]; then
   for a in $T/aars/*.aar; do
