@@ -220,4 +220,19 @@ class ProfileMplaTest {
         assertEquals("**** **** **** 1111", dialogText())
         assertTrue(texts().contains("**** **** **** 1111"))
     }
+
+    @Test
+    fun mplaPaymentOnADetailLeadsToTheProfileWithoutACardAndToThePriceListWithOne() {
+        activity.navigator.navigateToDetail(itemGuid = 801)
+        idle { texts().contains("MPLA platba") }
+        click("MPLA platba")
+        idle { screen is ProfileFragmentEmailNotVerified }
+        assertTrue(screen is ProfileFragmentEmailNotVerified)
+        CityguidePrefs.mplaCard = MplaCard("c1", "4111111111111111")
+        activity.navigator.navigateToDetail(itemGuid = 801)
+        idle { texts().contains("MPLA platba") }
+        click("MPLA platba")
+        idle { screen is MplaPriceListFragment }
+        assertTrue(screen is MplaPriceListFragment)
+    }
 }
