@@ -1,12 +1,10 @@
-// PENDING: compiles once NewEventsFragment and SectionListFragment are in the build (they wait for ListItemResolver →
-// DetailFragment → EditClick → MpItemCreateFragment); then move to src/test/kotlin and register cityguide://events in SchemeHandler.
-
 package cz.jalmevel.cityguide.fragment
 
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import com.google.android.material.chip.Chip
 import cz.jalmevel.cityguide.DB
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
@@ -41,8 +39,9 @@ class SectionFilterTest {
     }
 
     private fun MainActivity.openPlaces(): SectionListFragment {
+        val before = supportFragmentManager.findFragmentById(R.id.container)
         navigateToSection(DB.sectionDao().loadFullByUrl("cityguide://list")!!)
-        idleUntil { (supportFragmentManager.findFragmentById(R.id.container) as? SectionListFragment)?.views()?.isNotEmpty() == true }
+        idleUntil { (supportFragmentManager.findFragmentById(R.id.container) as? SectionListFragment)?.takeIf { it !== before }?.views()?.isNotEmpty() == true }
         return supportFragmentManager.findFragmentById(R.id.container) as SectionListFragment
     }
 
@@ -64,8 +63,6 @@ class SectionFilterTest {
 
     @Test
     fun chosenTagFiltersTheItemsUnderItsChipAndIsKept() {
-        // the list screen of list sections (SchemeHandler's region of issue 6, not yet registered there)
-        cz.jalmevel.cityguide.SchemeHandler.sectionScreens["cityguide://list"] = { SectionListFragment.newInstance(it) }
         c.preparatorUrl = server.contentUrl
         c.save()
         CityguidePrefs.tutorialShown = true
@@ -88,5 +85,10 @@ class SectionFilterTest {
         val again = activity.openPlaces()
         idleUntil { again.texts().contains("Muzea") }
         assertTrue(again.texts().containsAll(listOf("Muzea", "Městské muzeum")) && !again.texts().contains("Radnice"))
+
+        // Closing the chip clears the filter: every item is listed again, without the chip
+        (again.views().first { it is Chip && it.text == "Muzea" } as Chip).performCloseIconClick()
+        idleUntil { again.texts().contains("Radnice") }
+        assertTrue(again.texts().containsAll(listOf("Radnice", "Městské muzeum")) && !again.texts().contains("Muzea"))
     }
 }
