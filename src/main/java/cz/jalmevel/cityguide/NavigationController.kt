@@ -11,6 +11,7 @@ import cz.jalmevel.cityguide.fragment.IRefreshDelegate
 import cz.jalmevel.cityguide.fragment.RatingDialogFragment
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.utils.CityguidePrefsCache
 import cz.jalmevel.cityguide.utils.FirebaseAuthUtils
 import cz.jalmevel.et_kutils.observeOnce
 
@@ -49,6 +50,8 @@ class NavigationController(private val activity: MainActivity) {
 
     /** The screen of a section, by its kind (see SchemeHandler.getSectionFragment). */
     fun navigateToSection(brief: SectionBrief) {
+        // the dashboard's bubble counts the items released since the section was last opened
+        CityguidePrefsCache.sectionRead(brief.guid)
         navigate(SchemeHandler.getSectionFragment(brief) ?: notImplementedScreen())
     }
 

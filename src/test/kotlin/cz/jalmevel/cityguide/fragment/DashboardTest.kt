@@ -103,13 +103,21 @@ class DashboardTest {
     }
 
     @Test
-    fun tappingATileOpensItsSection() {
+    fun tappingATileOpensItsSectionAndClearsItsBubble() {
         val activity = start()
         val dashboard = activity.dashboard()!!
-        val mapTile = dashboard.tiles().indexOfFirst { it.section.title == "Mapa" }
-        dashboard.tileViews().findViewHolderForAdapterPosition(mapTile)!!.itemView.performClick()
+        val eventsTile = dashboard.tiles().indexOfFirst { it.section.title == "Akce" }
+        val before = dashboard.tiles()[eventsTile].bubbleCount!!
+        dashboard.tileViews().findViewHolderForAdapterPosition(eventsTile)!!.itemView.performClick()
         idleUntil { activity.screen() !is DashboardFragment }
         assertTrue(activity.screen() is SectionScreen)
+        // back on the dashboard, only the items released after it was opened (the stack's, to come) count as new
+        activity.onBackPressed()
+        val unreleased = cz.jalmevel.cityguide.db.itemDao().getNewItemCount(2, System.currentTimeMillis())
+        val bubble = { activity.dashboard()?.tiles()?.firstOrNull { it.section.title == "Akce" }?.bubbleCount }
+        idleUntil { bubble() == unreleased }
+        assertEquals(unreleased, bubble())
+        assertTrue(unreleased < before)
     }
 
     @Test

@@ -177,12 +177,20 @@ class ServicesTest {
             (activity.rows<BookingFragment>().single() as NoDataWidget).text)
     }
 
+    /** WorkManager reads Robolectric's clock here, so moving the clock on runs a delayed reminder. */
     @Test
-    fun blockCleaningPlansThreeRemindersListedFirstCancelsThemAndSearches() {
+    @org.robolectric.annotation.Config(instrumentedPackages = ["androidx.work"])
+    fun blockCleaningPlansThreeRemindersListedFirstRunsOneCancelsThemAndSearches() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().setExecutor { it.run() }.build())
         try {
-            val activity = start().apply { open(5) }
+            val activity = start()
+            // the cleanings in 10 and 17 days at 7:00
+            fun inDays(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days); set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 0) }.time
+            db.itemDao().deleteDates(listOf(501L, 502L))
+            db.itemDao().insertDates(listOf(501L to 10, 502L to 17).map { (item, days) ->
+                cz.jalmevel.cityguide.preparator.Date().apply { dateItem = item; startDate = inDays(days) } })
+            activity.open(5)
             val titles = { rows: List<MyDynamicWidget<*>> -> rows.filterIsInstance<cz.jalmevel.cityguide.widget.ListItemWidgetV2>().map { it.titleText } }
             val rows = activity.rows<BlockCleaningFragment> { titles(it).size == 2 }
             assertEquals(listOf("Ulice Budějovická", "Ulice Nádražní"), titles(rows))
@@ -194,11 +202,17 @@ class ServicesTest {
             val works = { androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("GUID=502").get() }
             idleUntil { works().size == 3 }
             assertEquals(3, works().count { it.state == androidx.work.WorkInfo.State.ENQUEUED })
+
+            // eleven days on, the week-before reminder (ten days on at 8:00) has run and posts its notification
+            ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.DAYS)
+            idleUntil { works().any { it.state == androidx.work.WorkInfo.State.SUCCEEDED } }
+            val notifications = org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+            assertEquals(listOf("Za týden je blokové čištění."), notifications.map { it.extras.getString(android.app.Notification.EXTRA_TEXT) })
             val planned = activity.rows<BlockCleaningFragment> { titles(it).firstOrNull() == "Ulice Nádražní" }
 
             confirm(planned.filterIsInstance<cz.jalmevel.cityguide.widget.ListItemWidgetV2>().first())
-            idleUntil { works().all { it.state == androidx.work.WorkInfo.State.CANCELLED } }
-            assertTrue(works().all { it.state == androidx.work.WorkInfo.State.CANCELLED })
+            idleUntil { works().count { it.state == androidx.work.WorkInfo.State.CANCELLED } == 2 }
+            assertEquals(2, works().count { it.state == androidx.work.WorkInfo.State.CANCELLED })
 
             (planned.first { it is cz.jalmevel.cityguide.widget.SearchWidget } as cz.jalmevel.cityguide.widget.SearchWidget).onText("Bud")
             val found = activity.rows<BlockCleaningFragment> { titles(it) == listOf("Ulice Budějovická") }
