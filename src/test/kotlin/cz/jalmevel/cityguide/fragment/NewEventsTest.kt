@@ -1,6 +1,3 @@
-// PENDING: compiles once NewEventsFragment and SectionListFragment are in the build (they wait for ListItemResolver →
-// DetailFragment → EditClick → MpItemCreateFragment); then move to src/test/kotlin and register cityguide://events in SchemeHandler.
-
 package cz.jalmevel.cityguide.fragment
 
 import android.view.View
