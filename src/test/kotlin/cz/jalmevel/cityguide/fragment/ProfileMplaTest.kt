@@ -69,11 +69,11 @@ class ProfileMplaTest {
         mpla.stop()
     }
 
-    /** Runs the main looper until [done] (the server answers on other threads), at most about two seconds. */
+    /** Runs the main looper until [done] (the server answers on other threads): at least about 0.2 s, at most about two. */
     private fun idle(done: () -> Boolean = { true }) {
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (i > 2 && done()) return
+            if (i > 10 && done()) return
             Thread.sleep(20)
         }
     }
