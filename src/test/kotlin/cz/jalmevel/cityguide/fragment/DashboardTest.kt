@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import stubs.server.ContentServer
 
 /** The dashboard after the start on the stub content (not the first run). */
@@ -47,14 +46,6 @@ class DashboardTest {
         c.tileBackgroundBitmapRes = null
         SchemeHandler.sectionScreens.clear()
         SchemeHandler.sectionScreens.putAll(screens)
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
     }
 
     private fun start(): MainActivity {

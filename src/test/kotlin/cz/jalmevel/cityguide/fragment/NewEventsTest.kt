@@ -39,14 +39,6 @@ class NewEventsTest {
     @After
     fun stop() = server.stop()
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     private fun at(days: Int, hour: Int? = null) = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_MONTH, days)
         hour?.let { set(Calendar.HOUR_OF_DAY, it); set(Calendar.MINUTE, 0) }

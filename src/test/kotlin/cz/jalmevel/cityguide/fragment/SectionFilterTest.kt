@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import stubs.server.ContentServer
 
 /** The places section of the stub content, which has a filter control: the chosen tags filter it, with chips. */
@@ -29,14 +28,6 @@ class SectionFilterTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
 
     private fun MainActivity.openPlaces(): SectionListFragment {
         val before = supportFragmentManager.findFragmentById(R.id.container)

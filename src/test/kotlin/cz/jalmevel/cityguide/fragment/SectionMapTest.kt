@@ -46,14 +46,6 @@ class SectionMapTest {
     @After
     fun stop() = server.stop()
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     /** Starts the app on the deep link of the section [guid] and waits for its map's markers. */
     private fun start(guid: Long): MapboxMap {
         launch(guid)

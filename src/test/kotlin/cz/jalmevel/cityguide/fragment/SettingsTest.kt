@@ -61,14 +61,6 @@ class SettingsTest {
     @After
     fun stop() = server.stop()
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     private fun start(tutorialShown: Boolean? = true): MainActivity {
         c.preparatorUrl = server.contentUrl
         c.save()
