@@ -158,11 +158,13 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
                     second.selected = set.contains(second.valueLowerCase)
                 },
                 { third, second ->
-                    third.selected = set.contains(third.valueLowerCase)
+                    // A third-level entry is selected when its own value or its parent's value is
+                    // in the set (a selected second-level entry is saved by its own value only).
+                    third.selected = set.contains(third.valueLowerCase) || set.contains(second.valueLowerCase)
                     // A second-level entry follows its children: with children A and B both
-                    // selected it becomes selected; with two or more children and any unselected
-                    // it is cleared. With a single unselected child it keeps the value read from
-                    // the set.
+                    // selected it becomes selected (so one saved by its own value comes back
+                    // selected with them); with two or more children and any unselected it is
+                    // cleared. With a single unselected child it keeps the value read from the set.
                     if (second.children.all { it.selected }) second.selected = true
                     if (second.children.size > 1 && second.children.any { !it.selected }) second.selected = false
                 }

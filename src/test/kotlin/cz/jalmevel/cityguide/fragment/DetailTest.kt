@@ -118,7 +118,7 @@ class DetailTest {
         activity.navigator.navigateToSection(list("cityguide://list"))
         idleUntil { (screen() as? SectionListFragment)?.w?.adapter?.model?.isNotEmpty() == true }
         val rows = (screen() as SectionListFragment).w.adapter!!.model.filterIsInstance<ListItemWidgetV2>()
-        assertEquals(setOf("Radnice", "Městské muzeum"), rows.map { it.titleText }.toSet())
+        assertEquals(setOf("Radnice", "Městské muzeum", "Městský park"), rows.map { it.titleText }.toSet())
 
         rows.first { it.titleText == "Městské muzeum" }.onClickListener!!.onClick(View(activity))
         idleUntil { (screen() as? SectionViewPagerFragment)?.view?.findViewById<ViewPager2>(R.id.pager)?.adapter != null }

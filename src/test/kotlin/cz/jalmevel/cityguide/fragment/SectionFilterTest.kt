@@ -11,6 +11,7 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.filters.FilterHelper
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.cityguide.widget.FilterHeaderWidget
 import cz.jalmevel.cityguide.widget.FilterRowWidget
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -62,12 +63,7 @@ class SectionFilterTest {
         val places = activity.openPlaces()
         idleUntil { places.texts().containsAll(listOf("Radnice", "Městské muzeum")) }
 
-        val filterItem = (0 until places.menu!!.size()).map { places.menu!!.getItem(it) }.first { it.title.toString() == "Filtr" }
-        places.onOptionsItemSelected(filterItem)
-        idleUntil { places.childFragmentManager.findFragmentByTag(FilterHelper.DIALOG_TAG) != null }
-        val dialog = places.childFragmentManager.findFragmentByTag(FilterHelper.DIALOG_TAG) as FilterDialogFragmentFinal
-        idleUntil { dialog.adapter?.model?.size == 2 }
-        dialog.adapter!!.model.filterIsInstance<FilterRowWidget>().first { it.rowText == "Muzea" }
+        places.filterDialog().adapter!!.model.filterIsInstance<FilterRowWidget>().first { it.rowText == "Muzea" }
                 .onCheckedChanges!!.onCheckedChanged(CheckBox(activity), true)
         idleUntil { !places.texts().contains("Radnice") }
         assertTrue(places.texts().containsAll(listOf("Muzea", "Městské muzeum")))
@@ -81,5 +77,27 @@ class SectionFilterTest {
         (again.views().first { it is Chip && it.text == "Muzea" } as Chip).performCloseIconClick()
         idleUntil { again.texts().contains("Radnice") }
         assertTrue(again.texts().containsAll(listOf("Radnice", "Městské muzeum")) && !again.texts().contains("Muzea"))
+
+        // A group's header switched on selects the group: only its items are listed, under its chip
+        val dialog = again.filterDialog()
+        dialog.adapter!!.model.filterIsInstance<FilterHeaderWidget>().first { it.headerText == "Kultura" }
+                .onCheckedChanges!!.onCheckedChanged(CheckBox(activity), true)
+        idleUntil { !again.texts().contains("Městský park") }
+        assertTrue(again.texts().containsAll(listOf("Kultura", "Radnice", "Městské muzeum")))
+        // a tick in another group keeps it, and both are kept when the section is opened again
+        dialog.adapter!!.model.filterIsInstance<FilterRowWidget>().first { it.rowText == "Parky" }
+                .onCheckedChanges!!.onCheckedChanged(CheckBox(activity), true)
+        idleUntil { again.texts().contains("Městský park") }
+        assertTrue(again.texts().containsAll(listOf("Kultura", "Parky", "Radnice", "Městské muzeum")))
+        val third = activity.openPlaces()
+        idleUntil { third.texts().contains("Parky") }
+        assertTrue(third.texts().containsAll(listOf("Kultura", "Parky", "Radnice", "Městské muzeum", "Městský park")))
+    }
+
+    /** The filter dialog, opened from the toolbar, with the tree's five visible entries (Vyhlídky has no item). */
+    private fun SectionListFragment.filterDialog(): FilterDialogFragmentFinal {
+        onOptionsItemSelected((0 until menu!!.size()).map { menu!!.getItem(it) }.first { it.title.toString() == "Filtr" })
+        idleUntil { (childFragmentManager.findFragmentByTag(FilterHelper.DIALOG_TAG) as? FilterDialogFragmentFinal)?.adapter?.model?.size == 5 }
+        return childFragmentManager.findFragmentByTag(FilterHelper.DIALOG_TAG) as FilterDialogFragmentFinal
     }
 }
