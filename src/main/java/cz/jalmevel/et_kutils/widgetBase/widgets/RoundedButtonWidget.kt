@@ -33,6 +33,8 @@ open class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
         val button = holder.itemView.findViewById<Button>(R.id.roundedButton)
         val context = button.context
         button.text = text
+        // the theme's tint (a MaterialButton's colorPrimary) would paint over the fill
+        button.backgroundTintList = null
         button.background = GradientDrawable().apply {
             cornerRadius = roundRadiusPx
             fillColor?.let { setColor(it) }
