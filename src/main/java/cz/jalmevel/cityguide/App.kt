@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide
 
 import android.app.Application
 import androidx.room.Room
+import com.onesignal.OneSignal
 import cz.jalmevel.et_kutils.appContext
 
 class App : Application(), androidx.work.Configuration.Provider {
@@ -13,6 +14,7 @@ class App : Application(), androidx.work.Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         appContext = this
+        OneSignal.initWithContext(this)
         database = Room.databaseBuilder(this, AppDatabase::class.java, "cityguide.db")
             .allowMainThreadQueries()
             .fallbackToDestructiveMigration()

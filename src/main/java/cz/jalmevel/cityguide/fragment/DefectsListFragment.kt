@@ -70,9 +70,10 @@ class DefectsListFragment : SectionWidgetFragment() {
         DefectUtils.loadDefects()
 
         // Load the defects reported from this device
-        (OneSignal.getDeviceState()?.userId ?: "").let {
-            // Without a push user id for this device the server lists no defects, and the list
-            // shows the local ones. Observation is tied to this fragment's lifecycle.
+        OneSignal.getDeviceState()?.userId?.let {
+            // Runs only when OneSignal reports a user id for this device. Without one, no request
+            // is made and the list is not rebuilt. Observation is tied to this fragment's
+            // lifecycle.
             CityguideClient.getInstance()
                     .import(c.ticketListUrl + "?userId=$it")
                     .observe(this, Observer {

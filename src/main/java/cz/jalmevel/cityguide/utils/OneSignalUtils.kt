@@ -1,18 +1,10 @@
 package cz.jalmevel.cityguide.utils
 
-import android.content.Context
-import cz.jalmevel.et_kutils.appContext
-import java.util.UUID
+import com.onesignal.OneSignal
 
-/**
- * STAND-IN (minimal, until the push service's own utils of issue 9): the device's id at the push service, which the
- * marketplace keeps as the creator of the user's items. Made once and kept in the app's preferences.
- */
+/** The device's id at the push service, which the marketplace keeps as the creator of the user's items. */
 object OneSignalUtils {
 
-    private val prefs by lazy { appContext.getSharedPreferences("one_signal", Context.MODE_PRIVATE) }
-
-    var id: String?
-        get() = prefs.getString("id", null) ?: UUID.randomUUID().toString().also { id = it }
-        set(value) = prefs.edit().putString("id", value).apply()
+    val id: String?
+        get() = OneSignal.getDeviceState()?.userId
 }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
+import com.onesignal.OneSignal
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.model.MPItem
@@ -20,7 +21,6 @@ import cz.jalmevel.cityguide.model.MpFile
 import cz.jalmevel.cityguide.model.MpParent
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.repository.MPItemsRepository
-import cz.jalmevel.cityguide.utils.OneSignalUtils
 import cz.jalmevel.et_kutils.FetchAddressIntentService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +51,7 @@ class MarketplaceTest {
     fun start() {
         MPItemsRepository.baseUrl = server.url
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        OneSignalUtils.id = "device-1"
+        OneSignal.deviceUserId = "device-1"
         // The app's start (import, then its first screen) ends before the section is opened
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) }
     }
