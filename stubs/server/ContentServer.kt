@@ -44,7 +44,7 @@ class ContentServer(val contentDir: File = defaultContentDir()) {
     private var server: HttpServer? = null
 
     init {
-        // The endpoints of other areas: defects and booking (issue 12)
+        // The defect and booking endpoints
         withServices()
     }
 
@@ -61,9 +61,7 @@ class ContentServer(val contentDir: File = defaultContentDir()) {
     fun handle(path: String, handler: (Request) -> Response) = apply { handlers[path] = handler }
 
     init {
-        // region issue 6
         stubs.server.rating.RatingStandIn.register(this)
-        // endregion
     }
 
     /** Makes [path] answer 503 (for the "server unavailable" paths). */

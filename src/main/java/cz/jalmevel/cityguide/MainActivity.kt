@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide
 
+import android.Manifest
 import android.animation.ValueAnimator
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -14,14 +15,22 @@ import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.onesignal.OneSignal
 import cz.jalmevel.cityguide.fragment.BaseFragment
+import cz.jalmevel.cityguide.fragment.LoggerFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 import androidx.lifecycle.Observer
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.cityguide.utils.DefectUtils
+import cz.jalmevel.cityguide.utils.FragmentAreaPicker
+import cz.jalmevel.et_kutils.DevPrefs
+import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
 import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.showOkDialog
 import timber.log.Timber
@@ -36,7 +45,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        // region issue 4 (start: restore c, import, InitAppCallback)
         c.restore()
         if (savedInstanceState == null) {
             dbImpoted = true
@@ -44,10 +52,8 @@ class MainActivity : AppCompatActivity() {
                 onFinished = InitAppCallback(this, intentGuid(), intentItemType(), intentUrl()),
                 errorHandler = { Timber.w(it, "Content import failed") })
         }
-        // endregion
     }
 
-    // region issue 4
     /** True while the start's import runs (InitAppCallback clears it). */
     var dbImpoted: Boolean = false
 
@@ -92,8 +98,7 @@ class MainActivity : AppCompatActivity() {
         const val EXTRA_PROMO = "promo"
         const val DEFECTS_SECTION_URL = "cityguide://defects"
     }
-    // endregion
-    // region issue 5
+
     val navigator = NavigationController(this)
 
     /** The screens of the bottom navigation's tabs, in the order of its items. */
@@ -203,55 +208,38 @@ class MainActivity : AppCompatActivity() {
         onBackPressed()
         return true
     }
-    // endregion
-    // region issue 6
 
-    // endregion
-    // region issue 7
-
-    // endregion
-    // region issue 8
-
-    // endregion
-    // region issue 9
     init {
-        lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_CREATE) handleDebugView()
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_CREATE) handleDebugView()
         })
     }
 
     /** Marks the toolbar in the developer mode, and keeps the log for the logger screen while it is on. */
     fun handleDebugView() {
-        val debug = cz.jalmevel.et_kutils.DevPrefs.isDevOrDebug
+        val debug = DevPrefs.isDevOrDebug
         supportActionBar?.subtitle = if (debug) getString(R.string.debug) else null
-        val tree = cz.jalmevel.cityguide.fragment.LoggerFragment.Tree
+        val tree = LoggerFragment.Tree
         if (debug && tree !in Timber.forest()) Timber.plant(tree)
         if (!debug && tree in Timber.forest()) Timber.uproot(tree)
     }
 
     /** Beacon scanning is on: it needs the location permission. */
     fun onBluetoothEnabled() {
-        val permission = android.Manifest.permission.ACCESS_FINE_LOCATION
-        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, permission)) {
-            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.beacon_location_rationale), REQUEST_BEACON_LOCATION, permission)
+        val permission = Manifest.permission.ACCESS_FINE_LOCATION
+        if (!EasyPermissions.hasPermissions(this, permission)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.beacon_location_rationale), REQUEST_BEACON_LOCATION, permission)
         }
     }
 
     /** Beacon notifications: the location permission, then the areas to be notified of. */
     fun requestPermissionAndShowMapWithAreaPicker() {
         onBluetoothEnabled()
-        cz.jalmevel.cityguide.utils.FragmentAreaPicker.open(this) {}
+        FragmentAreaPicker.open(this) {}
     }
 
     private val REQUEST_BEACON_LOCATION = 1009
-    // endregion
-    // region issue 10
 
-    // endregion
-    // region issue 11
-
-    // endregion
-    // region issue 12
     /**
      * A defect's notification (item type 7): the defects section, which lists the user's defects, and over it the
      * defect as the server lists it now (as stored when the server doesn't answer).
@@ -259,19 +247,18 @@ class MainActivity : AppCompatActivity() {
     fun navigateToDefect(guid: Long) {
         db.sectionDao().loadAllBriefs().observeOnce(Observer { sections ->
             sections?.firstOrNull { it.url?.startsWith(DEFECTS_SECTION_URL) == true }?.let { navigator.navigateToSection(it) }
-            val userId = com.onesignal.OneSignal.getDeviceState()?.userId ?: ""
-            cz.jalmevel.cityguide.preparator.CityguideClient.getInstance().import(c.ticketListUrl + "?userId=$userId")
+            val userId = OneSignal.getDeviceState()?.userId ?: ""
+            CityguideClient.getInstance().import(c.ticketListUrl + "?userId=$userId")
                 .observeOnce(Observer { response ->
-                    (response as? cz.jalmevel.et_kutils.network.api.ApiSuccessResponse)?.body?.entities
-                        ?.let { cz.jalmevel.cityguide.utils.DefectUtils.saveDefects(it) }
-                        ?: cz.jalmevel.cityguide.utils.DefectUtils.loadDefects()
-                    cz.jalmevel.cityguide.utils.DefectUtils.defects.firstOrNull { it.guid == guid }
+                    (response as? ApiSuccessResponse)?.body?.entities
+                        ?.let { DefectUtils.saveDefects(it) }
+                        ?: DefectUtils.loadDefects()
+                    DefectUtils.defects.firstOrNull { it.guid == guid }
                         ?.let { navigator.navigateToDefect2(it) }
                 })
         })
     }
-    // endregion
-    // region issue 13
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
@@ -282,6 +269,4 @@ class MainActivity : AppCompatActivity() {
     fun planGeofencing() {
         GeofencingUtils.planGeofencingNotification()
     }
-
-    // endregion
 }

@@ -1,30 +1,38 @@
 package cz.jalmevel.cityguide
 
 import android.net.Uri
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import cz.jalmevel.cityguide.fragment.AboutFragment
+import cz.jalmevel.cityguide.fragment.AdvancedSurveyFragment
+import cz.jalmevel.cityguide.fragment.BlockCleaningFragment
+import cz.jalmevel.cityguide.fragment.DefectsListFragment
+import cz.jalmevel.cityguide.fragment.MpItemsFragment
+import cz.jalmevel.cityguide.fragment.NewEventsFragment
+import cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified
 import cz.jalmevel.cityguide.fragment.SectionListFragment
+import cz.jalmevel.cityguide.fragment.SectionMapFragment
+import cz.jalmevel.cityguide.fragment.SettingsFragment
 import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.observeOnce
 
 /**
  * The app's own links and the screen of each kind of section. A section's kind is its url (`cityguide://events`, …);
- * a section whose url names no kind is a plain list of its items.
+ * a section whose url names no kind opens the not-implemented screen.
  */
 object SchemeHandler {
 
     /** The app's own link schemes. */
     val APP_SCHEMES = setOf("cityguide", "piseckem")
 
-    /** The kinds of section, by url without query: each area adds the screens of its own kinds in its region below. */
+    /** The kinds of section, by url without query, and their screens. */
     val sectionScreens = HashMap<String, (SectionBrief) -> Fragment?>()
-
-    /** The screen of a section whose url names no kind: the list of its items. */
-    var defaultSectionScreen: (SectionBrief) -> Fragment? = { null }
 
     fun getSectionFragment(brief: SectionBrief): Fragment? {
         val kind = brief.url?.substringBefore('?').orEmpty()
-        return (sectionScreens[kind] ?: defaultSectionScreen)(brief)
+        return sectionScreens[kind]?.invoke(brief)
     }
 
     fun parseUrl(url: String): Uri = Uri.parse(url.trim())
@@ -35,13 +43,12 @@ object SchemeHandler {
      * false for any other link.
      */
     fun handleSpecials(url: Uri, navigator: NavigationController): Boolean {
-        // region issue 10: the MPLA return link (…page.link/?link=<url with handleid>) pairs that card in the profile
+        // the MPLA return link (…page.link/?link=<url with handleid>) pairs that card in the profile
         if (url.toString().contains("page.link")) url.getQueryParameter("link")?.let { Uri.parse(it).getQueryParameter("handleid") }?.let {
-            cz.jalmevel.cityguide.utils.CityguidePrefs.mplaHandleId = it
-            navigator.navigate(cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified.newInstanceShouldLoadNewMplaCard())
+            CityguidePrefs.mplaHandleId = it
+            navigator.navigate(ProfileFragmentEmailNotVerified.newInstanceShouldLoadNewMplaCard())
             return true
         }
-        // endregion
         if (url.scheme?.lowercase() !in APP_SCHEMES) return false
         val guid = url.lastPathSegment?.toLongOrNull()
         when (url.host?.lowercase()) {
@@ -66,37 +73,20 @@ object SchemeHandler {
     }
 
     init {
-        // region issue 6
         // the booking and parking sections list their items, whose detail books or pays
         listOf("list", "booking", "parking").forEach { sectionScreens["cityguide://$it"] = { brief -> SectionListFragment.newInstance(brief) } }
-        // endregion
-        // region issue 7
         // A map section; `cityguide://map?parking=URL` also shows the parking data of URL
-        sectionScreens["cityguide://map"] = { brief -> cz.jalmevel.cityguide.fragment.SectionMapFragment.newInstance(brief) }
-        // endregion
-        // region issue 8
-        sectionScreens["cityguide://events"] = { cz.jalmevel.cityguide.fragment.NewEventsFragment.newInstance(it) }
-        // endregion
-        // region issue 9
-        sectionScreens["cityguide://settings"] = { cz.jalmevel.cityguide.fragment.SettingsFragment.newInstance(it.guid) }
-        sectionScreens["cityguide://about"] = { cz.jalmevel.cityguide.fragment.AboutFragment() }
-        // endregion
-        // region issue 10
-        sectionScreens["cityguide://profile"] = { cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified() }
-        // endregion
-        // region issue 11
-        sectionScreens["cityguide://marketplace"] = { cz.jalmevel.cityguide.fragment.MpItemsFragment.newInstance(it) }
-        // endregion
-        // region issue 12
+        sectionScreens["cityguide://map"] = { brief -> SectionMapFragment.newInstance(brief) }
+        sectionScreens["cityguide://events"] = { NewEventsFragment.newInstance(it) }
+        sectionScreens["cityguide://settings"] = { SettingsFragment.newInstance(it.guid) }
+        sectionScreens["cityguide://about"] = { AboutFragment() }
+        sectionScreens["cityguide://profile"] = { ProfileFragmentEmailNotVerified() }
+        sectionScreens["cityguide://marketplace"] = { MpItemsFragment.newInstance(it) }
         sectionScreens["cityguide://defects"] = { brief ->
-            cz.jalmevel.cityguide.fragment.DefectsListFragment.newInstance()
-                .apply { arguments = android.os.Bundle().apply { putSerializable("BUNDLE_KEY_SECTION", brief) } }
+            DefectsListFragment.newInstance()
+                .apply { arguments = Bundle().apply { putSerializable("BUNDLE_KEY_SECTION", brief) } }
         }
-        sectionScreens["cityguide://blockcleaning"] = { cz.jalmevel.cityguide.fragment.BlockCleaningFragment.newInstance(it) }
-        sectionScreens["cityguide://survey"] = { cz.jalmevel.cityguide.fragment.AdvancedSurveyFragment.newInstance() }
-        // endregion
-        // region issue 13
-
-        // endregion
+        sectionScreens["cityguide://blockcleaning"] = { BlockCleaningFragment.newInstance(it) }
+        sectionScreens["cityguide://survey"] = { AdvancedSurveyFragment.newInstance() }
     }
 }

@@ -10,7 +10,6 @@ import java.util.Date
 
 /** Room's conversions of the stored types, and the parsers of JSON values that the content carries. */
 class TypeConvertors {
-    // region issue 4
     @TypeConverter
     fun dateToLong(date: Date?): Long? = date?.time
 
@@ -22,8 +21,7 @@ class TypeConvertors {
 
     @TypeConverter
     fun stringToPath(value: String?): StringPath? = value?.let { StringPath(it) }
-    // endregion
-    // region issue 6
+
     /** The payment of a `QR_CODE` attribute's JSON value; an empty payment if the value isn't one. */
     fun paymentFromJson(json: String?): PaymentInfo =
         json?.let { runCatching { PreparatorJson.moshi.adapter(PaymentInfo::class.java).fromJson(it) }.getOrNull() } ?: PaymentInfo()
@@ -31,19 +29,8 @@ class TypeConvertors {
     /** The SMS payment of an `SMS_PAYMENT` attribute's JSON value, or null if the value isn't one. */
     fun smsFromJson(json: String?): SMSInfo? =
         json?.let { runCatching { PreparatorJson.moshi.adapter(SMSInfo::class.java).fromJson(it) }.getOrNull() }
-    // endregion
-    // region issue 7
 
-    // endregion
-    // region issue 8
-
-    // endregion
-    // region issue 9
-
-    // endregion
-    // region issue 10
     /** The MPLA server's error body, {"error": "…"}; null when it isn't one. */
     fun mplaErrorFromJson(json: String?): MplaError? =
         json?.let { runCatching { PreparatorJson.moshi.adapter(MplaError::class.java).fromJson(it) }.getOrNull() }
-    // endregion
 }

@@ -8,7 +8,6 @@ import com.squareup.moshi.Json
  * their defaults here.
  */
 open class Config {
-    // region issue 4
     /** The content server's address that the import downloads from: the setting that points the app at the server. */
     var preparatorUrl: String = ""
     /** Prefix of the relative links in the content. */
@@ -18,8 +17,8 @@ open class Config {
     var onBoardingPages: List<Page>? = null
     var settingsCategories: SettingsCategories = SettingsCategories()
     var notifications: Notifications? = null
-    // endregion
-    // region issue 5 (dashboard, toolbars, icons)
+
+    // dashboard, toolbars, icons
     var bigToolbarOnlyDashboard: Boolean = false
     var toolbarSize: Int = 0
     var toolbarType: Int = 3
@@ -35,18 +34,18 @@ open class Config {
     /** A drawable resource cut into the tiles' backgrounds; not sent by the server. */
     @Json(ignore = true)
     var tileBackgroundBitmapRes: Int? = null
-    // endregion
-    // region issue 6 (detail)
+
+    // detail
     var shareEnabled: Boolean = true
     var showFavorite: Boolean = true
     var computeStatusBarColorDetail: Boolean = false
-    // endregion
-    // region issue 13 (promo codes: the address to which a code is appended)
+
+    // promo codes: the address to which a code is appended
     var promoUrl: String = ""
-    // endregion
-    // region issues 10, 12 (profile, defects, booking)
+
+    // profile, defects, booking
     var ticketListUrl: String = ""
-    /** Where a new defect report is sent (issue 12). */
+    /** Where a new defect report is sent. */
     var ticketSendUrl: String = ""
     var bookingDaysUrl: String = ""
     var bookingTermsUrl: String = ""
@@ -56,5 +55,4 @@ open class Config {
     /** The logo drawable of the sign-in screen; not sent by the server. */
     @Json(ignore = true)
     var firebaseloginLogo: Int = 0
-    // endregion
 }

@@ -45,8 +45,4 @@ abstract class ControlDao {
 
     @Query("DELETE FROM option")
     abstract fun deleteAllOptions()
-
-    // region issue 5
-
-    // endregion
 }

@@ -56,8 +56,4 @@ interface ItemDao {
 
     @Query("DELETE FROM contact")
     fun deleteAllContacts()
-
-    // region issue 5
-
-    // endregion
 }

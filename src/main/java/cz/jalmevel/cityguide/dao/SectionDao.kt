@@ -39,9 +39,7 @@ interface SectionDao {
     @Query("DELETE FROM section")
     fun deleteAll()
 
-    // region issue 5
     @Transaction
     @Query("SELECT * FROM section WHERE url = :url LIMIT 1")
     fun loadBriefByUrl(url: String): LiveData<SectionBrief?>
-    // endregion
 }

@@ -30,7 +30,7 @@ class SectionListFragment : SectionWidgetFragment() {
         })
     }
 
-    // region issue 8: a section with a filter control lists the items that its filter tree lets through, under the chips
+    // a section with a filter control lists the items that its filter tree lets through, under the chips
     // of the chosen filters, and opens the filter dialog from the toolbar and the chips
     private val sectionViewModel: SectionViewModel by viewModels()
 
@@ -59,7 +59,6 @@ class SectionListFragment : SectionWidgetFragment() {
         super.handleControlsToolbar(controls)
         if (hasFilter(controls)) createMenuItem(getString(R.string.filter), null) { showFilterDialog() }
     }
-    // endregion
 
     companion object {
         fun newInstance(section: SectionBrief) = SectionListFragment().apply {

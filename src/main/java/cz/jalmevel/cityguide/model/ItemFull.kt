@@ -22,9 +22,7 @@ class ItemFull : Item() {
     @Relation(parentColumn = "section", entityColumn = "guid", entity = Section::class)
     var parentSectionBrief: SectionBrief? = null
 
-    // region issue 6
     /** The marketplace item that this item shows, when it is one (its creator may edit or delete it). */
     @Ignore
     var originaEditorItem: MPItem? = null
-    // endregion
 }

@@ -66,7 +66,7 @@ class CityguideClient private constructor() {
     /** The server answered with an error status. */
     class HttpException(val code: Int, message: String) : IOException("HTTP $code $message")
 
-    // region issue 12 (booking, defects)
+    // booking, defects
     /** The free days of a booking activity (BOOKING_DAY attributes). */
     fun getBookingDates(url: String, cinnostId: RequestBody, idPolozka: RequestBody) =
         post(url, "cinnostId" to cinnostId, "idPolozka" to idPolozka)
@@ -103,7 +103,6 @@ class CityguideClient private constructor() {
         })
         return result
     }
-    // endregion
 
     companion object {
         @get:JvmName("instanceValue")

@@ -8,7 +8,7 @@ import cz.jalmevel.cityguide.preparator.PreparatorJson
 import cz.jalmevel.et_kutils.appContext
 import java.util.TreeMap
 
-/** The app's stored preferences (one SharedPreferences file). Each area keeps its members in its region. */
+/** The app's stored preferences (one SharedPreferences file). */
 object CityguidePrefs {
 
     private val prefs: SharedPreferences
@@ -20,7 +20,6 @@ object CityguidePrefs {
     private fun putLongSet(key: String, value: Set<Long>) =
         prefs.edit().putStringSet(key, value.map { it.toString() }.toSet()).apply()
 
-    // region issue 4
     /** The saved configuration (`c`), as JSON. */
     var config: String?
         get() = prefs.getString("config", null)
@@ -38,9 +37,8 @@ object CityguidePrefs {
     fun addTestXmlUrl(url: String) {
         prefs.edit().putString("testXmlUrls", (testXmlUrls + url).joinToString("\n")).apply()
     }
-    // endregion
 
-    // region issue 5 (dashboard)
+    // dashboard
     /** The dashboard's order chosen by the user: section guid → position. */
     fun loadDashboardMap(): Map<Int, Int> =
         prefs.getString("dashboardMap", null)?.split(',')?.mapNotNull { entry ->
@@ -53,9 +51,8 @@ object CityguidePrefs {
     fun saveDashboardMap(map: Map<Int, Int>) {
         prefs.edit().putString("dashboardMap", map.entries.joinToString(",") { "${it.key}=${it.value}" }).apply()
     }
-    // endregion
 
-    // region issue 6 (detail)
+    // detail
     /** Guids of the user's favourite items. */
     var favoriteItems: Set<Long>
         get() = longSet("favoriteItems")
@@ -66,9 +63,8 @@ object CityguidePrefs {
         get() = longSet("openedItems")
 
     fun itemOpened(guid: Long) = putLongSet("openedItems", openedItems + guid)
-    // endregion
 
-    // region issue 8 (events)
+    // events
     private val filtersType = Types.newParameterizedType(Map::class.java, String::class.java,
         Types.newParameterizedType(List::class.java, String::class.java))
 
@@ -90,9 +86,8 @@ object CityguidePrefs {
 
     fun removeNewEventsFilter(query: String) =
         saveNewEventsFilter((getNewEventsFilter() ?: TreeMap()).apply { remove(query) })
-    // endregion
 
-    // region issue 9 (settings, notifications)
+    // settings, notifications
     /** The locations chosen for localized notifications. */
     @get:JvmName("localizedNotifSet")
     val localizedNotif: Set<String>
@@ -101,9 +96,7 @@ object CityguidePrefs {
     fun getLocalizedNotif(): MutableSet<String>? = localizedNotif.toMutableSet()
 
     fun setLocalizedNotif(set: Set<String>) = prefs.edit().putStringSet("localizedNotif", set.toSet()).apply()
-    // endregion
 
-    // region issue 10
     private val mplaCardAdapter get() = PreparatorJson.moshi.adapter(MplaCard::class.java)
 
     /** The MPLA card paired in the profile (stored as JSON); also read as getMplaCard(). */
@@ -134,14 +127,4 @@ object CityguidePrefs {
     var firebaseAuthToken: String
         get() = prefs.getString("firebaseAuthToken", null) ?: ""
         set(value) = prefs.edit().putString("firebaseAuthToken", value).apply()
-    // endregion
-    // region issue 11
-
-    // endregion
-    // region issue 12
-
-    // endregion
-    // region issue 13
-
-    // endregion
 }

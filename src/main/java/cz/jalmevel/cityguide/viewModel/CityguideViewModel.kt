@@ -13,10 +13,9 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.model.SectionFull
 
-/** The data of the app's screens. Each area keeps its members in its region. */
+/** The data of the app's screens. */
 class CityguideViewModel : ViewModel() {
 
-    // region issue 5
     private val sections: LiveData<List<SectionBrief>> = db.sectionDao().loadAllBriefs()
 
     /** The dashboard's tiles, in the content's order. */
@@ -49,14 +48,7 @@ class CityguideViewModel : ViewModel() {
     /** The items of [itemPoisUrls]. */
     val itemPois: LiveData<List<ItemFull>> =
         Transformations.switchMap(itemPoisUrls) { guids -> db.itemDao().loadByGuids(guids.mapNotNull { it.toLongOrNull() }) }
-    // endregion
-    // region issue 6
 
-    // endregion
-    // region issue 7
-
-    // endregion
-    // region issue 8
     /** The map section whose layer and style filters the filter dialog shows; the map screen sets it. */
     val mapSectionGuid = MutableLiveData<Long>()
     private val mapSections: LiveData<List<SectionFull>> =
@@ -68,21 +60,7 @@ class CityguideViewModel : ViewModel() {
     val styleFilterTree: LiveData<FilterTree?> = Transformations.switchMap(mapSections) {
         FilterTree.asLiveData(it, ControlType.MAPBOX_STYLE_CHANGE, FilterTreeSettings.mapboxStyle)
     }
-    // endregion
-    // region issue 9
 
-    // endregion
-    // region issue 10
-
-    // endregion
-    // region issue 11
-
-    // endregion
-    // region issue 12
     /** What the booking form holds. */
     val booking = Booking()
-    // endregion
-    // region issue 13
-
-    // endregion
 }

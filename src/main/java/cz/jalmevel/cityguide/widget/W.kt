@@ -1,6 +1,10 @@
 package cz.jalmevel.cityguide.widget
 
 import android.graphics.Typeface
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import androidx.annotation.StringRes
 import cz.jalmevel.cityguide.R
@@ -11,18 +15,20 @@ import cz.jalmevel.et_kutils.EtColorRes
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.dp
 import cz.jalmevel.et_kutils.getDp
+import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
 import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab
 import kotlin.random.Random
 
 /** Factory of the app's widgets. */
 object W {
-    // region issue 5
     fun basicButtonWidget(): BasicButtonWidget = BasicButtonWidget()
-    // endregion
-    // region issue 6
+
     /** The caption image of a detail (a url or a local file's uri), full width. */
     fun detailImageWidget(url: String, scaleType: ImageView.ScaleType) = ImageWidget().apply {
         this.url = url
@@ -81,11 +87,7 @@ object W {
         paddingLeftPx = 16.dp
         paddingRightPx = 16.dp
     }
-    // endregion
-    // region issue 7
 
-    // endregion
-    // region issue 8
     fun baseTextWidget(text: String) = TextWidget().also { it.text = text }
 
     /** A header of a group of list rows (the events' days); the first one sits closer to the top. */
@@ -104,66 +106,60 @@ object W {
     }
 
     fun slideWidget(items: ArrayList<SlideWidget.SliderItem>) = SlideWidget().also { it.list = items }
-    // endregion
-    // region issue 9
-    fun imageWidget() = cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget()
 
-    fun textWidgetWithChromeTab(text: String) = cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab().also {
+    fun imageWidget() = ImageWidget()
+
+    fun textWidgetWithChromeTab(text: String) = TextWidgetWithChromeTab().also {
         it.text = text
-        it.paddingLeftPx = cz.jalmevel.et_kutils.getDp(16)
-        it.paddingRightPx = cz.jalmevel.et_kutils.getDp(16)
+        it.paddingLeftPx = getDp(16)
+        it.paddingRightPx = getDp(16)
     }
 
     /** The app's version and the address that its content is updated from, centred. */
     fun versionWidget(url: String) = TextWidget().also {
-        val context = cz.jalmevel.et_kutils.appContext
+        val context = appContext
         val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         it.text = "${context.getString(cz.jalmevel.et_kutils.R.string.version)}: $versionName\n$url"
-        it.gravity = android.view.Gravity.CENTER
+        it.gravity = Gravity.CENTER
     }
 
     /** A full-width button in the app's colour. */
-    fun roundedButton(text: String, onClick: android.view.View.OnClickListener) =
-        cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget().also {
+    fun roundedButton(text: String, onClick: View.OnClickListener) =
+        RoundedButtonWidget().also {
             it.text = text
-            it.fillColor = cz.jalmevel.et_kutils.EtColorRes(R.color.primaryEtColor)
+            it.fillColor = EtColorRes(R.color.primaryEtColor)
             it.textColorRes = R.color.white
-            it.paddingLeftPx = cz.jalmevel.et_kutils.getDp(16)
-            it.paddingRightPx = cz.jalmevel.et_kutils.getDp(16)
+            it.paddingLeftPx = getDp(16)
+            it.paddingRightPx = getDp(16)
             it.setOnClickListener(onClick)
         }
-    // endregion
-    // region issue 10
-    /** The hint box above the MPLA parking content. */
-    fun departsDepartsHeader(text: String) = cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget().apply {
-        this.text = text
-        backgroundColor = cz.jalmevel.et_kutils.appContext.getColor(cz.jalmevel.cityguide.R.color.mplaHeaderBackground)
-    }
-    // endregion
-    // region issue 11
 
-    // endregion
-    // region issue 12
+    /** The hint box above the MPLA parking content. */
+    fun departsDepartsHeader(text: String) = TextWidget().apply {
+        this.text = text
+        backgroundColor = appContext.getColor(R.color.mplaHeaderBackground)
+    }
+
     /** A search field calling [onText] on each change, its icon in [color]. */
     fun searchWidget(onText: (String) -> Unit, color: Int) = SearchWidget(onText, color)
 
     /** A thin line across the list. */
-    fun separatorWidget() = cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget().apply {
-        heightPx = cz.jalmevel.et_kutils.getDp(1)
-        color = cz.jalmevel.cityguide.R.color.separator
-        marginLeftPx = cz.jalmevel.et_kutils.getDp(16)
-        marginRightPx = cz.jalmevel.et_kutils.getDp(16)
+    fun separatorWidget() = SpaceWidget().apply {
+        heightPx = getDp(1)
+        color = R.color.separator
+        marginLeftPx = getDp(16)
+        marginRightPx = getDp(16)
     }
 
     /** A labelled text field with [text] in it; [delegate] hears each change and whether [validator] accepts it. */
     fun getEditTextWidget(
         title: String,
         text: String?,
-        inputType: Int = android.text.InputType.TYPE_CLASS_TEXT,
-        imeOptions: Int = android.view.inputmethod.EditorInfo.IME_ACTION_DONE,
-        delegate: cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate? = null,
+        inputType: Int = InputType.TYPE_CLASS_TEXT,
+        imeOptions: Int = EditorInfo.IME_ACTION_DONE,
+        delegate: IEditTextDelegate? = null,
         validator: ((String?) -> Boolean)? = null
-    ) = cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget(title).apply {
+    ) = EditTextWidget(title).apply {
         hint = title
         textValue = text
         setInputTypeEditText(inputType)
@@ -173,17 +169,13 @@ object W {
     }
 
     /** The booking form's send button, disabled until the form is filled. */
-    fun getBookingSendButton(onClickListener: android.view.View.OnClickListener) =
-        cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget().apply {
-            text = cz.jalmevel.et_kutils.appContext.getString(cz.jalmevel.cityguide.R.string.booking_send)
-            fillColor = cz.jalmevel.et_kutils.appContext.getColor(cz.jalmevel.cityguide.R.color.colorPrimary)
+    fun getBookingSendButton(onClickListener: View.OnClickListener) =
+        RoundedButtonWidget().apply {
+            text = appContext.getString(R.string.booking_send)
+            fillColor = appContext.getColor(R.color.colorPrimary)
             textColorRes = android.R.color.white
-            paddingTopPx = cz.jalmevel.et_kutils.getDp(24)
+            paddingTopPx = getDp(24)
             setEnable(false)
             setOnClickListener(onClickListener)
         }
-    // endregion
-    // region issue 13
-
-    // endregion
 }
