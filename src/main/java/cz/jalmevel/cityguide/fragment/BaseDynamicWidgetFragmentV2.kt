@@ -46,11 +46,14 @@ abstract class BaseDynamicWidgetFragmentV2(
         }
     }
 
-    /** The screens read their arguments in onActivityCreated: the rows come after that, once for each view. */
+    /**
+     * The screens read their arguments in onActivityCreated and add their views there (after super): the rows come
+     * after all of it, in onViewStateRestored, which follows onActivityCreated once for each view.
+     */
     private var argumentsRead = false
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         argumentsRead = true
         w.loadData()
     }

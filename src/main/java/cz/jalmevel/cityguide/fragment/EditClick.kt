@@ -2,7 +2,7 @@ package cz.jalmevel.cityguide.fragment
 
 import android.net.Uri
 import androidx.fragment.app.Fragment
-import cz.jalmevel.cityguide.MainActivity
+import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.model.MPItem
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.repository.MPItemsRepository
@@ -12,7 +12,8 @@ import cz.jalmevel.et_kutils.toast
 
 /**
  * Opens the editor on the user's marketplace item, with the fields and categories of its section (loaded from the
- * server first, by the slug in the section's url).
+ * server first, by the slug in the section's url), over the item's detail ([fragment]) as its child, which hears the
+ * saved item (IItemChangedDelegate).
  */
 class EditClick(private val item: MPItem, private val section: SectionBrief, private val fragment: Fragment) : () -> Unit {
     override fun invoke() {
@@ -20,9 +21,12 @@ class EditClick(private val item: MPItem, private val section: SectionBrief, pri
         MPItemsRepository.fetchMpItems(slug, true).observeOnceWhenFinished(fragment) { response ->
             if (response.status == Status.LOADING) return@observeOnceWhenFinished
             if (response.status == Status.SUCCESS) {
-                (fragment.activity as? MainActivity)?.navigator?.navigate(
-                    MpItemCreateFragment.newInstance(item, response.data?.filterConf, response.data?.basicConf, section.title ?: "")
-                )
+                fragment.childFragmentManager.beginTransaction().apply {
+                    add(R.id.containerCoordinatorLayout,
+                        MpItemCreateFragment.newInstance(item, response.data?.filterConf, response.data?.basicConf, section.title ?: ""))
+                    addToBackStack(null)
+                    commit()
+                }
             } else {
                 fragment.toast("ERROR: ${response.message}")
             }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import cz.jalmevel.cityguide.model.Comment
 import cz.jalmevel.cityguide.model.MPItem
@@ -20,9 +21,10 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
 /**
  * A marketplace item: its texts, price, place, photos, attachments, contacts (MpBusinessCardWidget) and the comments
- * that MpItemViewModel loads. The user's own item (its creator is this device) can be deleted and edited.
+ * that MpItemViewModel loads. The user's own item (its creator is this device) can be deleted and edited: the editor
+ * (EditClick) is this screen's child, and the item it saves is shown here.
  */
-class MpItemDetailFragment : BaseDynamicWidgetFragmentV2() {
+class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(), IItemChangedDelegate {
 
     val itemViewModel: MpItemViewModel by lazy { ViewModelProvider(this).get(MpItemViewModel::class.java) }
 
@@ -40,6 +42,27 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2() {
             if (view != null) showData()
         }
         itemViewModel.itemId.value = item.id
+        // While the editor is open it covers the item's rows and toolbar items; they come back (the items with the
+        // item as it now is) when it closes
+        childFragmentManager.addOnBackStackChangedListener {
+            val editing = childFragmentManager.backStackEntryCount > 0
+            w.swipeLayout?.visibility = if (editing) View.GONE else View.VISIBLE
+            setMenuVisibility(!editing)
+        }
+    }
+
+    /** The editor saved the item: the server's copy is shown and the editor closes. */
+    override fun changed(item: MPItem?) {
+        item?.let { arguments?.putParcelable(MpItemCreateFragment.MP_ITEM, it) }
+        showData()
+        childFragmentManager.popBackStack()
+    }
+
+    /** Back closes the editor (its location picker first) while it is open. */
+    override fun onBackPressed(): Boolean {
+        if (childFragmentManager.backStackEntryCount == 0) return true
+        if ((childFragmentManager.fragments.last() as BaseFragment).onBackPressed()) childFragmentManager.popBackStack()
+        return false
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

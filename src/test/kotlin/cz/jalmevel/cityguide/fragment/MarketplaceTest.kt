@@ -91,11 +91,15 @@ class MarketplaceTest {
     private fun field(fragment: Fragment, hint: String) =
         waitFor { views(fragment.view).filterIsInstance<TextInputLayout>().firstOrNull { it.hint.toString().startsWith(hint) } }.editText!!
 
-    /** The editor of a new item with everything but [skip] filled in. */
-    private fun newItemEditor(skip: String? = null): MpItemCreateFragment {
+    /** The editor of a new item, as "Přidat" opens it. */
+    private fun emptyEditor(): MpItemCreateFragment {
         openSection().rows()
         screen<MpItemsFragment>().menuClick("Přidat")
-        val editor = screen<MpItemCreateFragment>()
+        return screen()
+    }
+
+    /** The editor of a new item with everything but [skip] filled in. */
+    private fun newItemEditor(skip: String? = null, editor: MpItemCreateFragment = emptyEditor()): MpItemCreateFragment {
         mapOf("Název" to "Stan pro dva", "Popis" to "Lehký, 2 kg.", "Cena v Kč" to "1200", "Jméno zadavatele" to "Petr Dvořák",
             "E-mail" to "petr@example.com").forEach { (hint, text) -> if (hint != skip) field(editor, hint).setText(text) }
         editor.cattegoriesChoosen(editor.filterConf!!.apply { categories!![0].subCategories!![0].checked = true })
@@ -170,19 +174,25 @@ class MarketplaceTest {
     }
 
     @Test
-    fun editingTheUsersOwnItemKeepsItsPhotos() {
-        val own = MPItem(parent = MpParent(slug = "bazar"), title = "Koloběžka", text = "Stará", categories = listOf("kola"),
+    fun editingTheUsersOwnItemKeepsItsPhotosAndShowsItInTheDetail() {
+        val own = MPItem(parent = MpParent(slug = "bazar"), title = "Koloběžka", text = "Stará", price = 1800.0, categories = listOf("kola"),
             images = listOf(MpFile(data = "cGhvdG8=", name = "a.png")), contacts = listOf(MpContact(name = "Já", emails = listOf("ja@example.com"))))
         val created = MPItemsRepository.createItem(own)
         val stored = waitFor { created.value?.data?.item }
         val list = openSection()
         list.rows()
         (views(list.view).filterIsInstance<TextView>().first { it.text.startsWith("Koloběžka") }.parent as View).performClick()
-        screen<MpItemDetailFragment>().menuClick("Editovat")
-        val editor = screen<MpItemCreateFragment>()
+        val detail = screen<MpItemDetailFragment>()
+        detail.menuClick("Editovat")
+        val editor = waitFor { detail.childFragmentManager.fragments.filterIsInstance<MpItemCreateFragment>().firstOrNull() }
         field(editor, "Popis").setText("Jako nová")
+        field(editor, "Cena v Kč").setText("1650")
         editor.fab!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Úspěšně upraveno" } }
+        // The editor closes over the same detail, which shows the item as saved
+        val shown = waitFor { texts(detail).joinToString().takeIf { detail.childFragmentManager.fragments.isEmpty() } }
+        assertEquals(detail, screen<MpItemDetailFragment>())
+        assertTrue(shown, shown.contains("Jako nová") && shown.contains("Cena: 1650 Kč") && !shown.contains("Stará"))
         val mine = MPItemsRepository.fetchMpItems("bazar", true)
         val edited = waitFor { mine.value?.data }.items!!.first { it.id == stored.id }
         assertEquals("Jako nová", edited.text)
@@ -190,11 +200,13 @@ class MarketplaceTest {
     }
 
     @Test
-    fun missingRequiredFieldKeepsSendOff() {
-        val editor = newItemEditor(skip = "Název")
-        assertFalse(editor.fab!!.isEnabled)
+    fun sendIsHiddenUntilTheRequiredFieldsAreFilled() {
+        val editor = emptyEditor()
+        assertEquals(listOf(View.GONE, false), listOf(editor.fab!!.visibility, editor.fab!!.isEnabled))
+        newItemEditor(skip = "Název", editor = editor)
+        assertEquals(listOf(View.GONE, false), listOf(editor.fab!!.visibility, editor.fab!!.isEnabled))
         field(editor, "Název").setText("Stan")
-        assertTrue(editor.fab!!.isEnabled)
+        assertEquals(listOf(View.VISIBLE, true), listOf(editor.fab!!.visibility, editor.fab!!.isEnabled))
     }
 
     @Test
