@@ -218,6 +218,9 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
                                     }
 
                                     if (item == null) {
+                                        mpItemFilterConf.categories?.firstOrNull {
+                                            it.main?.id == category.main?.id
+                                        }?.main?.checked = true
 
                                         val mainCategory = adapter?.model?.firstOrNull {
                                             it.idString == category.main?.id

@@ -159,8 +159,8 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             }
 
         // Ticks every main or sub category whose id the item already has, so an edited item opens
-        // with its current categories selected.
-        filterConf?.categories?.forEach { category ->
+        // with its current categories selected; restored ticks are kept as they are.
+        if (bundle?.containsKey(FILTER_CONF) != true) filterConf?.categories?.forEach { category ->
             if (item.categories?.contains(category.main?.id)
                     ?: false) {
                 category.main?.checked = true

@@ -27,7 +27,7 @@ class SendDataResponseHandler(private val fragment: MpItemCreateFragment) :
                     fragment.activity?.onBackPressed()
                 }
             } else {
-                fragment.toast("ERROR: ${response?.data?.errorCode} (${response?.data?.message})")
+                fragment.toast("ERROR: ${response?.data?.errorCode ?: response.status} (${response?.data?.message ?: response.message})")
             }
 
         }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -45,12 +46,14 @@ import java.io.File
 class MarketplaceTest {
 
     private val server = MarketplaceStubServer().start()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
     fun start() {
         MPItemsRepository.baseUrl = server.url
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         OneSignal.deviceUserId = "device-1"
         // The app's start (import, then its first screen) ends before the section is opened
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.container) }
@@ -112,6 +115,16 @@ class MarketplaceTest {
         ShadowLooper.idleMainLooper()
     }
 
+    private fun filterDialog(list: MpItemsFragment): MPFilterDialogFragment {
+        list.rows()
+        list.menuClick("Filtr")
+        return waitFor { list.childFragmentManager.findFragmentByTag("dialog_filter") as? MPFilterDialogFragment }
+    }
+
+    private fun MPFilterDialogFragment.switch(name: String) = views(waitFor {
+        views(recyclerView).firstOrNull { v -> views(v).any { (it as? TextView)?.text == name } && v.parent == recyclerView }
+    }).filterIsInstance<SwitchCompat>().single()
+
     private fun file(name: String, text: String) = Uri.fromFile(File.createTempFile("mp_", name).apply { writeText(text) })
 
     @Test
@@ -123,14 +136,18 @@ class MarketplaceTest {
     @Test
     fun filterSwitchesNarrowTheList() {
         val list = openSection()
-        list.rows()
-        list.menuClick("Filtr")
-        val dialog = waitFor { list.childFragmentManager.findFragmentByTag("dialog_filter") as? MPFilterDialogFragment }
-        val sport = waitFor { views(dialog.recyclerView).firstOrNull { v -> views(v).any { (it as? TextView)?.text == "Sport" } && v.parent == dialog.recyclerView } }
-        views(sport).filterIsInstance<SwitchCompat>().single().performClick()
+        filterDialog(list).switch("Sport").performClick()
         val rows = waitFor { list.rows().joinToString().takeIf { !it.contains("Běžky") } }
         assertFalse(rows.contains("Horské kolo"))
         assertTrue(rows.contains("Dubový stůl"))
+    }
+
+    @Test
+    fun checkingEveryRowOfACategoryChecksItsHeaderInThePostedFilter() {
+        val list = openSection()
+        val dialog = filterDialog(list)
+        repeat(2) { dialog.switch("Kola").performClick() }
+        assertTrue(list.mpItemsViewModel.filterConf.value!!.categories!![0].main!!.checked)
     }
 
     @Test
@@ -197,6 +214,20 @@ class MarketplaceTest {
         val edited = waitFor { mine.value?.data }.items!!.first { it.id == stored.id }
         assertEquals("Jako nová", edited.text)
         assertEquals(stored.images, edited.images)
+    }
+
+    @Test
+    fun untickedCategoryOfAnEditedItemStaysUntickedAfterRotation() {
+        MPItemsRepository.createItem(MPItem(parent = MpParent(slug = "bazar"), title = "Koloběžka", text = "Stará", categories = listOf("kola"),
+            contacts = listOf(MpContact(name = "Já", emails = listOf("ja@example.com"))))).let { created -> waitFor { created.value?.data?.item } }
+        val list = openSection()
+        list.rows()
+        (views(list.view).filterIsInstance<TextView>().first { it.text.startsWith("Koloběžka") }.parent as View).performClick()
+        screen<MpItemDetailFragment>().menuClick("Editovat")
+        val editor = { waitFor { screen<MpItemDetailFragment>().childFragmentManager.fragments.filterIsInstance<MpItemCreateFragment>().firstOrNull() } }
+        editor().run { cattegoriesChoosen(filterConf!!.apply { categories!![0].subCategories!![0].checked = false }) }
+        activity = controller.recreate().get()
+        assertEquals("", field(editor(), "Kategorie").text.toString())
     }
 
     @Test
