@@ -37,6 +37,7 @@ import cz.jalmevel.et_kutils.showOkCancelDialog
 import cz.jalmevel.et_kutils.toString
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -238,14 +239,16 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                 // section's items is kept.
                 datSectionListItemWidgets.addAll(datSectionListItemWidgetsWithAlert)
                 datSectionListItemWidgets.addAll(datSectionListItemWidgetsWithoutAlert)
-                // Only list rows are removed, so the search widget and its separator stay at the
-                // top.
+                // The list rows, the spacer above them and the empty text are removed, so the search
+                // widget and its separator stay at the top.
                 model.removeAll {
                     when (it) {
                         is ListItemWidgetHeader,
-                        is ListItemWidgetV2 -> {
+                        is ListItemWidgetV2,
+                        is TextWidget -> {
                             true
                         }
+                        is SpaceWidget -> it.heightPx == 8.dp
                         else -> false
                     }
                 }

@@ -21,6 +21,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.CheckBoxWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import org.junit.After
@@ -214,9 +215,15 @@ class ServicesTest {
             idleUntil { works().count { it.state == androidx.work.WorkInfo.State.CANCELLED } == 2 }
             assertEquals(2, works().count { it.state == androidx.work.WorkInfo.State.CANCELLED })
 
-            (planned.first { it is cz.jalmevel.cityguide.widget.SearchWidget } as cz.jalmevel.cityguide.widget.SearchWidget).onText("Bud")
+            val search = planned.first { it is cz.jalmevel.cityguide.widget.SearchWidget } as cz.jalmevel.cityguide.widget.SearchWidget
+            search.onText("xyz")
+            assertEquals(1, activity.rows<BlockCleaningFragment> { titles(it).isEmpty() }.texts().size)
+            search.onText("Bud")
             val found = activity.rows<BlockCleaningFragment> { titles(it) == listOf("Ulice Budějovická") }
             assertEquals(listOf("Ulice Budějovická"), titles(found))
+            // each rebuild drops the spacer and the empty text of the one before: the separator and one spacer stay
+            assertEquals(2, found.count { it is SpaceWidget })
+            assertTrue(found.texts().isEmpty())
         } finally {
             androidx.work.impl.WorkManagerImpl.setDelegate(null)
         }
