@@ -203,7 +203,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                                     // duplicates. Each term is both key and label, for example
                                     // "09:00" -> "09:00".
                                     val texts = TreeMap<String, String>()
-                                    loadedTerms!!.forEach { texts[it] = it }
+                                    loadedTerms?.forEach { texts[it] = it }
                                     it.texts = texts
                                     // The picker stays hidden until terms for a chosen date have
                                     // arrived.
@@ -365,7 +365,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                     }
                 },
                 validator = { Patterns.PHONE.matcher(it).matches() }
-        ).also { it.required = true }.also {
+        ).also { it.required = c.bookingPhoneRequired }.also {
             model.add(it)
         }
 
@@ -413,10 +413,12 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                                             calendarSelected.set(Calendar.MILLISECOND, 0)
                                             // The terms for the new day are requested before the
                                             // booking is updated. They arrive asynchronously and
-                                            // refill the time picker.
+                                            // refill the time picker; the time picked for the
+                                            // previous day is dropped until one is picked again.
                                             getTerms(calendarSelected.time)
 
                                             booking.date = calendarSelected.time
+                                            booking.time = ""
                                             checkSendEnabled()
 
                                             it.textValue =

@@ -146,15 +146,27 @@ class ServicesTest {
         val picker = activity.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().single()
         val day = picker.selectableDays.first()
         assertEquals(booking.loadedDays!!.size, picker.selectableDays.size)
-        picker.onDateSetListener.onDateSet(picker, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        fun pick(day: Calendar) = picker.onDateSetListener.onDateSet(picker, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        // an answer without attributes shows no times
+        server.handle("/booking/terms") { ContentServer.Response(200, "{}") }
+        pick(day)
         val times = form.filterIsInstance<TextPickerWidget<String, String>>().single()
         idleUntil { !times.hidden }
+        assertEquals(emptyList<String>(), times.texts!!.keys.toList())
+        stubs.server.ServicesHandlers(server)
+        pick(day)
+        idleUntil { !times.texts.isNullOrEmpty() }
         assertEquals(listOf("09:00", "10:00", "11:00", "14:00", "15:00"), times.texts!!.keys.toList())
         times.onSelected!!("10:00")
         name.type("Jan Novák")
         email.type("jan@")
         assertFalse(send.isEnable)
         email.type("jan@example.cz")
+        assertTrue(send.isEnable)
+        // another day drops the time picked for the first one
+        pick(picker.selectableDays[1])
+        assertFalse(send.isEnable)
+        times.onSelected!!("10:00")
         assertTrue(send.isEnable)
         send.click()
         idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
