@@ -57,7 +57,9 @@ class MplaCardPickerDialogFragment: DialogFragment() {
 		CookieManager.getInstance().flush()
 
 		// Back presses and outside taps do nothing, so the dialog closes only through the cancel
-		// button, an error or a received handle id.
+		// button, an error or a received handle id. The fragment's own flag is set too, as the
+		// fragment applies it to the dialog after this.
+		isCancelable = false
 		return builder
 			.setView(view)
 			.setCancelable(false)

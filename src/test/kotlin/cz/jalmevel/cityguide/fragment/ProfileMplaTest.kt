@@ -148,6 +148,8 @@ class ProfileMplaTest {
         val webView = picker.dialog!!.findViewById<WebView>(R.id.webView)
         idle { shadowOf(webView).lastLoadedUrl != null }
         assertTrue(URL(shadowOf(webView).lastLoadedUrl).readText().contains("name=\"pan\""))
+        picker.dialog!!.onBackPressed()
+        assertTrue("a back press leaves the picker open", picker.dialog!!.isShowing)
         val returnLink = registerCard()
         webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(returnLink)
