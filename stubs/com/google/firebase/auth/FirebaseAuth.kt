@@ -36,6 +36,10 @@ class FirebaseAuth private constructor() {
         listener.onAuthStateChanged(this)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners.remove(listener)
+    }
+
     fun signOut() {
         store.edit().remove("current").apply()
         listeners.toList().forEach { it.onAuthStateChanged(this) }

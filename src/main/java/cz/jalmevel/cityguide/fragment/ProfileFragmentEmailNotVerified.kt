@@ -114,22 +114,28 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
     }
 
     var called = false
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The guard keeps a second auth-state listener from being added when the view is recreated
         // on the same fragment instance. The listener rebuilds only for a signed-in user with a
-        // verified email.
+        // verified email; it is removed when the fragment is destroyed.
         if (!called) {
-            auth.addAuthStateListener {
+            authStateListener = FirebaseAuth.AuthStateListener {
                 if (auth.currentUser != null) {
                     if (auth.currentUser?.isEmailVerified == true) {
                         showData()
                     }
                 }
-            }
+            }.also { auth.addAuthStateListener(it) }
             called = true
         }
+    }
+
+    override fun onDestroy() {
+        authStateListener?.let { auth.removeAuthStateListener(it) }
+        super.onDestroy()
     }
 
 
