@@ -21,6 +21,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.CheckBoxWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import org.junit.After
@@ -145,15 +146,27 @@ class ServicesTest {
         val picker = activity.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().single()
         val day = picker.selectableDays.first()
         assertEquals(booking.loadedDays!!.size, picker.selectableDays.size)
-        picker.onDateSetListener.onDateSet(picker, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        fun pick(day: Calendar) = picker.onDateSetListener.onDateSet(picker, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        // an answer without attributes shows no times
+        server.handle("/booking/terms") { ContentServer.Response(200, "{}") }
+        pick(day)
         val times = form.filterIsInstance<TextPickerWidget<String, String>>().single()
         idleUntil { !times.hidden }
+        assertEquals(emptyList<String>(), times.texts!!.keys.toList())
+        stubs.server.ServicesHandlers(server)
+        pick(day)
+        idleUntil { !times.texts.isNullOrEmpty() }
         assertEquals(listOf("09:00", "10:00", "11:00", "14:00", "15:00"), times.texts!!.keys.toList())
         times.onSelected!!("10:00")
         name.type("Jan Novák")
         email.type("jan@")
         assertFalse(send.isEnable)
         email.type("jan@example.cz")
+        assertTrue(send.isEnable)
+        // another day drops the time picked for the first one
+        pick(picker.selectableDays[1])
+        assertFalse(send.isEnable)
+        times.onSelected!!("10:00")
         assertTrue(send.isEnable)
         send.click()
         idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
@@ -214,9 +227,15 @@ class ServicesTest {
             idleUntil { works().count { it.state == androidx.work.WorkInfo.State.CANCELLED } == 2 }
             assertEquals(2, works().count { it.state == androidx.work.WorkInfo.State.CANCELLED })
 
-            (planned.first { it is cz.jalmevel.cityguide.widget.SearchWidget } as cz.jalmevel.cityguide.widget.SearchWidget).onText("Bud")
+            val search = planned.first { it is cz.jalmevel.cityguide.widget.SearchWidget } as cz.jalmevel.cityguide.widget.SearchWidget
+            search.onText("xyz")
+            assertEquals(1, activity.rows<BlockCleaningFragment> { titles(it).isEmpty() }.texts().size)
+            search.onText("Bud")
             val found = activity.rows<BlockCleaningFragment> { titles(it) == listOf("Ulice Budějovická") }
             assertEquals(listOf("Ulice Budějovická"), titles(found))
+            // each rebuild drops the spacer and the empty text of the one before: the separator and one spacer stay
+            assertEquals(2, found.count { it is SpaceWidget })
+            assertTrue(found.texts().isEmpty())
         } finally {
             androidx.work.impl.WorkManagerImpl.setDelegate(null)
         }
