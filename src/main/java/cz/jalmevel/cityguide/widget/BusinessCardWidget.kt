@@ -61,7 +61,7 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
     @SuppressLint("SetTextI18n")
     override fun bind(holder: DynamicViewHolder) {
         holder.itemView.apply {
-            // Kept as a lambda so it can run directly when there is no thumbnail and also be
+            // Kept as a lambda so it can run directly when there is no thumbnail to load and also be
             // passed to the image-load listener.
             val bindInicials = {
                 if (icon != null) {
@@ -109,6 +109,7 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
                 thumbnailUrl = businessCard?.image
             }
 
+            GlideApp.with(appContext).clear(imageThumb)
             if (!thumbnailUrl.isNullOrBlank()) {
                 // adresy placeholder:// se nenacitaji
                 if (!thumbnailUrl!!.startsWith("placeholder://")) {
@@ -149,6 +150,8 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
                         inicialsTextView.visible(false)
                         imageThumbBg.visible(false)
                     }
+                } else {
+                    bindInicials()
                 }
             } else {
                 bindInicials()
@@ -271,7 +274,7 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflated without a parent, so no layout params come from the list it is added to.
         val v = inflater.inflate(R.layout.widget_text, null)
-        v.findViewById<HtmlTextView>(R.id.textView).text = text
+        v.findViewById<HtmlTextView>(R.id.textView).setHtml(text)
         v.setPadding(24.dp, 8.dp, 16.dp, 8.dp)
         return v
     }

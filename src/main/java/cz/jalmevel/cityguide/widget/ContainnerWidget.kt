@@ -1,9 +1,9 @@
 package cz.jalmevel.cityguide.widget
 
-import android.app.Activity
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.text.Html
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -45,8 +45,7 @@ class ContainnerWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
             fragments.add(viewLayout)
 
 
-            // Tab views are only created when the context is an Activity
-            val tabView = (itemView.context as? Activity)?.layoutInflater?.inflate(R.layout.layout_container_tab, null)
+            val tabView = LayoutInflater.from(itemView.context).inflate(R.layout.layout_container_tab, null)
             tabView?.findViewById<TextView>(R.id.titleTextView)?.text = it.name
             if (tabView != null) {
                 tabView.findViewById<TextView>(R.id.titleTextView).setTextColor(it.textColor)

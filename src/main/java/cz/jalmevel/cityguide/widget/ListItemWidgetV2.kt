@@ -18,9 +18,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
-import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.target.Target
-import com.bumptech.glide.request.transition.Transition
 
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.R
@@ -118,6 +116,7 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                 // The background image is hidden by default; only the icon branch shows it again.
                 item.findViewById<AppCompatImageView>(R.id.imageThumbBg).visible(false)
 
+             GlideApp.with(appContext).clear(imageThumb)
              // A blank URL is treated like a missing one and falls through to the icon branch.
              if(thumbnailUrl != null && !thumbnailUrl!!.isBlank()) {
 
@@ -152,8 +151,7 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                      val drawableResourceId = PreparatorUtils.getImageToLoadByGlide(thumbnailUrl)
                      if (drawableResourceId != null) {
                          // Memory cache is skipped and every load is served through the disk
-                         // cache. The target requests a width of 65 dp at the original height, and
-                         // the bitmap is set by hand in onResourceReady.
+                         // cache. The target is the thumbnail view, so a rebind cancels the load.
                          GlideApp.with(appContext)
                              .asBitmap()
                                  .load(drawableResourceId)
@@ -162,11 +160,7 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                                  .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .listener(defaultListenerBitmap(item.findViewById(R.id.progressBar)))
-                                 .into(object : SimpleTarget<Bitmap>(getDp(65),Target.SIZE_ORIGINAL) {
-                                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                         item.findViewById<AppCompatImageView>(R.id.imageThumb).setImageBitmap(resource)
-                                     }
-                                 })
+                                 .into(item.findViewById<AppCompatImageView>(R.id.imageThumb))
                      } else {
 
                          GlideApp.with(appContext)
@@ -177,11 +171,7 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                                  .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .listener(defaultListenerBitmap(item.findViewById(R.id.progressBar)))
-                                 .into(object : SimpleTarget<Bitmap>(getDp(65),Target.SIZE_ORIGINAL) {
-                                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                         item.findViewById<AppCompatImageView>(R.id.imageThumb).setImageBitmap(resource)
-                                     }
-                                 })
+                                 .into(item.findViewById<AppCompatImageView>(R.id.imageThumb))
                      }
                      setPadding(item.findViewById<AppCompatImageView>(R.id.imageThumb), listOf(0))
                  }
@@ -218,6 +208,8 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                      item.findViewById<AppCompatImageView>(R.id.imageThumbBg).visible(false)
                      item.findViewById<ConstraintLayout>(R.id.container).layoutParams.height =
                              getDp(65)
+                 } else {
+                     item.findViewById<AppCompatImageView>(R.id.imageThumb).visible(true)
                  }
 
                  item.findViewById<AppCompatImageView>(R.id.imgArrow).visible(!hideArrowIconIcon)

@@ -116,6 +116,7 @@ class MpBusinessCardWidget(
         if (thumbnailUrl == null)
             thumbnailUrl = businessCard?.thumbnailUrl
 
+        GlideApp.with(appContext).clear(imageThumb)
         if (thumbnailUrl.isNullOrBlank()) {
             initInicial()
         } else if (!thumbnailUrl!!.startsWith("placeholder://")) {
@@ -159,6 +160,8 @@ class MpBusinessCardWidget(
                 inicialsTextView.visible(false)
                 imageThumbBg.visible(false)
             }
+        } else {
+            initInicial()
         }
 
         /** Name */
@@ -342,7 +345,7 @@ class MpBusinessCardWidget(
 
         val textView: HtmlTextView = v.findViewById(R.id.textView)
 
-        textView.text = text
+        textView.setHtml(text)
         v.setPadding(
             24.dp,
             8.dp,

@@ -4,17 +4,31 @@ import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.URLSpan
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.ToggleButton
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
+import cz.jalmevel.cityguide.model.MpContact
+import cz.jalmevel.cityguide.preparator.BusinessCard
+import cz.jalmevel.cityguide.utils.ContainerType
+import cz.jalmevel.cityguide.widget.BusinessCardWidget
+import cz.jalmevel.cityguide.widget.ContainnerWidget
+import cz.jalmevel.cityguide.widget.ListItemWidgetV2
+import cz.jalmevel.cityguide.widget.MpBusinessCardWidget
 import cz.jalmevel.et_kutils.DebugModeUtils
 import cz.jalmevel.et_kutils.R
 import cz.jalmevel.et_kutils.SafeURLSpan
@@ -66,6 +80,12 @@ class WidgetsTest {
         (own.text as Spanned).getSpans(0, own.text.length, SafeURLSpan::class.java).single().onClick(own)
         assertEquals(listOf("https://example.com/y"), taken)
         assertNull(app.nextStartedActivity)
+    }
+
+    @Test
+    fun textWidgetWithChromeTabKeepsItsStyleInItsFont() {
+        host.show(TextWidgetWithChromeTab().apply { text = "Bold"; typeface = Typeface.BOLD; fontRes = R.font.robotomedium })
+        assertEquals(Typeface.BOLD, host.row(0).findViewById<TextView>(R.id.textView).typeface.style)
     }
 
     @Test
@@ -213,5 +233,57 @@ class WidgetsTest {
         host.show(TextWidget().apply { text = "top" }, TextWidget().apply { text = "fill"; weight = 1 })
         host.layout()
         assertEquals(host.recycler.height - host.row(0).height, host.row(1).height)
+    }
+
+    /** Binds the shown row at [position] to [widget] at once, as the list does with a recycled row. */
+    private fun rebind(position: Int, widget: MyDynamicWidget<*>) {
+        host.adapter.model[position] = widget
+        host.adapter.onBindViewHolder(host.recycler.findViewHolderForAdapterPosition(position) as MyDynamicWidget.DynamicViewHolder, position)
+    }
+
+    @Test
+    fun aRecycledRowShowsItsNewWidgetOnly() {
+        val states = mutableListOf<Boolean>()
+        val dev = DevItemWidget().apply { title = "Log"; isOn = true; action = { states += it } }
+        host.show(dev, ListItemWidgetV2(1).apply { titleText = "a"; hideLeftIcon = true },
+            BusinessCardWidget().apply { businessCard = BusinessCard(name = "Anna Bílá") })
+        val card = host.row(2)
+        fun shown() = listOf(card.findViewById<TextView>(R.id.inicialsTextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" },
+            card.findViewById<LinearLayout>(R.id.itemsLinearLayout).getChildAt(0).findViewById<TextView>(R.id.textView).text.toString())
+        rebind(0, DevItemWidget().apply { title = "Push" })
+        rebind(1, ListItemWidgetV2(2).apply { titleText = "b" })
+        rebind(2, BusinessCardWidget().apply { businessCard = BusinessCard(name = "Jan Novák", text = "<b>Vedoucí</b> odboru", image = "placeholder://1"); expanded = true })
+        val seen = listOf(dev.isOn, states, host.row(1).findViewById<View>(R.id.imageThumb).visibility, shown())
+        rebind(2, MpBusinessCardWidget().apply { businessCard = MpContact(name = "Eva Malá", description = "<i>Prodej</i> kol", thumbnailUrl = "placeholder://2"); expanded = true })
+        assertEquals(listOf(true, emptyList<Boolean>(), View.VISIBLE, listOf("JN", "Vedoucí odboru"), listOf("EM", "Prodej kol")), seen + listOf(shown()))
+    }
+
+    @Test
+    fun aLoadStillRunningForARecycledRowLeavesItsNewPicture() {
+        val picture = "android.resource://${host.activity.packageName}/${R.drawable.placeholder}"
+        host.show(ImageWidget().apply { drawableRes = R.drawable.ic_add }, ListItemWidgetV2(1).apply { thumbnailUrl = "placeholder://1" })
+        rebind(0, ImageWidget().apply { url = picture })
+        rebind(0, ImageWidget().apply { drawableRes = R.drawable.ic_add })
+        rebind(1, ListItemWidgetV2(2).apply { thumbnailUrl = picture })
+        rebind(1, ListItemWidgetV2(3).apply { thumbnailUrl = "placeholder://1" })
+        val views = listOf(host.row(0).findViewById<ImageView>(R.id.photo), host.row(1).findViewById<ImageView>(R.id.imageThumb))
+        val shown = views.map { it.drawable }
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertEquals(shown, views.map { it.drawable })
+    }
+
+    @Test
+    fun containerWidgetMakesItsTabsInAThemedList() {
+        val themed = ContextThemeWrapper(host.activity, R.style.AppTheme)
+        val list = RecyclerView(themed).apply {
+            layoutManager = LinearLayoutManager(themed)
+            adapter = MyDynamicWidgetRecyclerAdapter(themed, MyMapperContext()).apply {
+                updateData(MyDynamicWidgetListModel().apply { add(ContainnerWidget().apply { containerTypes = arrayListOf(ContainerType("Trasa", "Popis", Color.WHITE, Color.BLACK)) }) })
+            }
+        }
+        host.activity.setContentView(list)
+        host.layout()
+        val tab = list.getChildAt(0).findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!
+        assertEquals("Trasa", tab.customView!!.findViewById<TextView>(R.id.titleTextView).text)
     }
 }

@@ -22,8 +22,9 @@ class DevItemWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
             // A null title shows as "null" in both labels.
             f_tbItem.textOn = "$title: ${getAppContext().getString(R.string.on_kutils)}"
             f_tbItem.textOff = "$title: ${getAppContext().getString(R.string.off_kutils)}"
-            // Applied before this bind's listener is set, so restoring the state does not call
-            // action.
+            // The previous bind's listener is removed and the state applied before this bind's
+            // listener is set, so restoring the state calls no action.
+            f_tbItem.setOnCheckedChangeListener(null)
             f_tbItem.isChecked = isOn
             f_tbItem?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(button: CompoundButton?, isOn_: Boolean) {

@@ -55,8 +55,10 @@ open class ImageWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
             view.setBackgroundColor(view.etColor(it))
         }
 
-        // A local drawable takes precedence over url, and Glide is not used for it.
+        // A local drawable takes precedence over url; Glide does not load it, and an earlier load
+        // into the view is cancelled.
         if (drawableRes != null) {
+            GlideApp.with(appContext).clear(view.photo)
             view.photo.setImageDrawable(appContext.getETDrawable(drawableRes!!))
             view.photoProgressBar.visible(false)
         }else{

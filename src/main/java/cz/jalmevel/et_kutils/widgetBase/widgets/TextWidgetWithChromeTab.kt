@@ -1,6 +1,7 @@
 package cz.jalmevel.et_kutils.widgetBase.widgets
 
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Build
 import android.text.Spannable
 import android.text.SpannableString
@@ -107,9 +108,8 @@ open class TextWidgetWithChromeTab : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
             itemView.textView.setTypeface(itemView.textView.typeface, typeface!!)
         }
         if (fontRes != null) {
-            // This runs after the style above, so a fontRes replaces the typeface that
-            // setTypeface(style) just set.
-            itemView.textView.setTypeface(ResourcesCompat.getFont(itemView.context, fontRes!!))
+            // The style above is applied again to the font, so bold or italic stays.
+            itemView.textView.setTypeface(ResourcesCompat.getFont(itemView.context, fontRes!!), typeface ?: Typeface.NORMAL)
         }
         linkColor?.let { color ->
             itemView.textView.setLinkTextColor(color)
