@@ -54,6 +54,12 @@ class AccessibilityAndSectionsTest {
     }
 
     @Test
+    fun aLongListKeepsItsScrollAction() {
+        host.show(*Array(100) { TextWidget().apply { text = "row $it" } })
+        assertTrue(info(host.recycler).actionList.any { it.id == AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD })
+    }
+
+    @Test
     fun sectionDecorationMakesRoomAndBindsHeadersAtSectionStarts() {
         host.show(*Array(4) { TextWidget().apply { text = "row $it" } })
         val bound = mutableListOf<Int>()

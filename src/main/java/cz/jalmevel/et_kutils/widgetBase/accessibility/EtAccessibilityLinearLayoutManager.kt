@@ -25,7 +25,8 @@ class EtAccessibilityLinearLayoutManager(
         state: RecyclerView.State,
         info: AccessibilityNodeInfoCompat
     ) {
-        // When not treated as a list, no collection info is set, so no list size is announced.
+        super.onInitializeAccessibilityNodeInfo(recycler, state, info)
+        // When not treated as a list, only the default collection info is set.
         if (!accessibilityIsList) return
 
         (recyclerView.adapter as? MyDynamicWidgetRecyclerAdapter)?.let { ad ->
