@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SearchView
+import java.lang.ref.WeakReference
 
 /**
  * Utilities to create menu items
@@ -41,11 +42,13 @@ object MenuUtils{
         mi.setShowAsAction(showAs)
         mi.setIcon(icon)
         mi.actionView = actionView
-        // Uses the item id as a view id; if activity is null or no view has that id, the popup is
-        // not shown but the click still counts as handled.
+        // Uses the item id as a view id; if activity is null or gone or no view has that id, the
+        // popup is not shown but the click still counts as handled. The map outlives the activity,
+        // so it holds the activity weakly.
+        val activityRef = WeakReference(activity)
         map[mapIndex] = {
             // the popup is anchored to the view of this menu item
-            activity?.findViewById<View>(mapIndex)?.let { popupFunction(it) }
+            activityRef.get()?.findViewById<View>(mapIndex)?.let { popupFunction(it) }
         }
         return mi
     }
