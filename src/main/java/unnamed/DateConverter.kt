@@ -384,9 +384,10 @@ class DateConverter {
         @Deprecated(message = "Pouzivej DateUtils z et-kutils")
         fun getStartOfDay(date: Date): Date {
             calendar.time = date
-            // Only hour and minute are reset; seconds and milliseconds keep the values from date.
             calendar.set(Calendar.HOUR_OF_DAY, 0)
             calendar.set(Calendar.MINUTE, 0)
+            calendar.set(Calendar.SECOND, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             return calendar.time
         }
 

@@ -69,9 +69,7 @@ class RatingUtils {
         private fun saveFirstRun() {
             if (firstRun == null) {
                 val editor = prefs.edit()
-                // The stored date is shifted by addXdays(-4), not the actual time of the first
-                // run.
-                val date = Date().addXdays(-4)
+                val date = Date()
                 editor.putLong("firstRun", date.time)
                 editor.apply()
             }

@@ -57,10 +57,10 @@ class UtilsTest {
         RatingUtils.addRun()
         RatingUtils.addRun()
         assertEquals(2, RatingUtils.runs)
-        // the first run is stored four days back
-        assertTrue(RatingUtils.shouldShowDialog(3, 2, true))
-        assertFalse(RatingUtils.shouldShowDialog(5, 2, true))
-        assertTrue(RatingUtils.shouldShowDialog(5, 2, false))
+        // the first run is stored as now
+        assertTrue(RatingUtils.shouldShowDialog(0, 2, true))
+        assertFalse(RatingUtils.shouldShowDialog(1, 2, true))
+        assertTrue(RatingUtils.shouldShowDialog(1, 2, false))
         RatingUtils.setShowAgain(false)
         assertFalse(RatingUtils.shouldShowDialog(0, 0, false))
     }

@@ -155,6 +155,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
         // Assumes the button's parent is a FrameLayout; otherwise this cast throws.
         val params = button.layoutParams as FrameLayout.LayoutParams
+        params.width = widthPx
         params.height = heightPx
         button.layoutParams = params
 
