@@ -151,7 +151,8 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                      val drawableResourceId = PreparatorUtils.getImageToLoadByGlide(thumbnailUrl)
                      if (drawableResourceId != null) {
                          // Memory cache is skipped and every load is served through the disk
-                         // cache. The target is the thumbnail view, so a rebind cancels the load.
+                         // cache. The bitmap is 65 dp wide at the original height; the target is the
+                         // thumbnail view, so a rebind cancels the load.
                          GlideApp.with(appContext)
                              .asBitmap()
                                  .load(drawableResourceId)
@@ -160,6 +161,7 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                                  .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .listener(defaultListenerBitmap(item.findViewById(R.id.progressBar)))
+                                 .override(getDp(65), Target.SIZE_ORIGINAL)
                                  .into(item.findViewById<AppCompatImageView>(R.id.imageThumb))
                      } else {
 
@@ -171,6 +173,7 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                                  .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                                  .listener(defaultListenerBitmap(item.findViewById(R.id.progressBar)))
+                                 .override(getDp(65), Target.SIZE_ORIGINAL)
                                  .into(item.findViewById<AppCompatImageView>(R.id.imageThumb))
                      }
                      setPadding(item.findViewById<AppCompatImageView>(R.id.imageThumb), listOf(0))
