@@ -1,13 +1,14 @@
 package cz.jalmevel.cityguide
 
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorResponse
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.observeOnce
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,7 +23,8 @@ class InitAppCallback(
 ) : (Int?, String?) -> Unit {
     override fun invoke(integer: Int?, s: String?) {
         // Download the pending stack urls and store them before the UI continues; failed downloads are skipped
-        runBlocking {
+        // The wait suspends in the activity's scope, so the main thread runs on meanwhile.
+        activity.lifecycleScope.launch {
             val list = mutableListOf<CityguidePreparatorResponse>()
             val dao = App.database.controlDao()
 
@@ -39,39 +41,39 @@ class InitAppCallback(
                     CityguidePreparatorRepository().saveResponseToDB(response)
                 }
             }
-        }
-        activity.handleXmlError(integer, s)
-        // The tutorial takes the place of the dashboard and any deep-link navigation.
-        if (!CityguidePrefs.tutorialShown && c.onBoardingPages != null) {
-            activity.initTutorial()
-        } else {
-            if (!activity.navigator.isDashboardAdded()) {
-                activity.initDashboard()
-            }
-            if (guid != null && guid > 0) {
-                // Type 7 opens the defect screen without any section lookup.
-                if (itemType != null && itemType == 7) {
-                    activity.navigateToDefect(guid)
-                } else {
-                    // A guid that matches a section opens that section. Any other guid opens its
-                    // detail. observeOnce handles only the first result.
-                    db.sectionDao().loadBriefByGuid(guid).observeOnce(Observer { sectionBrief ->
-                        if (sectionBrief != null) {
-                            activity.navigateToSection(sectionBrief)
-                        } else {
-                            activity.navigateToDetail(guid)
-                        }
-                    })
-                }
+            activity.handleXmlError(integer, s)
+            // The tutorial takes the place of the dashboard and any deep-link navigation.
+            if (!CityguidePrefs.tutorialShown && c.onBoardingPages != null) {
+                activity.initTutorial()
             } else {
-                // The URL is used only when no positive guid was given.
-                if (!url.isNullOrEmpty()) {
-                    activity.navigateToDetail(url = url)
+                if (!activity.navigator.isDashboardAdded()) {
+                    activity.initDashboard()
+                }
+                if (guid != null && guid > 0) {
+                    // Type 7 opens the defect screen without any section lookup.
+                    if (itemType != null && itemType == 7) {
+                        activity.navigateToDefect(guid)
+                    } else {
+                        // A guid that matches a section opens that section. Any other guid opens its
+                        // detail. observeOnce handles only the first result.
+                        db.sectionDao().loadBriefByGuid(guid).observeOnce(Observer { sectionBrief ->
+                            if (sectionBrief != null) {
+                                activity.navigateToSection(sectionBrief)
+                            } else {
+                                activity.navigateToDetail(guid)
+                            }
+                        })
+                    }
+                } else {
+                    // The URL is used only when no positive guid was given.
+                    if (!url.isNullOrEmpty()) {
+                        activity.navigateToDetail(url = url)
+                    }
                 }
             }
+            activity.requestLocationPermissionForGeofencing()
+            activity.handlePromo()
+            activity.dbImpoted = false
         }
-        activity.requestLocationPermissionForGeofencing()
-        activity.handlePromo()
-        activity.dbImpoted = false
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -26,6 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.ContentServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The app's start with the stub content server: the import, the configuration across a restart, an unreachable server. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +90,22 @@ class ContentImportTest {
         assertTrue(townHall.attributes.any { it.type == AttributeType.BUSINESS_CARD.value && it.value!!.contains("Nováková") })
         assertEquals("RADNICE10", db.attributeDao().getAttributesByType(AttributeType.PROMO_CODE.value).single().value)
         assertEquals(12, countSections())
+    }
+
+    @Test
+    fun theMainThreadRunsOnWhileTheStacksDownload() {
+        val ranMeanwhile = AtomicBoolean()
+        server.handle("/stack/events.json") {
+            val ran = CountDownLatch(1)
+            Handler(Looper.getMainLooper()).post { ran.countDown() }
+            ranMeanwhile.set(ran.await(5, TimeUnit.SECONDS))
+            ContentServer.Response(200, server.dataFile("stack/events.json")!!)
+        }
+        val activity = start()
+
+        assertTrue(ranMeanwhile.get())
+        assertTrue(activity.navigator.isDashboardAdded())
+        assertEquals(4, eventsSection()?.items?.size)
     }
 
     @Test
