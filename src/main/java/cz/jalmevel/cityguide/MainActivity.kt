@@ -264,9 +264,10 @@ class MainActivity : AppCompatActivity() {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    /** The location permission of [LocationPermissionRequest] (request 1006) was granted. */
+    /** The location permission of [LocationPermissionRequest] (request 1006) was granted; from API 30 background location is asked for next. */
     @AfterPermissionGranted(1006)
     fun planGeofencing() {
         GeofencingUtils.planGeofencingNotification()
+        requestLocationPermissionForGeofencing()
     }
 }

@@ -94,6 +94,18 @@ class PromoAndGeofencingTest {
     }
 
     @Test
+    fun fineLocationIsAskedForFirstAndBackgroundLocationOnItsOwnOnceFineIsGranted() {
+        val activity = start()
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(1006, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(1006, request.requestCode)
+        assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), request.requestedPermissions.toList())
+    }
+
+    @Test
     fun withoutGeofencesNothingIsAsked() {
         val activity = start()
         val asked = shadowOf(activity).lastRequestedPermission
