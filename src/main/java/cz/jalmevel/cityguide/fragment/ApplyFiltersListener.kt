@@ -2,11 +2,12 @@ package cz.jalmevel.cityguide.fragment
 
 import android.view.View
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.et_kutils.observeOnce
 
 internal class ApplyFiltersListener(val outer: DialogShowListener): View.OnClickListener {
 
     override fun onClick(v: View?) {
-        outer.fragment.sectionViewModel?.filterTree?.observe(outer.fragment) { tree ->
+        outer.fragment.sectionViewModel?.filterTree?.let { outer.fragment.observeOnce(it) { tree ->
             val query = tree.getActiveFiltersString()
             val values = tree.getActiveFiltersGrouped().flatMap { it.second }.map {
                 it.valueLowerCase
@@ -21,6 +22,6 @@ internal class ApplyFiltersListener(val outer: DialogShowListener): View.OnClick
             }
 
             outer.dialog.dismiss()
-        }
+        } }
     }
 }

@@ -22,6 +22,7 @@ import cz.jalmevel.cityguide.viewModel.SectionViewModel
 import cz.jalmevel.cityguide.widget.DateFilterWidget
 import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.appContext
+import cz.jalmevel.et_kutils.dp
 import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.widgetBase.MyBaseDynamicWidgetDialogFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
@@ -110,7 +111,7 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
         layoutManager = LinearLayoutManager(activity)
 
         if (dialogWidthDp > 0) {
-            recyclerView?.layoutParams?.width = dialogWidthDp
+            recyclerView?.layoutParams?.width = dialogWidthDp.dp
         }
 
         if (recyclerView?.layoutManager == null) recyclerView?.layoutManager = layoutManager
@@ -259,13 +260,16 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
 
                 //observers
                 sectionViewModel.filterFrom.observe(this, Observer { newCal ->
-                    if (newCal == null) dateWidgetFrom.to = ""
-                    else {
+                    if (newCal == null) {
+                        dateWidgetFrom.to = ""
+                        // Clearing "from" restores today as the floor of "to".
+                        dateDatepickerTo.minDate = Calendar.getInstance()
+                    } else {
                         dateWidgetFrom.to = formatDate(newCal)
                         // This keeps "to" from being set earlier than the new "from".
                         dateDatepickerTo.minDate = newCal
-                        dateWidgetFrom.updateAdapter()
                     }
+                    dateWidgetFrom.updateAdapter()
                 })
                 sectionViewModel.filterTo.observe(this, Observer { newCal ->
                     if (newCal == null) {

@@ -171,13 +171,16 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
 
     /**
      * This fragment is the lifecycle owner, so updates stop after it is destroyed. Each emission
-     * appends to the list passed in and pushes it to the adapter again.
+     * replaces the rows the one before appended to the list passed in and pushes it to the adapter
+     * again.
      */
     fun addNotification(items: MyDynamicWidgetListModel) {
+        val size = items.size
         CityguidePreparatorRepository().updateContentUrlLiveData
             .observe(
                 this,
                 Observer { _ ->
+                    while (items.size > size) items.removeAt(items.size - 1)
                     for ((key, value) in c.settingsCategories.map) {
                         // A value that is not a Map is passed on as null.
                         when (key) {
