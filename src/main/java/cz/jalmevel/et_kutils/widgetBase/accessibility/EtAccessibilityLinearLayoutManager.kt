@@ -30,15 +30,15 @@ class EtAccessibilityLinearLayoutManager(
         if (!accessibilityIsList) return
 
         (recyclerView.adapter as? MyDynamicWidgetRecyclerAdapter)?.let { ad ->
-            val firstColumn = 1
+            val columnCount = 1
             // Only countable widgets are counted. This is passed as the row count with one column,
             // e.g. 5 model items of which 3 are countable give a 3x1 collection.
-            val lastColumn = ad.model.count { it.accessibilityListCountable }
+            val rowCount = ad.model.count { it.accessibilityListCountable }
 
             info.setCollectionInfo(
                 AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(
-                    lastColumn,
-                    firstColumn,
+                    rowCount,
+                    columnCount,
                     true,
                     AccessibilityNodeInfoCompat.CollectionInfoCompat.SELECTION_MODE_NONE
                 ))
