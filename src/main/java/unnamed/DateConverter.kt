@@ -95,9 +95,9 @@ class DateConverter {
             }
 
             // kdyz prostredni termin nezacina den po zacatku prvniho nebo nekonci den pred koncem posledniho
-            val firstEndDayStart = addXdays(firstStart, 1)
-            val firstEndDayLastStart = addXdays(lastEnd, -1)
-            if (!isSameDayAs(continuousStart,firstEndDayStart) || !isSameDayAs(continuousEnd,firstEndDayLastStart)) {
+            val dayAfterFirstStart = addXdays(firstStart, 1)
+            val dayBeforeLastEnd = addXdays(lastEnd, -1)
+            if (!isSameDayAs(continuousStart,dayAfterFirstStart) || !isSameDayAs(continuousEnd,dayBeforeLastEnd)) {
                 return false
             }
 
