@@ -143,9 +143,8 @@ class DateConverter {
          * present one.
          */
         private fun string(date: Date?, format: String?): String? {
-            val d = date
-            if (d != null) {
-                return dateFormatter(format).format(d)
+            if (date != null) {
+                return dateFormatter(format).format(date)
             } else {
                 return null
             }
@@ -155,14 +154,13 @@ class DateConverter {
             if (startDate != null && endDate != null) {
                 // Same day prints one date with the time range; different days append "trvá do"
                 // and the end date.
-                val s = if (isSameDayAs(startDate , endDate)){
+                return if (isSameDayAs(startDate , endDate)){
                     "${shortDateString(startDate)} ${shortTimeString(startDate, endDate)}"
                 }else{
                     val ss = shortDateString(startDate)
                     val se = shortDateString(endDate)
                     "$ss ${shortTimeString(startDate, endDate)}, ${Format.lastsTo} $se"
                 }
-                return s
             } else if (startDate != null) {
                 return "${shortDateString(startDate)} ${shortTimeString(startDate, null)}"
             } else if (endDate != null) {
@@ -174,7 +172,7 @@ class DateConverter {
 
         private fun longStringWithTime(startDate: Date?, endDate: Date?): String {
             if (startDate != null && endDate != null) {
-                val s = if (isSameDayAs(startDate , endDate)){
+                return if (isSameDayAs(startDate , endDate)){
                     "${longDateString(startDate)} ${longTimeString(startDate, endDate)}"
                 }else{
                     // Multi-day range prints both dates, then "vždy" with the times, since the
@@ -183,7 +181,6 @@ class DateConverter {
                     val se = longDateString(endDate)
                     "$ss ${Format.until} $se ${Format.always} ${longTimeString(startDate, endDate)}"
                 }
-                return s
 
             } else if (startDate != null) {
                 return "${longDateString(startDate)} ${longTimeString(startDate, null)}"
@@ -195,14 +192,13 @@ class DateConverter {
 
         private fun longString(startDate: Date?, endDate: Date?): String {
             if (startDate != null && endDate != null) {
-                val s = if (isSameDayAs(startDate , endDate)){
+                return if (isSameDayAs(startDate , endDate)){
                     "${longDateString(startDate)}"
                 }else{
                     val ss = longDateString(startDate)
                     val se = longDateString(endDate)
                     "$ss ${Format.until} $se"
                 }
-                return s
             } else if (startDate != null) {
                 return "${longDateString(startDate)}"
             } else if (endDate != null) {
@@ -261,7 +257,6 @@ class DateConverter {
         private fun longTimeString(startDate: Date?, endDate: Date?): String {
             val from = string(startDate, Format.time)
             val to = string(endDate, Format.time)
-            val wholeDay = Format.wholeDay
             // from is non-null only when startDate is non-null, so the !! below cannot fail; the
             // same holds for to and endDate.
             if (from != null) {
@@ -270,7 +265,7 @@ class DateConverter {
                     // whole day, only one at midnight shows just the other time.
                     if (isMidnight(startDate!!)) {
                         if (isMidnight(endDate!!)) {
-                            return wholeDay
+                            return Format.wholeDay
                         } else {
                             return "${Format.to} $to"
                         }
@@ -281,7 +276,7 @@ class DateConverter {
                     }
                 } else {
                     if (isMidnight(startDate!!)) {
-                        return wholeDay
+                        return Format.wholeDay
                     } else {
                         return "${Format.from} $from"
                     }
@@ -289,7 +284,7 @@ class DateConverter {
             } else {
                 if (to != null) {
                     if (isMidnight(endDate!!)) {
-                        return wholeDay
+                        return Format.wholeDay
                     } else {
                         return "${Format.to} $to"
                     }
