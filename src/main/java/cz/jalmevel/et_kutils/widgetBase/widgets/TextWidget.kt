@@ -61,8 +61,7 @@ open class TextWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
     override fun bind(holder: DynamicViewHolder) {
         holder.itemView.setBackgroundColor(this.backgroundColor)
 
-        val gravity = this.gravity
-        holder.itemView.textView.gravity = gravity
+        holder.itemView.textView.gravity = this.gravity
 
         // fontFeatureSettings exists only from API 21; "lnum" asks the font for lining
         // (full-height) numerals.

@@ -36,9 +36,6 @@ open class TextWidgetWithChromeTab : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
     open var gravity: Int = Gravity.LEFT
 
     var textSizePx: Float = DisplayUtils.spToPx(14f)
-        set(value) {
-            field = value
-        }
 
     @ColorRes
     var drawableRightColorRes: Int = R.color.black
@@ -85,8 +82,7 @@ open class TextWidgetWithChromeTab : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         val itemView = holder.itemView
         backgroundColorRes?.let { itemView.setBackgroundColor(appContext.getETColor(it)) }
-        val ourGravity = gravity
-        itemView.textView.gravity = ourGravity
+        itemView.textView.gravity = gravity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The "lnum" feature asks for lining numerals; fontFeatureSettings needs API 21.
             itemView.textView.fontFeatureSettings = "lnum"
