@@ -70,7 +70,7 @@ object MenuUtils{
         return mi
     }
 
-    fun createSearchMenuItem(menu: Menu, context: Context, title: String, icon: Int, filteFunction: (String) -> Unit, group: Int = 0, showAs: Int = MenuItem.SHOW_AS_ACTION_IF_ROOM): MenuItem {
+    fun createSearchMenuItem(menu: Menu, context: Context, title: String, icon: Int, filterFunction: (String) -> Unit, group: Int = 0, showAs: Int = MenuItem.SHOW_AS_ACTION_IF_ROOM): MenuItem {
         val searchView = SearchView(context)
         // Framework view ids are looked up by name at runtime; if one is missing, findViewById
         // returns null and the non-null cast throws.
@@ -91,7 +91,7 @@ object MenuUtils{
 
             override fun onQueryTextChange(newText: String?): Boolean {
                 // A null query is passed on as "", so clearing the field also resets the filter.
-                filteFunction(newText ?: "")
+                filterFunction(newText ?: "")
                 return true
             }
         })
