@@ -205,7 +205,7 @@ class WidgetsTest {
         assertEquals("Log: vypnuto", toggle.text.toString())
         toggle.performClick()
         assertEquals(listOf(true), states)
-        assertTrue(widget.getStet())
+        assertTrue(widget.getState())
     }
 
     @Test

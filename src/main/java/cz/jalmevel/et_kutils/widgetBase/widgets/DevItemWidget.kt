@@ -28,7 +28,7 @@ class DevItemWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
             f_tbItem.isChecked = isOn
             f_tbItem?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(button: CompoundButton?, isOn_: Boolean) {
-                    // Kept in sync so a rebind and getStet reflect the user's last toggle.
+                    // Kept in sync so a rebind and getState reflect the user's last toggle.
                     isOn = isOn_
                     action?.invoke(isOn_)
                 }
@@ -37,7 +37,7 @@ class DevItemWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
         }
     }
 
-    fun getStet() = isOn
+    fun getState() = isOn
 }
 
 val View.f_tbItem
