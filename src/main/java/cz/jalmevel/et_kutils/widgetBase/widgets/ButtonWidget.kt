@@ -50,7 +50,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     var widthPx: Int = ViewGroup.LayoutParams.MATCH_PARENT
     var heightPx: Int = ViewGroup.LayoutParams.WRAP_CONTENT
     var paddingButtonLeftPx: Int = 0
-    var paddungButtonBottomPx: Int = 0
+    var paddingButtonBottomPx: Int = 0
     var paddingButtonTopPx: Int = 0
     var paddingButtonRightPx: Int = 0
     var paddingDrawablePx: Int = 0
@@ -60,7 +60,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     var isEnable: Boolean = true
 
     var widget : ButtonWidget? = null
-    var buttonL: Button? = null
+    var boundButton: Button? = null
 
     // An explicit color int wins over res, and res wins over hex. The value is resolved once here,
     // so later changes to the res or hex fields don't update textColor. An invalid hex makes
@@ -132,7 +132,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
         // Stored before buttonEnable so the enabled state and alpha reach this view. Calls made
         // before bind only record the flag.
-        buttonL = button
+        boundButton = button
 
         buttonEnable(isEnable)
 
@@ -159,7 +159,7 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
         params.height = heightPx
         button.layoutParams = params
 
-        button.setPadding(paddingButtonLeftPx, paddingButtonTopPx, paddingButtonRightPx, paddungButtonBottomPx)
+        button.setPadding(paddingButtonLeftPx, paddingButtonTopPx, paddingButtonRightPx, paddingButtonBottomPx)
 
         // Keeps the current typeface family and applies only the style.
         button.typeface = Typeface.create(button.typeface, typeFace)
@@ -168,12 +168,12 @@ open class ButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     fun buttonEnable(enable: Boolean) {
         this.isEnable = enable
 
-        buttonL?.isEnabled = enable
+        boundButton?.isEnabled = enable
         if (this.isEnable) {
-            buttonL?.alpha = 1.0f
+            boundButton?.alpha = 1.0f
         } else {
             // Disabled buttons are dimmed to a quarter opacity.
-            buttonL?.alpha = 0.25f
+            boundButton?.alpha = 0.25f
         }
     }
 }
