@@ -9,18 +9,18 @@ import kotlinx.android.synthetic.main.widget_checkbox.view.*
 class CheckBoxWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
     var label: String = ""
-    var checkBoxHelper: CheckBox? = null
+    var boundCheckBox: CheckBox? = null
 
     override val viewLayoutId: Int
         get() = R.layout.widget_checkbox
 
     override fun bind(holder: DynamicViewHolder) = holder.itemView.run {
         this.checkBox.text = label
-        checkBoxHelper = this.checkBox
+        boundCheckBox = this.checkBox
     }
 
     // Returns false until bind has run. After that it reads the most recently bound checkbox.
     fun getChecked() : Boolean {
-        return checkBoxHelper?.isChecked?:false
+        return boundCheckBox?.isChecked?:false
     }
 }
