@@ -6,14 +6,14 @@ import android.widget.Toast
 
 /**
  *
- * @param fnc function which receives url and color of toolbar and returns true if click was handled by this function
+ * @param onLinkClick function which receives url and color of toolbar and returns true if click was handled by this function
  */
-class SafeURLSpan(url: String, val toolbarColor: Int, val fnc: ((String, Int) -> Boolean)? = null) : URLSpan(url) {
+class SafeURLSpan(url: String, val toolbarColor: Int, val onLinkClick: ((String, Int) -> Boolean)? = null) : URLSpan(url) {
 
     override fun onClick(widget: View) {
         try{
             // A handler returning true consumes the click and skips all default handling.
-            if (fnc != null && fnc.invoke(url, toolbarColor)){
+            if (onLinkClick != null && onLinkClick.invoke(url, toolbarColor)){
                 return
             }
 
