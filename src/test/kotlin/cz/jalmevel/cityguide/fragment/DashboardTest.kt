@@ -29,7 +29,7 @@ class DashboardTest {
 
     private val server = ContentServer().start()
 
-    /** The screen of a section kind that the test opens (the kinds' own screens belong to other areas). */
+    /** The screen of a section kind that the test opens (the kinds' own screens are tested on their own). */
     class SectionScreen : Fragment()
 
     private val kinds = listOf("cityguide://map", "cityguide://events", "cityguide://profile", "cityguide://settings")
