@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.ColorRes
-import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -85,7 +84,7 @@ abstract class MyDynamicWidget<VH : MyDynamicWidget.DynamicViewHolder>(val id: L
     /** Gives [views] the click label and the content description of this widget for the screen reader. */
     fun handleClickAccessibility(views: Array<View>) {
         views.forEach {
-            ViewCompat.setAccessibilityDelegate(it, EtAccessibilityDelegate(this) as AccessibilityDelegateCompat)
+            ViewCompat.setAccessibilityDelegate(it, EtAccessibilityDelegate(this))
             accessibilityContentDescription?.let { d -> it.contentDescription = d }
         }
     }
