@@ -1,5 +1,6 @@
 package cz.jalmevel.et_kutils
 
+import android.graphics.Typeface
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import cz.jalmevel.et_kutils.model.Survay
@@ -31,7 +32,7 @@ fun getModel(survay: Survay): MyDynamicWidgetListModel {
         page.elements.forEach { element ->
             model.add(TextWidget().apply {
                 text = element.name ?: ""
-                typeface = 1
+                typeface = Typeface.BOLD
             })
             element.commentText?.let { model.add(TextWidget().apply { text = it }) }
             when (element.type) {
