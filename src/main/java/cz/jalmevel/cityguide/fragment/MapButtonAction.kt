@@ -10,7 +10,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 internal class MapButtonAction(
     private val model: MyDynamicWidgetListModel,
-    private val xxaa: Boolean,
+    private val isGpxSet: Boolean,
     private val fragment: DetailFragment,
     private val item: ItemFull,
     private val mainImage: Triple<Long, String, String?>?,
@@ -19,9 +19,9 @@ internal class MapButtonAction(
     /**
      * Both coordinate arguments are ignored, and each call appends another map button to the model.
      */
-    override fun invoke(p1: Double, p2: Double) {
+    override fun invoke(longitude: Double, latitude: Double) {
         // Skips the button only for a present but empty place
-        if (xxaa && item.place?.isNotEmpty() == false)
+        if (isGpxSet && item.place?.isNotEmpty() == false)
             return
 
         // The place is compared with the title before trimming, so place " Old Town " with title
