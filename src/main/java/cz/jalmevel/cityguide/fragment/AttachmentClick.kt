@@ -16,8 +16,8 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
  * This is a plain function object, so it can be passed where a () -> Unit callback is expected.
  */
 class AttachmentClick(val attr: Attribute,
-                         val thisApply: List<*>,
-                         val thisWith: MyDynamicWidgetListModel,
+                         val attachments: List<*>,
+                         val model: MyDynamicWidgetListModel,
                          val fragment: DetailFragment,
                          val item: ItemFull,
                          val mainImage:Triple<Long, String, String?>?,
@@ -33,7 +33,7 @@ class AttachmentClick(val attr: Attribute,
 
         }
         url?.let {
-            ChromeTabUtils.launch(it, thisApply.etColor(R.color.primaryEtColor))
+            ChromeTabUtils.launch(it, attachments.etColor(R.color.primaryEtColor))
         } ?: run {
             // The missing-URL notice appears only in dev or debug builds. Other builds ignore the
             // tap silently.

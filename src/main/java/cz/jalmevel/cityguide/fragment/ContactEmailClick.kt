@@ -8,7 +8,7 @@ import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class ContactEmailClick(val contact: Contact,
-                                val thisWith: MyDynamicWidgetListModel,
+                                val model: MyDynamicWidgetListModel,
                                 val fragment: DetailFragment,
                                 val item: ItemFull,
                                 val mainImage: Triple<Long, String, String?>?,
@@ -16,6 +16,6 @@ class ContactEmailClick(val contact: Contact,
     override fun onClick(view: View) {
         // Unlike the phone listener, this passes contact.value with no null assertion, so
         // sendEmail receives whatever value it holds.
-        thisWith.startSafe(fragment, IntentUtils.sendEmail(contact.value))
+        model.startSafe(fragment, IntentUtils.sendEmail(contact.value))
     }
 }

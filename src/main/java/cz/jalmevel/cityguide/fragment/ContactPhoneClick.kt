@@ -8,7 +8,7 @@ import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class ContactPhoneClick(val contact: Contact,
-                                val thisWith: MyDynamicWidgetListModel,
+                                val model: MyDynamicWidgetListModel,
                                 val fragment: DetailFragment,
                                 val item: ItemFull,
                                 val mainImage:Triple<Long, String, String?>?,
@@ -16,6 +16,6 @@ class ContactPhoneClick(val contact: Contact,
     override fun onClick(view: View) {
         // contact.value must be non-null here, or the click throws before any intent is built.
         // startSafe launches the dial intent via the fragment.
-        thisWith.startSafe(fragment, IntentUtils.callPhoneNumber(contact.value!!))
+        model.startSafe(fragment, IntentUtils.callPhoneNumber(contact.value!!))
     }
 }

@@ -7,7 +7,7 @@ import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class ContactWwwClick(val contact: Contact,
-                              val thisWith: MyDynamicWidgetListModel,
+                              val model: MyDynamicWidgetListModel,
                               val fragment: DetailFragment,
                               val item: ItemFull,
                               val mainImage: Triple<Long, String, String?>?,

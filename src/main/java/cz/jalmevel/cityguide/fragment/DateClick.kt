@@ -7,7 +7,7 @@ import cz.jalmevel.cityguide.utils.CityguideDateUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class DateClick(val date: Date,
-                               val thisWith: MyDynamicWidgetListModel,
+                               val model: MyDynamicWidgetListModel,
                                val fragment: DetailFragment,
                                val item: ItemFull,
                                val mainImage:Triple<Long, String, String?>?,

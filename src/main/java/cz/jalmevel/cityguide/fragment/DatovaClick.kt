@@ -7,7 +7,7 @@ import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class DatovaClick(val attribute: Attribute,
-                                  val thisWith: MyDynamicWidgetListModel,
+                                  val model: MyDynamicWidgetListModel,
                                   val fragment: DetailFragment,
                                   val item: ItemFull,
                                   val mainImage:Triple<Long, String, String?>?,

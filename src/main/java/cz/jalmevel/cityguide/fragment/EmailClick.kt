@@ -8,7 +8,7 @@ import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class EmailClick(val attribute: Attribute,
-                                  val thisWith: MyDynamicWidgetListModel,
+                                  val model: MyDynamicWidgetListModel,
                                   val fragment: DetailFragment,
                                   val item: ItemFull,
                                   val mainImage:Triple<Long, String, String?>?,
@@ -16,6 +16,6 @@ class EmailClick(val attribute: Attribute,
     override fun onClick(view: android.view.View) {
         // Unlike the phone listener, this passes attribute.value with no null assertion, so
         // sendEmail receives whatever value it holds.
-        thisWith.startSafe(fragment, IntentUtils.sendEmail(attribute.value))
+        model.startSafe(fragment, IntentUtils.sendEmail(attribute.value))
     }
 }

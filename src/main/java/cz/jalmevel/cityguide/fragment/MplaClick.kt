@@ -7,7 +7,7 @@ import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class MplaClick(val value: String,
-                             val thisWith: MyDynamicWidgetListModel,
+                             val model: MyDynamicWidgetListModel,
                              val fragment: DetailFragment,
                              val item: ItemFull?,
                              val mainImage:Triple<Long, String, String?>?,

@@ -5,7 +5,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class PoiClick(val item: ItemFull,
-                              val thisWith: MyDynamicWidgetListModel,
+                              val model: MyDynamicWidgetListModel,
                               val fragment: DetailFragment,
                               val otherItem: ItemFull,
                               val mainImage: Triple<Long, String, String?>?,

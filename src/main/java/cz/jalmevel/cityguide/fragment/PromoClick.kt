@@ -5,7 +5,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 class PromoClick(val promoValue: String,
-                             val thisWith: MyDynamicWidgetListModel,
+                             val model: MyDynamicWidgetListModel,
                              val fragment: DetailFragment,
                              val item: ItemFull,
                              val mainImage: Triple<Long, String, String?>?,
