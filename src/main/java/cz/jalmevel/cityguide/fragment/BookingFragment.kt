@@ -1,9 +1,11 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.os.Bundle
+import android.text.InputType
 import android.util.Patterns
 import android.view.Gravity
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -316,12 +318,11 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
             it.text = appContext.getString(R.string.date_reservation_first)
         })
 
-        // 96 = person name input type, 5 = IME action "next"
         W.getEditTextWidget(
                 title = appContext.getString(R.string.name),
                 text = booking.name,
-                inputType = 96,
-                imeOptions = 5,
+                inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+                imeOptions = EditorInfo.IME_ACTION_NEXT,
                 delegate = object : IEditTextDelegate {
                     override fun afterTextChanged(textNew: String, valid: Boolean) {
                         booking.name = textNew
@@ -333,12 +334,11 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
             model.add(it)
         }
 
-        // 32 = e-mail input type, 5 = IME action "next"
         W.getEditTextWidget(
                 title = appContext.getString(R.string.email),
                 text = booking.email,
-                inputType = 32,
-                imeOptions = 5,
+                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                imeOptions = EditorInfo.IME_ACTION_NEXT,
                 delegate = object : IEditTextDelegate {
                     override fun afterTextChanged(email: String, valid: Boolean) {
                         booking.email = email
@@ -351,12 +351,11 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
             model.add(it)
         }
 
-        // 3 = phone input type, 6 = IME action "done"
         W.getEditTextWidget(
                 title = appContext.getString(R.string.phone) + (if (c.bookingPhoneRequired) "" else " (${appContext.getString(R.string.optional)})"),
                 text = booking.phone,
-                inputType = 3,
-                imeOptions = 6,
+                inputType = InputType.TYPE_CLASS_PHONE,
+                imeOptions = EditorInfo.IME_ACTION_DONE,
                 delegate = object : IEditTextDelegate {
                     override fun afterTextChanged(phone: String, valid: Boolean) {
                         booking.phone = phone
@@ -387,7 +386,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                 .also { it.accessibilityClickText = getString(R.string.access_booking_choose_day) }
                 .also {
                     it.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(v: View?) {
                             val now = Calendar.getInstance()
                             // The picker opens on today's date.
                             val dpd = DatePickerDialog.newInstance(
