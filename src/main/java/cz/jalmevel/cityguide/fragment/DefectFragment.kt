@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
@@ -38,7 +39,7 @@ class DefectFragment : BaseDynamicWidgetFragmentV2() {
         if (defect.complete) {
             model.add(TextWidget().apply {
                 text = defect.title
-                typeface = 1
+                typeface = Typeface.BOLD
             })
             model.add(TextWidget().apply { text = "${defect.state ?: ""} · ${Date(defect.date).toString(FormatterUtils.FMT_DD_MM_YYYY)}" })
             listOf(defect.place, defect.text).filter { it.isNotBlank() }.forEach { model.add(TextWidget().apply { text = it }) }

@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -155,7 +156,7 @@ class MplaPriceListFragment: SectionWidgetFragment(){
 
         priceRes?.list?.let { list ->
             model.add(W.baseTextWidget("Aktualní cenová nabídka pro zónu").apply {
-                typeface = 1
+                typeface = Typeface.BOLD
             })
             list.items?.forEach { item ->
                 model.add(MplaPriceWidget().apply {
