@@ -338,10 +338,10 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         // Location is looked up only when none came from a saved state or the item, so it never
         // overwrites those.
         if (lat == null) handleLocation()
-        val adapter = MyDynamicWidgetListModel().apply {
+        val model = MyDynamicWidgetListModel().apply {
             addAll(getWidgets())
         }
-        w.adapter?.updateData(adapter)
+        w.adapter?.updateData(model)
         updateSendButton()
     }
 
@@ -746,11 +746,11 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         activity?.let {
             Intent(it, FetchAddressIntentService::class.java).apply {
                 // Pass the result receiver as an extra to the service.
-                putExtra("cz.jalmevel.cityguide.locationaddress.RECEIVER", resultReceiver)
+                putExtra(FetchAddressIntentService.RECEIVER, resultReceiver)
 
                 // Pass the location data as an extra to the service.
                 putExtra(
-                    "cz.jalmevel.cityguide.locationaddress.LOCATION_DATA_EXTRA", android.location.Location("").apply {
+                    FetchAddressIntentService.LOCATION_DATA_EXTRA, android.location.Location("").apply {
                         latitude = lat
                         longitude = lng
                     }
@@ -1010,13 +1010,13 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
     inner class AddressResultReceiver(handler: Handler): ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, bundle: Bundle?) {
-            // Result code 0 carries the address; any other code leaves only the coordinates and
-            // logs the message.
-            if (resultCode == 0) {
-                showResult(bundle?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
+            // The success result carries the address; any other code leaves only the coordinates
+            // and logs the message.
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
+                showResult(bundle?.getString(FetchAddressIntentService.RESULT_DATA_KEY))
             } else {
                 showResult()
-                Timber.e(bundle?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
+                Timber.e(bundle?.getString(FetchAddressIntentService.RESULT_DATA_KEY))
             }
         }
 
