@@ -48,7 +48,7 @@ internal class MenuItemsObserver(
         if (fragment.animator.refreshDrawable != null)
             // A missing argument reads as false, so the refresh button appears only when asked for
             // and when the animator has a drawable.
-            if (fragment.arguments?.getBoolean("SHOW_REFRESH_BUTTON") == true) {
+            if (fragment.arguments?.getBoolean(SectionMapFragment.SHOW_REFRESH_BUTTON) == true) {
                 // Refresh items button
                 fragment.createMenuItem(
                     localContext.getString(R.string.refresh),

@@ -10,7 +10,7 @@ internal class ParkingDataObserver(
         // Refreshes parking data only if the fragment got a PARKING_URL argument; the list itself
         // is unused.
         if (fragment.arguments != null
-            && fragment.arguments!!.getString("PARKING_URL") != null
+            && fragment.arguments!!.getString(SectionMapFragment.PARKING_URL) != null
         )
             fragment.refreshParkingData()
     }
