@@ -12,7 +12,6 @@ import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
-import java.io.Serializable
 
 @Deprecated("Nejspi je k nicemu a bude smazano")
 class MHDDetailFragment : BaseDynamicWidgetFragmentV2() {
@@ -62,8 +61,7 @@ class MHDDetailFragment : BaseDynamicWidgetFragmentV2() {
         fun newInstance(item: ItemFull): MHDDetailFragment {
             return MHDDetailFragment().apply {
                 arguments = Bundle().apply {
-                    // Throws ClassCastException unless ItemFull implements Serializable.
-                    putSerializable(BUNDLE_ITEM, item as Serializable)
+                    putSerializable(BUNDLE_ITEM, item)
                 }
             }
         }
