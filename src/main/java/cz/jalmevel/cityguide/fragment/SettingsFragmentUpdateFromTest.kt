@@ -11,10 +11,10 @@ import cz.jalmevel.et_kutils.showOkDialog
  * Unlike the debug import list, this keeps existing tables and does not request geofencing
  * permission.
  */
-internal fun SettingsFragment.updateFromTestUrl(it: String) {
-    Toast.makeText(appContext, appContext.getString(R.string.updating_from_STRING_ARG, it), Toast.LENGTH_SHORT).show()
+internal fun SettingsFragment.updateFromTestUrl(url: String) {
+    Toast.makeText(appContext, appContext.getString(R.string.updating_from_STRING_ARG, url), Toast.LENGTH_SHORT).show()
     CityguidePreparatorRepository().importCustomUrl(
-        it, requireActivity(),
+        url, requireActivity(),
         onFinished = { errorCode, errorMsg ->
             hideLoading()
             if (errorCode == null && errorMsg.isNullOrBlank()) {
