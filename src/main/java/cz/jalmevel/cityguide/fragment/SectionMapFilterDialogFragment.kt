@@ -162,21 +162,21 @@ class SectionMapFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
         if (this.parentFragment == null) return
 
         // get view model
-        val mvmn: MapViewModelNew? =
+        val mapViewModel: MapViewModelNew? =
             ViewModelProviders.of(requireParentFragment()).get(MapViewModelNew::class.java)
 
         // if null exit
-        if (mvmn == null) return
+        if (mapViewModel == null) return
 
         // if null exit
-        if (mvmn.filters == null) return
+        if (mapViewModel.filters == null) return
 
         // get data to populate recycler
-        mvmn.filters!!.observeOnce(object : Observer<HashMap<Option, Boolean>> {
+        mapViewModel.filters!!.observeOnce(object : Observer<HashMap<Option, Boolean>> {
             // Each map entry becomes one switch row; HashMap iteration order sets the row order.
             override fun onChanged(map: HashMap<Option, Boolean>?) {
                 // create main data model
-                val mml = MyDynamicWidgetListModel()
+                val model = MyDynamicWidgetListModel()
 
                 // list - data for widget because of constructor
                 val widgets = mutableListOf<SectionMapFilterWidget>()
@@ -198,7 +198,7 @@ class SectionMapFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                                 val itemNew = item.key.value ?: return
 
                                 // Without a section guid the choice is stored under -1.
-                                NewFilterPrefs(mvmn?.sectionGuid?.value ?: -1).setFilter(itemNew, isChecked)
+                                NewFilterPrefs(mapViewModel?.sectionGuid?.value ?: -1).setFilter(itemNew, isChecked)
                             }
                         })
                     }
@@ -208,10 +208,10 @@ class SectionMapFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                 widgets.addAll(dataList.toMutableList())
 
                 // set data into main data model .. just add as a parameter
-                mml.addAll(widgets)
+                model.addAll(widgets)
 
                 // update data inside list adapter
-                (adapter as MyDynamicWidgetRecyclerAdapter?)?.updateData(mml)
+                adapter?.updateData(model)
             }
         })
     }
