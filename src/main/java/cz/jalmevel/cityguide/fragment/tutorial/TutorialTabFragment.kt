@@ -65,18 +65,18 @@ class TutorialTabFragment : BaseFragment() {
         // The adapter is built only once per fragment instance, so the pages survive a recreated
         // view.
         if (viewPagerAdapter == null) {
-            val ll = mutableListOf<BaseFragment>()
+            val pages = mutableListOf<BaseFragment>()
             // With no onboarding pages the list stays empty. imageUrl is passed on as the image
             // resource name.
-            c.onBoardingPages?.forEach { p ->
-                ll.add(TutorialFragment.newInstance(
-                    p.title,
-                    p.text,
-                    p.imageUrl,
-                    p.notification
+            c.onBoardingPages?.forEach { page ->
+                pages.add(TutorialFragment.newInstance(
+                    page.title,
+                    page.text,
+                    page.imageUrl,
+                    page.notification
                 ))
             }
-            viewPagerAdapter = TutorialTabFragmentPagerAdapter(childFragmentManager, ll)
+            viewPagerAdapter = TutorialTabFragmentPagerAdapter(childFragmentManager, pages)
 
         }
 
