@@ -38,8 +38,8 @@ internal class RateClick(
 
 
         // A null attribute value or a null navigator opens nothing.
-        attribute.value?.let {attribute ->
-            fragment.navigator?.navigateToRatingDialogFragment(attribute, object: IRefreshDelegate {
+        attribute.value?.let { guid ->
+            fragment.navigator?.navigateToRatingDialogFragment(guid, object: IRefreshDelegate {
                 // Reloads both widgets so the new rating and commentary show once the dialog
                 // reports back.
                 override fun refresh() {
