@@ -224,20 +224,20 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
             }
         }
 
-        val newDateWidget = { t: String, d: DatePickerDialog, tag: String,
+        val newDateWidget = { label: String, picker: DatePickerDialog, tag: String,
                               calLV: MutableLiveData<Calendar> ->
             DateFilterWidget().apply {
-                from = t
-                onClick = View.OnClickListener { d.show(parentFragmentManager, tag) }
+                from = label
+                onClick = View.OnClickListener { picker.show(parentFragmentManager, tag) }
                 // Cancel posts null, which clears the date through the observers.
                 onCancelClick = View.OnClickListener { calLV.postValue(null) }
             }
         }
 
-        val formatDate = { datepicker: Calendar ->
+        val formatDate = { calendar: Calendar ->
             val format = SimpleDateFormat("d. MMMM. yyyy", Locale("cs", "CZ"))
             val date = Date().apply {
-                time = datepicker.timeInMillis
+                time = calendar.timeInMillis
             }
             format.format(date)
         }
