@@ -7,9 +7,9 @@ import cz.jalmevel.et_kutils.network.vo.Resource
 /**
  * Passes every emission, loading included, to the shared handler, labelled as an update.
  */
-class SendDataUpdatedObserver<T>(private val handleSuccessResponse: SendDataResponseHandler) :
+class SendDataUpdatedObserver<T>(private val handler: SendDataResponseHandler) :
     Observer<Resource<MPItemResponse>> {
     override fun onChanged(response: Resource<MPItemResponse>) {
-        handleSuccessResponse.invoke(response, "upraveno")
+        handler.invoke(response, "upraveno")
     }
 }
