@@ -49,13 +49,12 @@ class SectionViewPagerFragment : BaseFragment() {
 
     @Suppress("UNCHECKED_CAST")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val items = arguments?.getSerializable(ITEMS) as ArrayList<Long>
-        val guids = items
+        val guids = arguments?.getSerializable(ITEMS) as ArrayList<Long>
         viewPager = view.findViewById(R.id.pager)
         // The arrow buttons are in the activity layout, not in this fragment's view.
         activity?.findViewById<ImageView>(R.id.fabArrowLeft)?.setOnClickListener { moveToPrev(viewPager) }
         activity?.findViewById<ImageView>(R.id.fabArrowRight)?.setOnClickListener { moveToNext(viewPager) }
-        items?.let {
+        guids?.let {
             App.database.itemDao()?.loadByGuids(it)?.observeOnce(Observer { it ->
                 val items = it.sortedWith(object : Comparator<ItemFull> {
                     override fun compare(o1: ItemFull, o2: ItemFull): Int {
