@@ -199,7 +199,6 @@ class SettingsFragment : SectionWidgetFragment() {
                     model.add(tv)
 
                     attributes.forEach { promo ->
-                        val item = promo.attributeItem
                         val value = promo.value
                         if (value != null) {
                             val btn = W.roundedButton(value, View.OnClickListener {
