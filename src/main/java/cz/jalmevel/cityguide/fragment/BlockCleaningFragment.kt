@@ -64,7 +64,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
 
     private var searchWidget: SearchWidget? = null
 
-    fun prepareWoker(
+    fun prepareWorker(
         isPlanned: Boolean,
         item: ItemFull
     ) {
@@ -307,7 +307,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                         setOnClickListener {
                             // The flag captured here decides whether the dialog offers to cancel
                             // or to add reminders.
-                            prepareWoker(isPlannedNotification != null, _item)
+                            prepareWorker(isPlannedNotification != null, _item)
                         }
                         titleText = _item.title ?: ""
                         subtitleText =

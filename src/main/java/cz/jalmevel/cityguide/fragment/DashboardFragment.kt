@@ -34,7 +34,7 @@ import kotlinx.coroutines.runBlocking
 
 open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
 
-    var dashboarLayoutUtils = DashboardLayoutUtils()
+    var dashboardLayoutUtils = DashboardLayoutUtils()
 
     override val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
         // activity!! throws if the adapter is created while the fragment is detached.
@@ -52,7 +52,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             recyclerView?.setPadding(8.getDp(), 8.getDp(), 8.getDp(), 8.getDp())
             // Must use the same column count as showData, or the tile widths and background pieces
             // won't match the grid.
-            layoutManager = GridLayoutManager(this@DashboardFragment.context, dashboarLayoutUtils.numberOfComlumns())
+            layoutManager = GridLayoutManager(this@DashboardFragment.context, dashboardLayoutUtils.numberOfComlumns())
             addToInitAdditional(this)
         }
     }
@@ -145,8 +145,8 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             // This must run before the tiles are built, since getWidget reads newCountMap right
             // after.
             additionalFunToShowData(sorted)
-            val columns: Int = dashboarLayoutUtils.numberOfComlumns()
-            val tileWidth = dashboarLayoutUtils.tileWidth(columns)
+            val columns: Int = dashboardLayoutUtils.numberOfComlumns()
+            val tileWidth = dashboardLayoutUtils.tileWidth(columns)
             // Ceiling division: 7 sections in 3 columns give 2 full rows plus 1 partial row, so 3.
             val rowsSize = sorted.size / columns + if (sorted.size % columns != 0) 1 else 0
             val backgrounds1DBitmap = c.tileBackgroundBitmapRes?.let { BackgroundImageCut(it, columns, rowsSize) }
@@ -155,7 +155,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                 // The tile's background piece is taken by column index % columns and row index /
                 // columns; index 7 with 3 columns uses column 1, row 2.
                 sorted.forEachIndexed { index, sec ->
-                    add(dashboarLayoutUtils.getWidget(brief = sec,
+                    add(dashboardLayoutUtils.getWidget(brief = sec,
                             navigator = navigator,
                             columns = columns,
                             width = tileWidth,

@@ -790,10 +790,10 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * Standard filled call-to-action button in the section colour. accessibilityText defaults to
      * empty.
      */
-    private fun getRoundedCTA(textCTA: String, onCLick: View.OnClickListener, accessibilityText: String = ""): RoundedButtonWidget {
+    private fun getRoundedCTA(textCTA: String, onClick: View.OnClickListener, accessibilityText: String = ""): RoundedButtonWidget {
         return RoundedButtonWidget().apply {
             accessibilityClickText = accessibilityText
-            this.setOnClickListener(onCLick)
+            this.setOnClickListener(onClick)
             text = textCTA
             heightPx = 46.getDp()
             roundRadiusPx = 23f.getDp()

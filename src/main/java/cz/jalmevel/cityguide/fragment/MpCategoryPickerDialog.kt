@@ -139,7 +139,7 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
             .setView(layout)
             .setPositiveButton(appContext.getString(R.string.ok)) { _, _ ->
                 this.filterConf?.let { fc ->
-                    (parentFragment as? MpItemCreateFragment)?.cattegoriesChoosen(fc)
+                    (parentFragment as? MpItemCreateFragment)?.categoriesChosen(fc)
 
                 }
             }

@@ -101,7 +101,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
     }
 
-    fun cattegoriesChoosen(filterConf: FilterConf) {
+    fun categoriesChosen(filterConf: FilterConf) {
         this.filterConf = filterConf
         val widget = w.adapter?.model?.firstOrNull { it.idString == KEY_FILTER_CAT } as? EditTextWidget
         widget?.textValue = getTextFromFilterConf(filterConf)
@@ -116,15 +116,15 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
      */
     fun getTextFromFilterConf(filterConf: FilterConf): String {
         var text = ""
-        filterConf.categories?.forEach { cattegory ->
-            if (cattegory?.main?.checked == true) {
+        filterConf.categories?.forEach { category ->
+            if (category?.main?.checked == true) {
                 if (text != "") text += ", "
-                text += cattegory.main?.name
+                text += category.main?.name
             }
-            cattegory?.subCategories?.forEach { subCattegory ->
-                if (subCattegory?.checked == true) {
+            category?.subCategories?.forEach { subCategory ->
+                if (subCategory?.checked == true) {
                     if (text != "") text += ", "
-                    text += subCattegory.name
+                    text += subCategory.name
                 }
             }
         }
@@ -365,11 +365,11 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
     fun locationLiveData() {
         observeOnce(LocationLiveData(requireActivity())) {
-            handleRecievedLocation(it?.second)
+            handleReceivedLocation(it?.second)
         }
     }
 
-    fun handleRecievedLocation(loc: android.location.Location?) {
+    fun handleReceivedLocation(loc: android.location.Location?) {
         loc?.let {
             this.lat = loc.latitude
             this.lon = loc.longitude
@@ -474,7 +474,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             if (!editMode && (item.location?.latitude == null || item.location?.longitude == null)) {
 
             } else {
-                widgets.addAll(getFileWigets())
+                widgets.addAll(getFileWidgets())
             }
         }
 
@@ -530,7 +530,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         }
     }
 
-    fun getFileWigets(): List<MyDynamicWidget<DynamicViewHolder>> {
+    fun getFileWidgets(): List<MyDynamicWidget<DynamicViewHolder>> {
         val widgets = ArrayList<MyDynamicWidget<DynamicViewHolder>>()
         var index = 0
         item.attachments?.forEach {

@@ -255,8 +255,8 @@ open class NewEventsFragment : SectionWidgetFragment() {
     internal fun groupedByDate(items: List<ItemFull>): Map<String, List<ItemFull>> {
         val grouped: MutableMap<String, List<ItemFull>> = mutableMapOf()
         grouped["Dnes"] = filterToday(items)
-        grouped["Zítra"] = filterTommorow(items)
-        grouped["Pozítří"] = filterDayAfterTommorow(items)
+        grouped["Zítra"] = filterTomorrow(items)
+        grouped["Pozítří"] = filterDayAfterTomorrow(items)
         grouped["Dále"] = filterAfter(items)
         return grouped
     }
@@ -321,11 +321,11 @@ open class NewEventsFragment : SectionWidgetFragment() {
         return items.filter { startsAtDay(it, Date()) }
     }
 
-    private fun filterTommorow(items: List<ItemFull>): List<ItemFull> {
+    private fun filterTomorrow(items: List<ItemFull>): List<ItemFull> {
         return items.filter { startsAtDay(it, Date().addXdays(1)) }
     }
 
-    private fun filterDayAfterTommorow(items: List<ItemFull>): List<ItemFull> {
+    private fun filterDayAfterTomorrow(items: List<ItemFull>): List<ItemFull> {
         return items.filter { startsAtDay(it, Date().addXdays(2)) }
     }
 

@@ -554,7 +554,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
      * that matches no key leaves the selection as "". A null selectedCat leaves the selection
      * unset.
      */
-    fun getCategoryWidget(title: String?, selectedCat: String?, categories: TreeMap<String, String>, backroundColorRes: Int = cz.jalmevel.et_kutils.R.color.transparent): TextPickerWidget<String, String> {
+    fun getCategoryWidget(title: String?, selectedCat: String?, categories: TreeMap<String, String>, backgroundColorRes: Int = cz.jalmevel.et_kutils.R.color.transparent): TextPickerWidget<String, String> {
         val map: TreeMap<String, String> = TreeMap<String, String>()
         categories.entries.forEach { map.put(it.key, it.value) }
         return TextPickerWidget<String, String>().apply {
@@ -574,7 +574,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                 }
                 selectedItem = cat
             }
-            bgColorRes = backroundColorRes
+            bgColorRes = backgroundColorRes
         }
     }
 

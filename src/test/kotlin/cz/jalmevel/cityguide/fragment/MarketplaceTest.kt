@@ -105,7 +105,7 @@ class MarketplaceTest {
     private fun newItemEditor(skip: String? = null, editor: MpItemCreateFragment = emptyEditor()): MpItemCreateFragment {
         mapOf("Název" to "Stan pro dva", "Popis" to "Lehký, 2 kg.", "Cena v Kč" to "1200", "Jméno zadavatele" to "Petr Dvořák",
             "E-mail" to "petr@example.com").forEach { (hint, text) -> if (hint != skip) field(editor, hint).setText(text) }
-        editor.cattegoriesChoosen(editor.filterConf!!.apply { categories!![0].subCategories!![0].checked = true })
+        editor.categoriesChosen(editor.filterConf!!.apply { categories!![0].subCategories!![0].checked = true })
         return editor
     }
 
@@ -225,7 +225,7 @@ class MarketplaceTest {
         (views(list.view).filterIsInstance<TextView>().first { it.text.startsWith("Koloběžka") }.parent as View).performClick()
         screen<MpItemDetailFragment>().menuClick("Editovat")
         val editor = { waitFor { screen<MpItemDetailFragment>().childFragmentManager.fragments.filterIsInstance<MpItemCreateFragment>().firstOrNull() } }
-        editor().run { cattegoriesChoosen(filterConf!!.apply { categories!![0].subCategories!![0].checked = false }) }
+        editor().run { categoriesChosen(filterConf!!.apply { categories!![0].subCategories!![0].checked = false }) }
         activity = controller.recreate().get()
         assertEquals("", field(editor(), "Kategorie").text.toString())
     }
