@@ -48,10 +48,10 @@ class BlockCleaningFragment : SectionWidgetFragment() {
 
     companion object {
 
-        fun newInstance(swc: SectionBrief): BlockCleaningFragment {
+        fun newInstance(section: SectionBrief): BlockCleaningFragment {
             val f = BlockCleaningFragment()
             val b = Bundle()
-            b.putSerializable("BUNDLE_KEY_SECTION", swc)
+            b.putSerializable("BUNDLE_KEY_SECTION", section)
             f.arguments = b
             return f
         }
@@ -92,9 +92,9 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                     { _, _ ->
                         item.dates.firstOrNull()?.startDate?.let { _itemDate ->
                             // Moves the calendar to the given time (if any) and sets it to the full hour
-                            fun Calendar.setTimeAtHour(l: Long? = null, hour: Int = 8) {
-                                if (l != null) {
-                                    timeInMillis = l
+                            fun Calendar.setTimeAtHour(millis: Long? = null, hour: Int = 8) {
+                                if (millis != null) {
+                                    timeInMillis = millis
                                 }
 
                                 set(Calendar.HOUR_OF_DAY, hour)
@@ -102,16 +102,15 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                                 set(Calendar.SECOND, 0)
                             }
 
-                            val _tomorrow = Calendar.getInstance()
-                            // Despite its name, _tomorrow holds today at 07:00:00. A reminder is
-                            // planned only if its time falls after that.
-                            _tomorrow.setTimeAtHour(null, 7)
+                            val _todayAtSeven = Calendar.getInstance()
+                            // A reminder is planned only if its time falls after today at 07:00:00.
+                            _todayAtSeven.setTimeAtHour(null, 7)
 
-                            val _yesterday = Calendar.getInstance()
-                            _yesterday.setTimeAtHour(_itemDate.time - 7 * 86_400_000L)
+                            val _weekBefore = Calendar.getInstance()
+                            _weekBefore.setTimeAtHour(_itemDate.time - 7 * 86_400_000L)
 
-                            val _tomorrowDayBefore = Calendar.getInstance()
-                            _tomorrowDayBefore.setTimeAtHour(_itemDate.time - 86_400_000L)
+                            val _dayBefore = Calendar.getInstance()
+                            _dayBefore.setTimeAtHour(_itemDate.time - 86_400_000L)
 
                             val _day = Calendar.getInstance()
                             _day.setTimeAtHour(_itemDate.time)
@@ -120,7 +119,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                             // 14:30 on day D, this tries D 08:00, D-1 08:00 and D-7 08:00, and
                             // drops any that are not after today 07:00.
                             val finalDate = { _date: Calendar, _text: String, _prefix: String ->
-                                if (_date.after(_tomorrow)) {
+                                if (_date.after(_todayAtSeven)) {
                                     planWorker(_date, _text, item.guid, _prefix)
                                 }
                             }
@@ -133,12 +132,12 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                             // Shown with the "tomorrow" text, but stored under the YESTERDAY
                             // prefix.
                             finalDate.invoke(
-                                _tomorrowDayBefore,
+                                _dayBefore,
                                 appContext.getString(R.string.tomorrow),
                                 YESTERDAY
                             )
                             finalDate.invoke(
-                                _yesterday,
+                                _weekBefore,
                                 appContext.getString(R.string.in_week),
                                 WEEK_BEFORE
                             )
