@@ -79,14 +79,14 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
         // leaves it null, so the list shown is empty.
         filterConf = arguments?.getParcelable(FILTER_CONF) as? FilterConf
         filterConf?.let { fc ->
-            fc.categories?.forEach { c ->
-                val main = c.main
-                if (c.subCategories.isNullOrEmpty()) {
+            fc.categories?.forEach { category ->
+                val main = category.main
+                if (category.subCategories.isNullOrEmpty()) {
                     // "-1" stands in as the row id when a category has no main id.
-                    MPFilterRowWidget(c.main?.id ?: "-1").apply {
+                    MPFilterRowWidget(category.main?.id ?: "-1").apply {
                         backgroundColorRes = cz.jalmevel.cityguide.R.color.primaryEtColor
                         textColorRes = cz.jalmevel.cityguide.R.color.white
-                        text = c.main?.name ?: ""
+                        text = category.main?.name ?: ""
                         isChecked = main?.checked == true
                         tintColor = appContext.getETColor(cz.jalmevel.cityguide.R.color.white)
                         setOnCheckedChanges { _, isChecked ->
@@ -96,7 +96,7 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
                     }
                 } else {
                     TextWidget().apply {
-                        text = c.main?.name ?: ""
+                        text = category.main?.name ?: ""
                         paddingLeftPx = 24.getDp()
                         textSizePx = 18f.getDp()
                         textColorRes = cz.jalmevel.cityguide.R.color.white
@@ -106,14 +106,14 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
                 }
                 // For a category without subcategories this adds nothing, so it gets only its own
                 // row.
-                c?.subCategories?.forEach { s ->
-                    MPFilterRowWidget(s.id ?: "-1").apply {
-                        text = s.name ?: ""
-                        isChecked = s.checked == true
+                category?.subCategories?.forEach { subCategory ->
+                    MPFilterRowWidget(subCategory.id ?: "-1").apply {
+                        text = subCategory.name ?: ""
+                        isChecked = subCategory.checked == true
                         tintColor = appContext.getETColor(cz.jalmevel.cityguide.R.color.primaryEtColor)
                         setOnCheckedChanges { _, isChecked ->
                             val cat = filterConf?.categories?.firstOrNull { it.main?.id == main?.id }
-                            cat?.subCategories?.firstOrNull { it.id == s.id }?.checked = isChecked
+                            cat?.subCategories?.firstOrNull { it.id == subCategory.id }?.checked = isChecked
                             // main category stays checked while any of its subcategories is checked
                             main?.let { it.checked = cat?.subCategories?.any { it.checked == true } ?: false}
                         }
