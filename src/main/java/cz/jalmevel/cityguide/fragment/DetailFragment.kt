@@ -548,8 +548,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         if (showContactHeader) {
             //CONTACTS...
             items.add(W.separatorWidget())
-            val value = appContext.getString(R.string.contact_information)
-            items.add(W.detailHeaderWidget(value))
+            items.add(W.detailHeaderWidget(appContext.getString(R.string.contact_information)))
         }
 
         // Per-contact button setup: the icon, the click handler and the two accessibility strings.

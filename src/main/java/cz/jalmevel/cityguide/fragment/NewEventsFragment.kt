@@ -125,23 +125,21 @@ open class NewEventsFragment : SectionWidgetFragment() {
                         .filter { !ItemUtils.getRelevantDates(it.dates).isNullOrEmpty() }
                         .sortedWith(DatesComparator)
 
-                // Same instance as model: it is cleared and refilled in place, then handed to the
-                // diff.
-                val newModel = model
-                newModel.clear()
+                // The model is cleared and refilled in place, then handed to the diff.
+                model.clear()
 
                 val spaceWidget = SpaceWidget()
                 spaceWidget.heightPx = 16.dp
-                newModel.add(spaceWidget)
+                model.add(spaceWidget)
 
                 if (items.isEmpty()) {
-                    newModel.add(W.baseTextWidget(appContext.getString(R.string.unavailable_events)))
+                    model.add(W.baseTextWidget(appContext.getString(R.string.unavailable_events)))
                 }
                 else {
                     // Long-term items come first and without a header; the rest are split by day.
                     val longterm = filterLongterm(items)
                     if (longterm.isNotEmpty()) {
-                        newModel.addAll(ListItemResolver.resolve(longterm.map { ListItem(it, null) }, navigator, activity))
+                        model.addAll(ListItemResolver.resolve(longterm.map { ListItem(it, null) }, navigator, activity))
                     }
                     val notLongterm = filterNotLongterm(items)
                     val grouped = groupedByDate(notLongterm)
@@ -149,12 +147,12 @@ open class NewEventsFragment : SectionWidgetFragment() {
                     var index = 0
                     grouped.entries.forEach { entry ->
                         if (entry.value.isNotEmpty()) {
-                            newModel.add(W.listHeaderWidget(entry.key, isFirst = index++ == 0))
-                            newModel.addAll(ListItemResolver.resolve(entry.value.map { ListItem(it, null) }, navigator, activity))
+                            model.add(W.listHeaderWidget(entry.key, isFirst = index++ == 0))
+                            model.addAll(ListItemResolver.resolve(entry.value.map { ListItem(it, null) }, navigator, activity))
                         }
                     }
                 }
-                w.adapter?.updateDataUsingDiff(newModel)
+                w.adapter?.updateDataUsingDiff(model)
                 w.recyclerView?.scrollToPosition(0)
                 w.hideLoading()
             })
