@@ -168,9 +168,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                     if (response.error?.errorCode == ErrorCodes.NO_NETWORK) {
                         val context = getContext()
                         if (context != null) {
-                            val s = getString(R.string.no_internet)
-                            val toast = Toast.makeText(context, s, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
