@@ -307,26 +307,26 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
                                 // Extra profile fields are stored in the display name as name|{"key": "value",...}
                                 c.profileShowTypes?.filter { it == "birth" || it == "gender" }?.let {
-                                    var list = value + "|{"
+                                    var displayName = value + "|{"
                                     // The loop's value is the key from profileShowTypes and
                                     // shadows the outer value holding the name. The outer one is
                                     // only replaced once the whole string is built.
                                     for ((i, value) in it.withIndex()) {
                                         if (i > 0) {
-                                            list += ","
+                                            displayName += ","
                                         }
-                                        list += "\"$value\": \""
-                                        list += when (value) {
+                                        displayName += "\"$value\": \""
+                                        displayName += when (value) {
                                             "gender" -> genderWidget.selectedItem
                                             "birth" -> startFrom.textValue
                                             else -> ""
                                         }
 
-                                        list += "\""
+                                        displayName += "\""
                                     }
-                                    list += "}"
+                                    displayName += "}"
 
-                                    value = list
+                                    value = displayName
                                 }
 
                                 val profileUpdates = UserProfileChangeRequest.Builder()
