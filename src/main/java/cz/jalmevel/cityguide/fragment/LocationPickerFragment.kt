@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.R
 
 /**
- * Picks a place for the parent ([ILocationPickerFragment]), laid over the parent's screen on its back stack. The map
- * can't be drawn on this host, so the place is given by its coordinates, starting from the current ones; "pick" hands
- * them to the parent and closes the picker, which tells the parent through back().
+ * Picks a place for the parent ([ILocationPickerFragment]), laid over the parent's screen on its back stack. The place
+ * is given by its coordinates, starting from the current ones; "pick" hands them to the parent and closes the picker,
+ * which tells the parent through back().
  */
 class LocationPickerFragment : Fragment() {
 
