@@ -4,10 +4,10 @@ import android.view.View
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.observeOnce
 
-internal class ApplyFiltersListener(val outer: DialogShowListener): View.OnClickListener {
+internal class ApplyFiltersListener(val showListener: DialogShowListener): View.OnClickListener {
 
     override fun onClick(v: View?) {
-        outer.fragment.sectionViewModel?.filterTree?.let { outer.fragment.observeOnce(it) { tree ->
+        showListener.fragment.sectionViewModel?.filterTree?.let { showListener.fragment.observeOnce(it) { tree ->
             val query = tree.getActiveFiltersString()
             val values = tree.getActiveFiltersGrouped().flatMap { it.second }.map {
                 it.valueLowerCase
@@ -18,10 +18,10 @@ internal class ApplyFiltersListener(val outer: DialogShowListener): View.OnClick
                 CityguidePrefs.addNewEventsFilter(query, values)
                 // The saved list is read back from prefs and posted, so it can run off the main
                 // thread.
-                outer.fragment.eventsViewModel?.filters?.postValue(CityguidePrefs.getNewEventsFilter())
+                showListener.fragment.eventsViewModel?.filters?.postValue(CityguidePrefs.getNewEventsFilter())
             }
 
-            outer.dialog.dismiss()
+            showListener.dialog.dismiss()
         } }
     }
 }
