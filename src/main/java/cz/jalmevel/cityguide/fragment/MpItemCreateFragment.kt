@@ -658,7 +658,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             this.required = required
             isEditable = editMode
             textChangedDelegate = object : IEditTextDelegate {
-                override fun afterTextChanged(categoryName: String, valid: Boolean) {
+                override fun afterTextChanged(text: String, valid: Boolean) {
                     updateSendButton()
                 }
 
@@ -709,8 +709,8 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             textValue = savedInstanceState?.getString(key) ?: textFromItem
             paddingBottomPx = getDp(0)
             textChangedDelegate = object : IEditTextDelegate {
-                override fun afterTextChanged(title: String, valid: Boolean) {
-                    savedInstanceState?.putString(key, title)
+                override fun afterTextChanged(text: String, valid: Boolean) {
+                    savedInstanceState?.putString(key, text)
                     updateSendButton()
                 }
             }
