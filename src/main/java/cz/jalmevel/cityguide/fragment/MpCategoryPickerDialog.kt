@@ -55,8 +55,8 @@ class MpCategoryPickerDialog : MyBaseDynamicWidgetDialogFragment() {
         if (recyclerView?.layoutManager == null) {
             recyclerView?.layoutManager = layoutManager
         }
-        val t = 0.getDp()
-        recyclerView?.setPadding(t, t, t, 0)
+        val padding = 0.getDp()
+        recyclerView?.setPadding(padding, padding, padding, 0)
 
         if (adapter == null) {
             adapter = createAdapter()
