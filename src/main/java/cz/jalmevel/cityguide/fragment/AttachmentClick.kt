@@ -29,9 +29,6 @@ class AttachmentClick(val attr: Attribute,
     fun openUrl() {
         // A blank URL becomes null before absolutizing, so it takes the no-URL branch below.
         val url = notBlank(attr.url)?.absolutizeUrlIfConfigured()
-        if (DevPrefs.isDevOrDebug()) {
-
-        }
         url?.let {
             ChromeTabUtils.launch(it, attachments.etColor(R.color.primaryEtColor))
         } ?: run {
