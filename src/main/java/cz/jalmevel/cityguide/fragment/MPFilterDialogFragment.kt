@@ -314,8 +314,7 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
                 } else if (e2.y - e1.y > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY
                 ) {
-
-                    abs(velocityY) > SWIPE_THRESHOLD_VELOCITY
+                    //Down swipe
                 }
             }
             return super.onFling(e1, e2, velocityX, velocityY)
