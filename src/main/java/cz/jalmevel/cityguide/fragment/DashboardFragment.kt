@@ -27,7 +27,6 @@ import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
-import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -160,7 +159,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                             columns = columns,
                             width = tileWidth,
                             newItemCount = viewModel.newCountMap?.get(sec.guid),
-                            backgroundForTile = backgrounds1DBitmap?.get(index % columns, index / columns), isDashboard = isDashboard ) as MyDynamicWidget<*>)
+                            backgroundForTile = backgrounds1DBitmap?.get(index % columns, index / columns), isDashboard = isDashboard))
                 }
             })
         })
