@@ -202,7 +202,6 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
             // list from the auth state and prefs.
             model.sectionsDashboard.observe(viewLifecycleOwner, Observer {
                  if (auth.currentUser != null) {
-                    auth.currentUser?.photoUrl
                     val list = MyDynamicWidgetListModel()
 
                     val image = CircleImageWidget()
