@@ -219,12 +219,12 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
                     val username = W.getEditTextWidget(appContext.getString(R.string.your_name), FirebaseAuthUtils.getName() ?: "")
 
-                    val SPZ = W.getEditTextWidget(appContext.getString(R.string.spz), CityguidePrefs.mplaRz ?: "").apply { isEditable = true }
+                    val spz = W.getEditTextWidget(appContext.getString(R.string.spz), CityguidePrefs.mplaRz ?: "").apply { isEditable = true }
 
 
                     val genderWidget = getCategoryWidget(appContext.getString(R.string.gender), FirebaseAuthUtils.getGender(), FirebaseAuthUtils.genderCategories)
 
-                    val startFrom = W.getEditTextWidget(appContext.getString(R.string.birth_date), FirebaseAuthUtils.getBirth() ?:"").apply { isClickable = true }
+                    val birthDate = W.getEditTextWidget(appContext.getString(R.string.birth_date), FirebaseAuthUtils.getBirth() ?:"").apply { isClickable = true }
 
                     val myCalendar = Calendar.getInstance()
 
@@ -232,7 +232,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                     // the picker opens on today.
                     FirebaseAuthUtils.getBirth()?.toDate(FormatterUtils.FMT_DD_MM_YYYY)?.let { myCalendar.time = it }
 
-                    startFrom.setOnClickListener {
+                    birthDate.setOnClickListener {
 
                         val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                             myCalendar.set(Calendar.YEAR, year)
@@ -241,10 +241,10 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                             myCalendar.set(Calendar.MONTH, monthOfYear)
                             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-                            startFrom.textValue = myCalendar.time.toString(FormatterUtils.FMT_DD_M_YYYY)
+                            birthDate.textValue = myCalendar.time.toString(FormatterUtils.FMT_DD_M_YYYY)
                             // Only the birth row is refreshed, so other unsaved edits in the list
                             // are kept.
-                            w.adapter?.updateWidget(startFrom)
+                            w.adapter?.updateWidget(birthDate)
 
                         }
 
@@ -262,7 +262,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                         list.add(W.getEditTextWidget(appContext.getString(R.string.email), (auth.currentUser?.email ?: "")).apply { isEditable = false })
 
                     if (c.profileShowTypes?.contains("mpla_rz") == true) {
-                        list.add(SPZ)
+                        list.add(spz)
 
                         CityguidePrefs.mplaCard?.let {
 
@@ -280,7 +280,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                     }
 
                     if (c.profileShowTypes?.contains("birth") == true)
-                        list.add(startFrom)
+                        list.add(birthDate)
 
 
                     // The save button shares the "name" condition, so without a visible name field
@@ -301,7 +301,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                                 var value = username.textValue
 
                                 c.profileShowTypes?.filter { it == "mpla_rz" }?.let {
-                                    CityguidePrefs.mplaRz = SPZ.textValue
+                                    CityguidePrefs.mplaRz = spz.textValue
                                 }
 
                                 // Extra profile fields are stored in the display name as name|{"key": "value",...}
@@ -317,7 +317,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                                         displayName += "\"$value\": \""
                                         displayName += when (value) {
                                             "gender" -> genderWidget.selectedItem
-                                            "birth" -> startFrom.textValue
+                                            "birth" -> birthDate.textValue
                                             else -> ""
                                         }
 
