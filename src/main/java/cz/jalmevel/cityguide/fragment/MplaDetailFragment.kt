@@ -32,7 +32,7 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 		}
 	}
 
-	val mpladetailViewModel: MplaDetailViewModel by lazy {
+	val mplaDetailViewModel: MplaDetailViewModel by lazy {
 		ViewModelProvider(this).get(MplaDetailViewModel::class.java)
 	}
 
@@ -43,7 +43,7 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 
 		// Observers use the fragment as lifecycle owner and are registered before the initial
 		// value is posted below.
-		mpladetailViewModel.loading?.observe(this, Observer {
+		mplaDetailViewModel.loading?.observe(this, Observer {
 			w.swipeLayout?.isRefreshing = it
 		})
 
@@ -51,11 +51,11 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 			refresh()
 		}
 
-		mpladetailViewModel.error?.observe(this, Observer { error ->
+		mplaDetailViewModel.error?.observe(this, Observer { error ->
 			error?.let { showError(it) }
 		})
 
-		mpladetailViewModel.paymentResVal?.observe(this, Observer {
+		mplaDetailViewModel.paymentResVal?.observe(this, Observer {
 			it?.let {
 				showData()
 			}
@@ -64,7 +64,7 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 
 		// postValue hands the value over asynchronously, and the observer above gets it once the
 		// fragment is started.
-		mpladetailViewModel.paymentResVal.postValue(arguments?.getParcelable(DATA))
+		mplaDetailViewModel.paymentResVal.postValue(arguments?.getParcelable(DATA))
 	}
 
 	fun showError(error: MPError) {
@@ -77,13 +77,13 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 		// Nothing is posted when the arguments hold no payment or the payment has no id.
 		arguments?.getParcelable<MPLAPaymentRes>(DATA)?.let {
 			it.id?.let {
-				mpladetailViewModel.paymentId.postValue(it)
+				mplaDetailViewModel.paymentId.postValue(it)
 			}
 		}
 	}
 
 	override fun showData() {
-		mpladetailViewModel.paymentResVal.value?.let {
+		mplaDetailViewModel.paymentResVal.value?.let {
 			val items = MyDynamicWidgetListModel().apply {
 				add(
 					W.departsDepartsHeader(
