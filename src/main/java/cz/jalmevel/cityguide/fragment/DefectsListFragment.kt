@@ -99,10 +99,10 @@ class DefectsListFragment : SectionWidgetFragment() {
                                     }
 
                                     ent.item?.let {
-                                        for (iteme in it) {
+                                        for (item in it) {
                                             // A missing attribute list becomes an empty one, so
                                             // conversion still runs.
-                                            val defect = iteme.toDefect(ent.attribute ?: listOf())
+                                            val defect = item.toDefect(ent.attribute ?: listOf())
                                             dataModel.add(defectWidgetFactory.getDefectListWidget(
                                                     defect, {
                                                 navigator?.navigateToDefect2(defect)
