@@ -195,10 +195,10 @@ class SectionMapFilterDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                             ) {
                                 // An option without a value cannot be stored, so toggling it
                                 // changes only the switch.
-                                val itemNew = item.key.value ?: return
+                                val optionValue = item.key.value ?: return
 
                                 // Without a section guid the choice is stored under -1.
-                                NewFilterPrefs(mapViewModel?.sectionGuid?.value ?: -1).setFilter(itemNew, isChecked)
+                                NewFilterPrefs(mapViewModel?.sectionGuid?.value ?: -1).setFilter(optionValue, isChecked)
                             }
                         })
                     }
