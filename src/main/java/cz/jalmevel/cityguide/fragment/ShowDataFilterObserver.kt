@@ -99,8 +99,8 @@ class ShowDataFilterObserver(private val fragment: NewEventsFragment, private va
 		filters?.let {
 			// Each saved filter gets its own copy of the tree; a null copy skips that filter.
 			it.forEach { entry ->
-				tree.deepCopySimple(entry.value)?.let { cp ->
-					val getFilteredItems = { items?.filter { cp.shouldShowItem(it) } ?: listOf() }
+				tree.deepCopySimple(entry.value)?.let { treeCopy ->
+					val getFilteredItems = { items?.filter { treeCopy.shouldShowItem(it) } ?: listOf() }
 
 					val eventsFilterWidget = EventsFilterWidget(entry.key)
 					eventsFilterWidget.paddingTopPx = 0.dp
