@@ -40,7 +40,7 @@ internal class MenuItemsObserver(
                 localContext.getString(R.string.filter),
                 icon,
                 null,
-                RefreshMenuAction(this, data)
+                FilterMenuAction(this, data)
             )
         }
 

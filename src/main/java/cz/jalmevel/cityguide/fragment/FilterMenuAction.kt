@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.fragment
 import cz.jalmevel.cityguide.preparator.Option
 
 /** The map's filter button: opens the map filter dialog over the map (it reads the options from the map's view model). */
-internal class RefreshMenuAction(
+internal class FilterMenuAction(
     private val observer: MenuItemsObserver,
     private val data: HashMap<Option, Boolean>
 ) : () -> Unit {
