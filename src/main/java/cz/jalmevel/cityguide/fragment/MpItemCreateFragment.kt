@@ -101,7 +101,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
     }
 
-    fun cattegoriesChoosen(filterConf: FilterConf) {
+    fun categoriesChosen(filterConf: FilterConf) {
         this.filterConf = filterConf
         val widget = w.adapter?.model?.firstOrNull { it.idString == KEY_FILTER_CAT } as? EditTextWidget
         widget?.textValue = getTextFromFilterConf(filterConf)
@@ -116,15 +116,15 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
      */
     fun getTextFromFilterConf(filterConf: FilterConf): String {
         var text = ""
-        filterConf.categories?.forEach { cattegory ->
-            if (cattegory?.main?.checked == true) {
+        filterConf.categories?.forEach { category ->
+            if (category?.main?.checked == true) {
                 if (text != "") text += ", "
-                text += cattegory.main?.name
+                text += category.main?.name
             }
-            cattegory?.subCategories?.forEach { subCattegory ->
-                if (subCattegory?.checked == true) {
+            category?.subCategories?.forEach { subCategory ->
+                if (subCategory?.checked == true) {
                     if (text != "") text += ", "
-                    text += subCattegory.name
+                    text += subCategory.name
                 }
             }
         }
@@ -338,10 +338,10 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         // Location is looked up only when none came from a saved state or the item, so it never
         // overwrites those.
         if (lat == null) handleLocation()
-        val adapter = MyDynamicWidgetListModel().apply {
+        val model = MyDynamicWidgetListModel().apply {
             addAll(getWidgets())
         }
-        w.adapter?.updateData(adapter)
+        w.adapter?.updateData(model)
         updateSendButton()
     }
 
@@ -365,11 +365,11 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
     fun locationLiveData() {
         observeOnce(LocationLiveData(requireActivity())) {
-            handleRecievedLocation(it?.second)
+            handleReceivedLocation(it?.second)
         }
     }
 
-    fun handleRecievedLocation(loc: android.location.Location?) {
+    fun handleReceivedLocation(loc: android.location.Location?) {
         loc?.let {
             this.lat = loc.latitude
             this.lon = loc.longitude
@@ -474,7 +474,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             if (!editMode && (item.location?.latitude == null || item.location?.longitude == null)) {
 
             } else {
-                widgets.addAll(getFileWigets())
+                widgets.addAll(getFileWidgets())
             }
         }
 
@@ -530,7 +530,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         }
     }
 
-    fun getFileWigets(): List<MyDynamicWidget<DynamicViewHolder>> {
+    fun getFileWidgets(): List<MyDynamicWidget<DynamicViewHolder>> {
         val widgets = ArrayList<MyDynamicWidget<DynamicViewHolder>>()
         var index = 0
         item.attachments?.forEach {
@@ -658,7 +658,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             this.required = required
             isEditable = editMode
             textChangedDelegate = object : IEditTextDelegate {
-                override fun afterTextChanged(categoryName: String, valid: Boolean) {
+                override fun afterTextChanged(text: String, valid: Boolean) {
                     updateSendButton()
                 }
 
@@ -709,8 +709,8 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             textValue = savedInstanceState?.getString(key) ?: textFromItem
             paddingBottomPx = getDp(0)
             textChangedDelegate = object : IEditTextDelegate {
-                override fun afterTextChanged(title: String, valid: Boolean) {
-                    savedInstanceState?.putString(key, title)
+                override fun afterTextChanged(text: String, valid: Boolean) {
+                    savedInstanceState?.putString(key, text)
                     updateSendButton()
                 }
             }
@@ -746,11 +746,11 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
         activity?.let {
             Intent(it, FetchAddressIntentService::class.java).apply {
                 // Pass the result receiver as an extra to the service.
-                putExtra("cz.jalmevel.cityguide.locationaddress.RECEIVER", resultReceiver)
+                putExtra(FetchAddressIntentService.RECEIVER, resultReceiver)
 
                 // Pass the location data as an extra to the service.
                 putExtra(
-                    "cz.jalmevel.cityguide.locationaddress.LOCATION_DATA_EXTRA", android.location.Location("").apply {
+                    FetchAddressIntentService.LOCATION_DATA_EXTRA, android.location.Location("").apply {
                         latitude = lat
                         longitude = lng
                     }
@@ -1010,13 +1010,13 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
     inner class AddressResultReceiver(handler: Handler): ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, bundle: Bundle?) {
-            // Result code 0 carries the address; any other code leaves only the coordinates and
-            // logs the message.
-            if (resultCode == 0) {
-                showResult(bundle?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
+            // The success result carries the address; any other code leaves only the coordinates
+            // and logs the message.
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
+                showResult(bundle?.getString(FetchAddressIntentService.RESULT_DATA_KEY))
             } else {
                 showResult()
-                Timber.e(bundle?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
+                Timber.e(bundle?.getString(FetchAddressIntentService.RESULT_DATA_KEY))
             }
         }
 

@@ -168,9 +168,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                     if (response.error?.errorCode == ErrorCodes.NO_NETWORK) {
                         val context = getContext()
                         if (context != null) {
-                            val s = getString(R.string.no_internet)
-                            val toast = Toast.makeText(context, s, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -204,7 +202,6 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
             // list from the auth state and prefs.
             model.sectionsDashboard.observe(viewLifecycleOwner, Observer {
                  if (auth.currentUser != null) {
-                    auth.currentUser?.photoUrl
                     val list = MyDynamicWidgetListModel()
 
                     val image = CircleImageWidget()
@@ -222,12 +219,12 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
                     val username = W.getEditTextWidget(appContext.getString(R.string.your_name), FirebaseAuthUtils.getName() ?: "")
 
-                    val SPZ = W.getEditTextWidget(appContext.getString(R.string.spz), CityguidePrefs.mplaRz ?: "").apply { isEditable = true }
+                    val spz = W.getEditTextWidget(appContext.getString(R.string.spz), CityguidePrefs.mplaRz ?: "").apply { isEditable = true }
 
 
                     val genderWidget = getCategoryWidget(appContext.getString(R.string.gender), FirebaseAuthUtils.getGender(), FirebaseAuthUtils.genderCategories)
 
-                    val startFrom = W.getEditTextWidget(appContext.getString(R.string.birth_date), FirebaseAuthUtils.getBirth() ?:"").apply { isClickable = true }
+                    val birthDate = W.getEditTextWidget(appContext.getString(R.string.birth_date), FirebaseAuthUtils.getBirth() ?:"").apply { isClickable = true }
 
                     val myCalendar = Calendar.getInstance()
 
@@ -235,7 +232,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                     // the picker opens on today.
                     FirebaseAuthUtils.getBirth()?.toDate(FormatterUtils.FMT_DD_MM_YYYY)?.let { myCalendar.time = it }
 
-                    startFrom.setOnClickListener {
+                    birthDate.setOnClickListener {
 
                         val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                             myCalendar.set(Calendar.YEAR, year)
@@ -244,10 +241,10 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                             myCalendar.set(Calendar.MONTH, monthOfYear)
                             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-                            startFrom.textValue = myCalendar.time.toString(FormatterUtils.FMT_DD_M_YYYY)
+                            birthDate.textValue = myCalendar.time.toString(FormatterUtils.FMT_DD_M_YYYY)
                             // Only the birth row is refreshed, so other unsaved edits in the list
                             // are kept.
-                            w.adapter?.updateWidget(startFrom)
+                            w.adapter?.updateWidget(birthDate)
 
                         }
 
@@ -265,7 +262,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                         list.add(W.getEditTextWidget(appContext.getString(R.string.email), (auth.currentUser?.email ?: "")).apply { isEditable = false })
 
                     if (c.profileShowTypes?.contains("mpla_rz") == true) {
-                        list.add(SPZ)
+                        list.add(spz)
 
                         CityguidePrefs.mplaCard?.let {
 
@@ -283,7 +280,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                     }
 
                     if (c.profileShowTypes?.contains("birth") == true)
-                        list.add(startFrom)
+                        list.add(birthDate)
 
 
                     // The save button shares the "name" condition, so without a visible name field
@@ -304,31 +301,31 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                                 var value = username.textValue
 
                                 c.profileShowTypes?.filter { it == "mpla_rz" }?.let {
-                                    CityguidePrefs.mplaRz = SPZ.textValue
+                                    CityguidePrefs.mplaRz = spz.textValue
                                 }
 
                                 // Extra profile fields are stored in the display name as name|{"key": "value",...}
                                 c.profileShowTypes?.filter { it == "birth" || it == "gender" }?.let {
-                                    var list = value + "|{"
+                                    var displayName = value + "|{"
                                     // The loop's value is the key from profileShowTypes and
                                     // shadows the outer value holding the name. The outer one is
                                     // only replaced once the whole string is built.
                                     for ((i, value) in it.withIndex()) {
                                         if (i > 0) {
-                                            list += ","
+                                            displayName += ","
                                         }
-                                        list += "\"$value\": \""
-                                        list += when (value) {
+                                        displayName += "\"$value\": \""
+                                        displayName += when (value) {
                                             "gender" -> genderWidget.selectedItem
-                                            "birth" -> startFrom.textValue
+                                            "birth" -> birthDate.textValue
                                             else -> ""
                                         }
 
-                                        list += "\""
+                                        displayName += "\""
                                     }
-                                    list += "}"
+                                    displayName += "}"
 
-                                    value = list
+                                    value = displayName
                                 }
 
                                 val profileUpdates = UserProfileChangeRequest.Builder()
@@ -554,7 +551,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
      * that matches no key leaves the selection as "". A null selectedCat leaves the selection
      * unset.
      */
-    fun getCategoryWidget(title: String?, selectedCat: String?, categories: TreeMap<String, String>, backroundColorRes: Int = cz.jalmevel.et_kutils.R.color.transparent): TextPickerWidget<String, String> {
+    fun getCategoryWidget(title: String?, selectedCat: String?, categories: TreeMap<String, String>, backgroundColorRes: Int = cz.jalmevel.et_kutils.R.color.transparent): TextPickerWidget<String, String> {
         val map: TreeMap<String, String> = TreeMap<String, String>()
         categories.entries.forEach { map.put(it.key, it.value) }
         return TextPickerWidget<String, String>().apply {
@@ -574,7 +571,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
                 }
                 selectedItem = cat
             }
-            bgColorRes = backroundColorRes
+            bgColorRes = backgroundColorRes
         }
     }
 
