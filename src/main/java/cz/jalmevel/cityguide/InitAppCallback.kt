@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import cz.jalmevel.cityguide.constant.ItemType
 import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorResponse
@@ -12,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Used as the callback run after app initialisation. It gets an integer and message that are
+ * Used as the callback run after app initialisation. It gets an error code and message that are
  * passed to the XML error handling.
  */
 class InitAppCallback(
@@ -21,7 +22,7 @@ class InitAppCallback(
     private val itemType: Int?,
     private val url: String?
 ) : (Int?, String?) -> Unit {
-    override fun invoke(integer: Int?, s: String?) {
+    override fun invoke(code: Int?, message: String?) {
         // Download the pending stack urls and store them before the UI continues; failed downloads are skipped
         // The wait suspends in the activity's scope, so the main thread runs on meanwhile.
         activity.lifecycleScope.launch {
@@ -41,7 +42,7 @@ class InitAppCallback(
                     CityguidePreparatorRepository().saveResponseToDB(response)
                 }
             }
-            activity.handleXmlError(integer, s)
+            activity.handleXmlError(code, message)
             // The tutorial takes the place of the dashboard and any deep-link navigation.
             if (!CityguidePrefs.tutorialShown && c.onBoardingPages != null) {
                 activity.initTutorial()
@@ -51,7 +52,7 @@ class InitAppCallback(
                 }
                 if (guid != null && guid > 0) {
                     // Type 7 opens the defect screen without any section lookup.
-                    if (itemType != null && itemType == 7) {
+                    if (itemType != null && itemType == ItemType.DEFECT.value) {
                         activity.navigateToDefect(guid)
                     } else {
                         // A guid that matches a section opens that section. Any other guid opens its
