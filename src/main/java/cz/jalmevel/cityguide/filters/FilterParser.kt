@@ -28,10 +28,10 @@ object FilterParser {
     }
 
     /** Every second- and third-level value: the defaults of a tree that starts all checked. */
-    fun allAsDefaults2And3(c: ControlFull): Set<String> =
-            parse(c.options).flatMap { it.children }.flatMap { listOf(it) + it.children }.map { it.value }.toSet()
+    fun allAsDefaults2And3(control: ControlFull): Set<String> =
+            parse(control.options).flatMap { it.children }.flatMap { listOf(it) + it.children }.map { it.value }.toSet()
 
     /** The last second-level value of the first root: the default of a tree with exactly one entry checked. */
-    fun last2(c: ControlFull): Set<String> =
-            parse(c.options).firstOrNull()?.children?.lastOrNull()?.let { setOf(it.value) } ?: emptySet()
+    fun last2(control: ControlFull): Set<String> =
+            parse(control.options).firstOrNull()?.children?.lastOrNull()?.let { setOf(it.value) } ?: emptySet()
 }
