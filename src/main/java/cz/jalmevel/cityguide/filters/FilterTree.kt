@@ -113,17 +113,17 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
             // With showAllWhenNoFilter, a root with nothing selected places no restriction on the
             // item.
             if (settings.showAllWhenNoFilter && !someSelected) continue
-            val c1 = filter.children
+            val secondMatches = filter.children
                     .filter { it.selected }
                     .any { itemTags.contains(it.valueLowerCase) }
             // The item passes this root if any selected second-level or third-level value appears
             // among its tags.
-            if (c1) continue
-            val c2 = filter.children
+            if (secondMatches) continue
+            val thirdMatches = filter.children
                     .flatMap { it.children}
                     .filter { it.selected }
                     .any { itemTags.contains(it.valueLowerCase) }
-            if (c2) continue
+            if (thirdMatches) continue
             return false
         }
 
@@ -133,16 +133,16 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
             // An OR root with nothing selected shows the item at once when showAllWhenNoFilter is
             // set.
             if (settings.showAllWhenNoFilter && !someSelected) return true
-            val c1 = filter.children
+            val secondMatches = filter.children
                     .filter { it.selected }
                     .any { itemTags.contains(it.valueLowerCase) }
-            if (c1) return true
+            if (secondMatches) return true
 
-            val c2 = filter.children
+            val thirdMatches = filter.children
                     .flatMap { it.children}
                     .filter { it.selected }
                     .any { itemTags.contains(it.valueLowerCase) }
-            if (c2) return true
+            if (thirdMatches) return true
         }
 
         // An item that passed every AND root is shown unless OR roots exist and none of them admitted it.
@@ -389,7 +389,7 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
         }
 
         fun asLiveData(sections: List<SectionFull>, controlType: ControlType = ControlType.FILTER, forcedSettings: FilterTreeSettings? = null): LiveData<FilterTree?> {
-            val text = sections.firstOrNull()?.let { section ->
+            val liveData = sections.firstOrNull()?.let { section ->
                 val control = section.controls.firstOrNull { it.type == controlType.value } ?: return@let AbsentLiveData.create<FilterTree?>()
                 val settings = forcedSettings ?: getFilterTreeSettings(control, section.color)
 
@@ -397,7 +397,7 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
                 // If both flags are set, these defaults replace the all-checked ones.
                 if (settings.exactlyOneCheckedLast) settings.defaultValues = FilterParser.last2(control)
 
-                MediatorLiveData<FilterTree?>().also {map ->
+                MediatorLiveData<FilterTree?>().also {mediator ->
                     var prefs: FilterSharedPrefsHandler? = null
                     if (settings.savePreferences) prefs = FilterSharedPrefsHandler(section.guid,
                             settings.customPostfix,
@@ -409,16 +409,16 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
                     val tree = FilterTree(control, settings, prefs, used)
 
                     // prefs is non-null here because it was created under the same flag.
-                    if (settings.savePreferences) map.addSource(prefs!!.selectedLiveData)  { set ->
+                    if (settings.savePreferences) mediator.addSource(prefs!!.selectedLiveData)  { set ->
                         tree.updateFromValuesSet(set ?: emptySet())
                     }
                     // Every posted change re-emits the same tree instance.
-                    map.addSource(tree.changed) { _ -> map.postValue(tree) }
+                    mediator.addSource(tree.changed) { _ -> mediator.postValue(tree) }
                     }
             }
             // With no sections, or no control of the requested type, an absent LiveData is
             // returned.
-            return text ?: AbsentLiveData.create()
+            return liveData ?: AbsentLiveData.create()
         }
     }
 }
