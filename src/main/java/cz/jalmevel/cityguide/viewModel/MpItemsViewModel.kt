@@ -54,12 +54,12 @@ class MpItemsViewModel(isForUser: Boolean = false) : ViewModel() {
     val loading by lazy {
         MediatorLiveData<Boolean>().apply {
             addSource(mpResponseSlugName) {
-                map ->
-                postValue(map.status == Status.LOADING)
+                resource ->
+                postValue(resource.status == Status.LOADING)
             }
             addSource(mpResponseCustomUrl) {
-                map ->
-                postValue(map.status == Status.LOADING)
+                resource ->
+                postValue(resource.status == Status.LOADING)
             }
         }
     }
