@@ -50,7 +50,7 @@ class MplaDetailViewModel : ViewModel() {
     val error: MediatorLiveData<MPError> by lazy {
         MediatorLiveData<MPError>().apply {
             addSource(paymentRes) { r ->
-                val e = TypeConvertors().mplaErrorFromJson(r.message)
+                val jsonError = TypeConvertors().mplaErrorFromJson(r.message)
 
                 // Posting null clears the error while loading or after real data. Statuses that
                 // match no branch, such as success with null data, leave the previous error in
@@ -60,7 +60,7 @@ class MplaDetailViewModel : ViewModel() {
                         postValue(null)
                     }
                     r.status == Status.ERROR || r.status == Status.ERROR_AUTHORIZATION -> {
-                        postValue(MPError("Chyba", e?.error ?: "Neznámá chyba"))
+                        postValue(MPError("Chyba", jsonError?.error ?: "Neznámá chyba"))
                     }
                     r.status == Status.ERROR_CONNECTION -> {
                         postValue(MPError("Chyba", "Chyba připojení"))
