@@ -37,11 +37,11 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
         val linearLayout = holder.itemView.contentLinearLayout
         var isSomethingChecked = false
         linearLayout?.let {
-            var i = it.childCount
-            for(o in 0..i) {
+            val count = it.childCount
+            for(index in 0..count) {
                 // The layout holds both switches and plain separator Views, and the cast skips the
                 // separators.
-                val child = holder.itemView.contentLinearLayout!!.getChildAt(o) as? SwitchCompat
+                val child = holder.itemView.contentLinearLayout!!.getChildAt(index) as? SwitchCompat
                 if (child?.isChecked == true) isSomethingChecked = true
             }
         }
@@ -52,7 +52,7 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
     }
 
     fun sendTag(bitIndex: Int, isChecked: Boolean) {
-        OneSignalHandler?.notifCheck(bitIndex, isChecked)
+        OneSignalHandler.notifCheck(bitIndex, isChecked)
     }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
@@ -96,7 +96,7 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
                 // own tag.
                 switch.setOnCheckedChangeListener { _, isChecked ->
                     category.bitIndex?.let {
-                        sendTag(it.toInt(), isChecked)
+                        sendTag(it, isChecked)
                     }
                 }
 
@@ -140,9 +140,9 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
         holder.itemView.allSwitch.setOnClickListener {
             val linearLayout = holder.itemView.contentLinearLayout
             linearLayout?.let {
-                var i = it.childCount
-                for(o in 0..i) {
-                    val child = holder.itemView.contentLinearLayout!!.getChildAt(o) as? SwitchCompat
+                val count = it.childCount
+                for(index in 0..count) {
+                    val child = holder.itemView.contentLinearLayout!!.getChildAt(index) as? SwitchCompat
                     // Each assignment fires that child's checked-change listener and sends its
                     // tag.
                     child?.isChecked = holder.itemView.allSwitch.isChecked
@@ -155,14 +155,12 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
         //collapsedstuff
         if (expanded) {
             holder.itemView.arrowAppCompactImageView.setImageDrawable(appContext.getETDrawable(R.drawable.ic_arrow_up))
-            val it = holder.itemView.contentLinearLayout
-            it.visibility = View.VISIBLE
+            holder.itemView.contentLinearLayout.visibility = View.VISIBLE
         } else {
             holder.itemView.titleTextView?.setBackgroundColor(appContext.getETColor(R.color.white))
             holder.itemView.titleLinearLayout?.setBackgroundColor(appContext.getETColor(R.color.white))
             holder.itemView.arrowAppCompactImageView.setImageDrawable(appContext.getETDrawable(R.drawable.ic_arrow_down))
-            val it = holder.itemView.contentLinearLayout
-            it.visibility = View.GONE
+            holder.itemView.contentLinearLayout.visibility = View.GONE
         }
 
         holder.itemView.titleLinearLayout.setOnClickListener {
@@ -170,14 +168,12 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
 
             if (expanded) {
                 holder.itemView.arrowAppCompactImageView.setImageDrawable(appContext.getETDrawable(R.drawable.ic_arrow_up))
-                val it = holder.itemView.contentLinearLayout
-                it.expand()
+                holder.itemView.contentLinearLayout.expand()
             } else {
                 holder.itemView.titleTextView?.setBackgroundColor(appContext.getETColor(R.color.white))
                 holder.itemView.titleLinearLayout?.setBackgroundColor(appContext.getETColor(R.color.white))
                 holder.itemView.arrowAppCompactImageView.setImageDrawable(appContext.getETDrawable(R.drawable.ic_arrow_down))
-                val it = holder.itemView.contentLinearLayout
-                it.collapse()
+                holder.itemView.contentLinearLayout.collapse()
             }
         }
     }
