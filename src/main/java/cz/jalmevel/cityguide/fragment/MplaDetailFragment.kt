@@ -86,7 +86,7 @@ class MplaDetailFragment(): SectionWidgetFragment() {
 		mpladetailViewModel.paymentResVal.value?.let {
 			val items = MyDynamicWidgetListModel().apply {
 				add(
-					W.departsDepartsHeader(
+					W.mplaHeaderWidget(
 					"Pro znovu načtení aktuálního přehledu potáhněte směrem dolů. Za úspěšnou platbu parkovného je považován stav \"Zaplaceno\". " +
 							"Detailní informace o úspěšné platbě jsou odeslány na Váš email."
 				)

@@ -118,7 +118,7 @@ class MplaPriceListFragment: SectionWidgetFragment(){
         val model = MyDynamicWidgetListModel()
         getTitleWidget()?.let { model.add(it) }
 
-        model.add(W.departsDepartsHeader("Pro zjištění cenové nabídky je nutné zadat RZ vozidla. Aplikace automaticky vyplňuje poslední zadaný údaj. Zkontrolujte prosím správnost RZ vozidla."))
+        model.add(W.mplaHeaderWidget("Pro zjištění cenové nabídky je nutné zadat RZ vozidla. Aplikace automaticky vyplňuje poslední zadaný údaj. Zkontrolujte prosím správnost RZ vozidla."))
 
         model.add(MplaRzButtonWidget().apply {
             // Falls back to the "Zadejte RZ" prompt when no RZ is stored or it is blank.

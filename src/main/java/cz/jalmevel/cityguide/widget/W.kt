@@ -93,7 +93,7 @@ object W {
     /** A header of a group of list rows (the events' days); the first one sits closer to the top. */
     fun listHeaderWidget(title: String, isFirst: Boolean) = TextWidget().also {
         it.text = title
-        it.typeface = 1
+        it.typeface = Typeface.BOLD
         it.textSizePx = 18f.getDp()
         it.paddingTopPx = if (isFirst) 8.getDp() else 24.getDp()
         it.accessibilityIsHeader = true
@@ -135,7 +135,7 @@ object W {
         }
 
     /** The hint box above the MPLA parking content. */
-    fun departsDepartsHeader(text: String) = TextWidget().apply {
+    fun mplaHeaderWidget(text: String) = TextWidget().apply {
         this.text = text
         backgroundColor = appContext.getColor(R.color.mplaHeaderBackground)
     }
