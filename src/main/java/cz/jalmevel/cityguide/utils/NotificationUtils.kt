@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.utils
 
+import android.graphics.Typeface
 import android.preference.PreferenceManager
 import android.view.View
 import androidx.core.content.edit
@@ -111,7 +112,7 @@ class NotificationUtils {
                     fillColor = EtColorRes(R.color.white)
                     textColorRes = R.color.primaryEtColor
                     strokeColorRes = R.color.primaryEtColor
-                    typeface = 0
+                    typeface = Typeface.NORMAL
                 }.let { model.add(it) }
                 loc.categories.forEach { lc ->
                     val checked = sharedPrefs.value.getBoolean("cz.jalmevel.OPT_LOCALIZED_NOTIFICATIONS." + lc?.id, true)
