@@ -227,7 +227,7 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
         val newDateWidget = { t: String, d: DatePickerDialog, tag: String,
                               calLV: MutableLiveData<Calendar> ->
             DateFilterWidget().apply {
-                from = t
+                label = t
                 onClick = View.OnClickListener { d.show(parentFragmentManager, tag) }
                 // Cancel posts null, which clears the date through the observers.
                 onCancelClick = View.OnClickListener { calLV.postValue(null) }
@@ -261,11 +261,11 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
                 //observers
                 sectionViewModel.filterFrom.observe(this, Observer { newCal ->
                     if (newCal == null) {
-                        dateWidgetFrom.to = ""
+                        dateWidgetFrom.value = ""
                         // Clearing "from" restores today as the floor of "to".
                         dateDatepickerTo.minDate = Calendar.getInstance()
                     } else {
-                        dateWidgetFrom.to = formatDate(newCal)
+                        dateWidgetFrom.value = formatDate(newCal)
                         // This keeps "to" from being set earlier than the new "from".
                         dateDatepickerTo.minDate = newCal
                     }
@@ -273,11 +273,11 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
                 })
                 sectionViewModel.filterTo.observe(this, Observer { newCal ->
                     if (newCal == null) {
-                        dateWidgetTo.to = ""
+                        dateWidgetTo.value = ""
                         // Clearing "to" restores the two-year ceiling.
                         dateDatepickerFrom.maxDate = twoY
                     } else {
-                        dateWidgetTo.to = formatDate(newCal)
+                        dateWidgetTo.value = formatDate(newCal)
                         // This keeps "from" from being set later than the new "to".
                         dateDatepickerFrom.maxDate = newCal
                     }

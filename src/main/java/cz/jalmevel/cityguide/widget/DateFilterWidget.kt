@@ -7,23 +7,23 @@ import cz.jalmevel.et_kutils.visible
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
-/** A date bound of the filter dialog: the label [from] ("od:", "do:"), the chosen date [to] and a × to clear it. */
+/** A date bound of the filter dialog: the [label] ("od:", "do:"), the chosen date [value] and a × to clear it. */
 class DateFilterWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     override val viewLayoutId = R.layout.widget_date_filter
 
-    var from: String = ""
-    var to: String = ""
+    var label: String = ""
+    var value: String = ""
     var onClick: View.OnClickListener? = null
     var onCancelClick: View.OnClickListener? = null
 
     override fun bind(holder: DynamicViewHolder) {
-        holder.itemView.findViewById<TextView>(R.id.dateFilterLabel).text = from
+        holder.itemView.findViewById<TextView>(R.id.dateFilterLabel).text = label
         holder.itemView.findViewById<TextView>(R.id.dateFilterValue).apply {
-            text = to
+            text = value
             setOnClickListener(onClick)
         }
         holder.itemView.findViewById<TextView>(R.id.dateFilterCancel).apply {
-            visible(to.isNotBlank())
+            visible(value.isNotBlank())
             setOnClickListener(onCancelClick)
         }
     }

@@ -131,7 +131,7 @@ class NewEventsTest {
         idleUntil { events.childFragmentManager.findFragmentByTag(FilterHelper.DIALOG_TAG) != null }
         val dialog = events.childFragmentManager.findFragmentByTag(FilterHelper.DIALOG_TAG) as FilterDialogFragmentFinal
         idleUntil { dialog.adapter?.model?.isNotEmpty() == true }
-        val from = dialog.adapter!!.model.filterIsInstance<DateFilterWidget>().first { it.from == "od:" }
+        val from = dialog.adapter!!.model.filterIsInstance<DateFilterWidget>().first { it.label == "od:" }
         from.onClick!!.onClick(null)
         idleUntil { events.childFragmentManager.findFragmentByTag("DatepickerdialogFrom") != null }
         val picker = events.childFragmentManager.findFragmentByTag("DatepickerdialogFrom") as DatePickerDialog
@@ -142,7 +142,7 @@ class NewEventsTest {
         assertEquals(View.VISIBLE, badge.findViewById<View>(R.id.badgeTextView).visibility)
 
         // × clears the bound
-        dialog.adapter!!.model.filterIsInstance<DateFilterWidget>().first { it.from == "od:" }.onCancelClick!!.onClick(null)
+        dialog.adapter!!.model.filterIsInstance<DateFilterWidget>().first { it.label == "od:" }.onCancelClick!!.onClick(null)
         idleUntil { events.texts().contains("Dnes") }
         assertEquals(View.GONE, badge.findViewById<View>(R.id.badgeTextView).visibility)
     }
