@@ -36,10 +36,10 @@ import org.jetbrains.anko.dimen
 import kotlin.random.Random
 
 /**
- * A negative id is replaced by a random one, but id2Str is computed from the original id2 first,
+ * A negative id is replaced by a random one, but idString is computed from the original id first,
  * so for a negative id the string form and the numeric id differ.
  */
-class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(if (id2 < 0) Random.nextLong() else id2, id2Str) {
+class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(if (id < 0) Random.nextLong() else id, idString) {
 
     var hashForDiff: String? = null
     var titleText = ""
@@ -127,12 +127,12 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
                  // it when loading ends.
                  item.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-                 val sdp = appContext.resources.getDimension(R.dimen.list_item_thumbnail_vertical_margin).toInt()
-                 val sdpRight = appContext.resources.getDimension(R.dimen.list_item_thumbnail_left_margin).toInt()
+                 val verticalMargin = appContext.resources.getDimension(R.dimen.list_item_thumbnail_vertical_margin).toInt()
+                 val leftMargin = appContext.resources.getDimension(R.dimen.list_item_thumbnail_left_margin).toInt()
                  val layoutParams = item.findViewById<AppCompatImageView>(R.id.imageThumb).layoutParams as? ViewGroup.MarginLayoutParams
                  // The left margin uses its own dimension, while top, right and bottom share the
                  // vertical one.
-                 layoutParams?.setMargins(sdpRight, sdp, sdp, sdp)
+                 layoutParams?.setMargins(leftMargin, verticalMargin, verticalMargin, verticalMargin)
                  item.findViewById<AppCompatImageView>(R.id.imageThumb).layoutParams = layoutParams
 
                  if (thumbnailUrl!!.startsWith("placeholder://")) {
@@ -148,14 +148,14 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
 
                      // A non-null result from PreparatorUtils is loaded instead of the URL string.
                      // Both branches otherwise build the same request.
-                     val drawableResourceId = PreparatorUtils.getImageToLoadByGlide(thumbnailUrl)
-                     if (drawableResourceId != null) {
+                     val imageToLoad = PreparatorUtils.getImageToLoadByGlide(thumbnailUrl)
+                     if (imageToLoad != null) {
                          // Memory cache is skipped and every load is served through the disk
                          // cache. The bitmap is 65 dp wide at the original height; the target is the
                          // thumbnail view, so a rebind cancels the load.
                          GlideApp.with(appContext)
                              .asBitmap()
-                                 .load(drawableResourceId)
+                                 .load(imageToLoad)
                                  .diskCacheStrategy(DiskCacheStrategy.ALL)
                                  .skipMemoryCache(true)
                                  .placeholder(cz.jalmevel.et_kutils.R.drawable.placeholder)
@@ -182,14 +182,14 @@ class ListItemWidgetV2(id2: Long, id2Str : String = id2.toString()) : MyDynamicW
              } else if(this.icon != null){
 
                  // In the icon case this overrides the text padding set above.
-                 val paddingDp = appContext.dimen(R.dimen.list_item_padding_text_icon)
-                 item.findViewById<TextView>(R.id.textTitle).setPadding(paddingDp,0,paddingDp,0)
-                 item.findViewById<TextView>(R.id.textSubtitle).setPadding(paddingDp,0,paddingDp,0)
+                 val paddingPx = appContext.dimen(R.dimen.list_item_padding_text_icon)
+                 item.findViewById<TextView>(R.id.textTitle).setPadding(paddingPx,0,paddingPx,0)
+                 item.findViewById<TextView>(R.id.textSubtitle).setPadding(paddingPx,0,paddingPx,0)
 
-                 val sdp = appContext.resources.getDimension(R.dimen.list_item_icon_vertical_margin).toInt()
-                 val sdpRight = appContext.resources.getDimension(R.dimen.list_item_icon_left_margin).toInt()
+                 val verticalMargin = appContext.resources.getDimension(R.dimen.list_item_icon_vertical_margin).toInt()
+                 val leftMargin = appContext.resources.getDimension(R.dimen.list_item_icon_left_margin).toInt()
                  val layoutParams = item.findViewById<AppCompatImageView>(R.id.imageThumb).layoutParams as? ViewGroup.MarginLayoutParams
-                 layoutParams?.setMargins(sdpRight, sdp, sdp, sdp)
+                 layoutParams?.setMargins(leftMargin, verticalMargin, verticalMargin, verticalMargin)
                  item.findViewById<AppCompatImageView>(R.id.imageThumb).layoutParams = layoutParams
 
                  item.findViewById<AppCompatImageView>(R.id.imageThumbBg).visible(true)
