@@ -29,20 +29,20 @@ class ContainnerWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
     override fun bind(holder: DynamicViewHolder) {
         val itemView = holder.itemView
         // The pages are plain TextViews, not fragments.
-        val fragments = ArrayList<TextView>()
+        val pages = ArrayList<TextView>()
 
         val tabViews = ArrayList<View>()
         containerTypes?.forEach {
-            val viewLayout = TextView(itemView.context)
-            viewLayout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            viewLayout.text = Html.fromHtml(it.text)
-            viewLayout.setPadding(getDp(16), getDp(16), getDp(16), getDp(16))
-            viewLayout.setBackgroundColor(it.color)
+            val page = TextView(itemView.context)
+            page.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            page.text = Html.fromHtml(it.text)
+            page.setPadding(getDp(16), getDp(16), getDp(16), getDp(16))
+            page.setBackgroundColor(it.color)
             // No extra spacing is added, and lines are 1.5 times their normal height.
-            viewLayout.setLineSpacing(0f, 1.5f)
-            viewLayout.setTextColor(it.textColor)
+            page.setLineSpacing(0f, 1.5f)
+            page.setTextColor(it.textColor)
 
-            fragments.add(viewLayout)
+            pages.add(page)
 
 
             val tabView = LayoutInflater.from(itemView.context).inflate(R.layout.layout_container_tab, null)
@@ -59,13 +59,13 @@ class ContainnerWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(
             }
         }
 
-        val wizardPagerAdapter = WizardPagerAdapter(fragments)
+        val wizardPagerAdapter = WizardPagerAdapter(pages)
         itemView.findViewById<CustomViewPager>(R.id.viewPager).adapter = wizardPagerAdapter
         itemView.findViewById<CustomViewPager>(R.id.viewPager).setSwipeEnabled(true)
         itemView.findViewById<CustomViewPager>(R.id.viewPager).setCountBiggestContent(true)
         // Keeping every page alive means none is destroyed when swiping between tabs. A limit
         // below 1, as with no pages, is raised to 1 by ViewPager.
-        itemView.findViewById<CustomViewPager>(R.id.viewPager).offscreenPageLimit = fragments.size
+        itemView.findViewById<CustomViewPager>(R.id.viewPager).offscreenPageLimit = pages.size
 
         // Tabs are created from the adapter here, so this call must come before custom views are
         // attached below.
