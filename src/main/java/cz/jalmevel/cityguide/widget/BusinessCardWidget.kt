@@ -210,8 +210,8 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
                 itemsLinearLayout.addView(getButtonView(context, "assets://email", email) { emailAction(email)() })
             }
 
-            businessCard?.www?.forEach { _www ->
-                itemsLinearLayout.addView(getButtonView(context, "assets://spoon", _www) { wwwAction(_www, this, this@BusinessCardWidget)() })
+            businessCard?.www?.forEach { web ->
+                itemsLinearLayout.addView(getButtonView(context, "assets://spoon", web) { wwwAction(web, this, this@BusinessCardWidget)() })
             }
 
             // Height goes back to wrap content on each bind so the freshly added rows are not

@@ -88,11 +88,11 @@ class MpBusinessCardWidget(
                 // Titles and registration numbers are stripped before splitting on single spaces.
                 // Empty pieces from doubled spaces are skipped, so "Jan  Novák" gives "JN". A null
                 // name leaves the initials empty, but they are still shown.
-                val sl: List<String>? =
+                val nameParts: List<String>? =
                     businessCard?.name?.ignoreTituls()?.ignoreEvidencniCislo()?.split(" ")
 
-                sl?.let { s ->
-                    s.forEach {
+                nameParts?.let { parts ->
+                    parts.forEach {
                         if (it.isNotEmpty()) inicials += it[0]
                     }
                 }

@@ -117,11 +117,11 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
             if (imagegRes != null) {
                 GlideUtils.load(imagegRes, view.appCompactImageView, null, getAppContext(), true)
             } else {
-                val s = listImagesRes[position].path
+                val path = listImagesRes[position].path
                 // A non-blank path wins over the URL even when no local file is found. In that
                 // case nothing is loaded and the URL is never tried.
-                if (!s.isNullOrBlank()) {
-                    val file = PreparatorUtils.getLocalFilePath(s)
+                if (!path.isNullOrBlank()) {
+                    val file = PreparatorUtils.getLocalFilePath(path)
                     if (file != null) {
                         // Local files skip the memory cache but still use the disk cache.
                         GlideApp.with(getAppContext())
