@@ -20,9 +20,9 @@ class PromoResponseObserver<T>(val activity: MainActivity) : Observer<ApiRespons
                 // The save is awaited before navigating, so the detail screen reads entities that
                 // are already stored.
                 withContext(Dispatchers.IO) {
-                    CityguidePreparatorRepository().saveResponseToDB(response.body as CityguidePreparatorResponse)
+                    CityguidePreparatorRepository().saveResponseToDB(response.body)
                 }
-                ((response.body as CityguidePreparatorResponse).entities?.item?.firstOrNull())?.let {
+                (response.body.entities?.item?.firstOrNull())?.let {
                     // The coroutine can outlive the activity, so navigation is skipped once the
                     // activity is finishing.
                     if (!activity.isFinishing) activity.navigateToDetail(it.guid)
