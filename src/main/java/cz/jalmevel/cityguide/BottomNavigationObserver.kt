@@ -8,7 +8,7 @@ import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getETColor
 
-class BottomNavigationObserver<T>(val activity: MainActivity) : Observer<List<SectionBrief>> {
+class BottomNavigationObserver(val activity: MainActivity) : Observer<List<SectionBrief>> {
 
     override fun onChanged(list: List<SectionBrief>?) {
         // Two states are defined: unchecked first, then checked.

@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
         val code = intent?.getStringExtra(EXTRA_PROMO)
         if (code.isNullOrBlank() || c.promoUrl.isBlank()) return
         intent?.removeExtra(EXTRA_PROMO)
-        CityguideClient.instance.import(c.promoUrl + Uri.encode(code)).observe(this, PromoResponseObserver<Any>(this))
+        CityguideClient.instance.import(c.promoUrl + Uri.encode(code)).observe(this, PromoResponseObserver(this))
     }
 
     companion object {
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         ViewModelProvider(this).get(CityguideViewModel::class.java).sectionsBottomNavigation
-            .observe(this, BottomNavigationObserver<Any>(this))
+            .observe(this, BottomNavigationObserver(this))
     }
 
     fun initDashboard() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PromoResponseObserver<T>(val activity: MainActivity) : Observer<ApiResponse<CityguidePreparatorResponse>> {
+class PromoResponseObserver(val activity: MainActivity) : Observer<ApiResponse<CityguidePreparatorResponse>> {
 
     override fun onChanged(response: ApiResponse<CityguidePreparatorResponse>?) {
         // Only a successful response carries a body to import. Any other response is ignored.
