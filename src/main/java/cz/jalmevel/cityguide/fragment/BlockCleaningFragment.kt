@@ -296,7 +296,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                                     Color.parseColor("#${it}")
                                 }
                             },
-                            iconState = if (IconStateType.openable2(_item.iconUrl)) {
+                            iconState = if (IconStateType.openable(_item.iconUrl)) {
                                 IconStateType.getStateForItem(_item.guid)
 
                             } else {

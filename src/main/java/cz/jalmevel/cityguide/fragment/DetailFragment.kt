@@ -732,7 +732,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         w.adapter?.updateData(items)
         w.hideLoading()
         // The item is recorded as opened only when its icon url qualifies as openable.
-        if (IconStateType.openable2(item.iconUrl)) {
+        if (IconStateType.openable(item.iconUrl)) {
             CityguidePrefs.itemOpened(item.guid)
         }
     }

@@ -6,7 +6,7 @@ enum class IconStateType {
 
     companion object {
         /** An item with an icon can be marked as opened. */
-        fun openable2(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
+        fun openable(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
 
         fun getStateForItem(guid: Long): IconStateType =
             if (CityguidePrefs.openedItems.contains(guid)) OPENED else NOT_OPENED
