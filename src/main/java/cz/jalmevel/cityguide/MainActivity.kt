@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
                         ?.let { DefectUtils.saveDefects(it) }
                         ?: DefectUtils.loadDefects()
                     DefectUtils.defects.firstOrNull { it.guid == guid }
-                        ?.let { navigator.navigateToDefect2(it) }
+                        ?.let { navigator.navigateToDefect(it) }
                 })
         })
     }

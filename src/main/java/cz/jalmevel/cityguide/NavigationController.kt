@@ -132,10 +132,10 @@ class NavigationController(private val activity: MainActivity) {
         navigate(MpItemCreateFragment.newInstance(filterConf, slug, title, basicConf))
 
     /** A new defect report. */
-    fun navigateToDefects2() = navigate(DefectFragment.newInstance(null))
+    fun navigateToNewDefect() = navigate(DefectFragment.newInstance(null))
 
     /** A defect: the form while it isn't sent, else what the server says of it. */
-    fun navigateToDefect2(defect: Defect) =
+    fun navigateToDefect(defect: Defect) =
         navigate(DefectFragment.newInstance(defect))
 }
 

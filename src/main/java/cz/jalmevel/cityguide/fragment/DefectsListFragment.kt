@@ -61,7 +61,7 @@ class DefectsListFragment : SectionWidgetFragment() {
                 Icon("assets://add_photo", appContext.getETColor(R.color.toolbarMenuItemTint)).getDrawable()
         ) {
             // Does nothing while navigator is null.
-            navigator?.navigateToDefects2()
+            navigator?.navigateToNewDefect()
         }
     }
 
@@ -93,7 +93,7 @@ class DefectsListFragment : SectionWidgetFragment() {
                                         for (defect in it) {
                                             // Each widget's click handler captures its own defect.
                                             dataModel.add(defectWidgetFactory.getDefectListWidget(defect, {
-                                                navigator?.navigateToDefect2(defect)
+                                                navigator?.navigateToDefect(defect)
                                             }))
                                         }
                                     }
@@ -105,7 +105,7 @@ class DefectsListFragment : SectionWidgetFragment() {
                                             val defect = iteme.toDefect(ent.attribute ?: listOf())
                                             dataModel.add(defectWidgetFactory.getDefectListWidget(
                                                     defect, {
-                                                navigator?.navigateToDefect2(defect)
+                                                navigator?.navigateToDefect(defect)
                                             }))
                                         }
                                     }
@@ -113,7 +113,7 @@ class DefectsListFragment : SectionWidgetFragment() {
                                     // Placeholder when there are no defects
                                     if (dataModel.size == 0) dataModel.add(
                                             defectWidgetFactory.getNoDefectsWidget(R.drawable.icon_add_photo_2, onClick = {
-                                                navigator?.navigateToDefects2()
+                                                navigator?.navigateToNewDefect()
                                             })
                                     )
 
