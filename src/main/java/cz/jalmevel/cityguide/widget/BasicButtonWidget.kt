@@ -29,10 +29,10 @@ class BasicButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 	var textColor: Int? = null
 
 	override fun bind(holder: DynamicViewHolder) {
-		val tmpView = holder.itemView
+		val itemView = holder.itemView
 		super.bindDefault(holder)
 
-		tmpView.findViewById<TextView>(R.id.titleTextView).apply {
+		itemView.findViewById<TextView>(R.id.titleTextView).apply {
 			// The style is applied on top of the view's current typeface, so its font family is
 			// kept.
 			this.typeface = Typeface.create(this.typeface, this@BasicButtonWidget.typeFace)
@@ -43,14 +43,14 @@ class BasicButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
 		// Title and subtitle get the same colour, and only when one is set.
 		textColor?.let {
-			tmpView.findViewById<TextView>(R.id.titleTextView).setTextColor(it)
-			tmpView.findViewById<TextView>(R.id.subtitleTitleTextView).setTextColor(it)
+			itemView.findViewById<TextView>(R.id.titleTextView).setTextColor(it)
+			itemView.findViewById<TextView>(R.id.subtitleTitleTextView).setTextColor(it)
 		}
 
-		tmpView.findViewById<AppCompatImageView>(R.id.arrowAppCompactImageView).visible(!hideArrow)
+		itemView.findViewById<AppCompatImageView>(R.id.arrowAppCompactImageView).visible(!hideArrow)
 
 		// Icon
-		tmpView.findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).let { iconAppCompactImageView ->
+		itemView.findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).let { iconAppCompactImageView ->
 			iconUrl?.let {
 				iconAppCompactImageView.visibility = View.VISIBLE
 				iconAppCompactImageView.setImageDrawable(Icon(it, tintColor).getDrawable())
@@ -68,10 +68,10 @@ class BasicButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 		// Null, empty and whitespace-only subtitles all count as no subtitle.
 		val hasSubtitle = subtitle?.isNotBlank() ?: false
 		if (hasSubtitle) {
-			tmpView.findViewById<TextView>(R.id.subtitleTitleTextView).apply {
+			itemView.findViewById<TextView>(R.id.subtitleTitleTextView).apply {
 				this.text = subtitle
 			}
 		}
-		tmpView.findViewById<TextView>(R.id.subtitleTitleTextView).visible(hasSubtitle)
+		itemView.findViewById<TextView>(R.id.subtitleTitleTextView).visible(hasSubtitle)
 	}
 }
