@@ -36,11 +36,6 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
                             { third, _ ->
                                 third.hidden = !used.contains(third.valueLowerCase)
                             })
-
-                    process(tree,
-                            { },
-                            { },
-                            { _, _ -> })
                 }
             }
 

@@ -89,7 +89,6 @@ class MplaPriceViewModel: ViewModel() {
     val errorPayment: MediatorLiveData<MPError?> by lazy {
         MediatorLiveData<MPError?>().apply {
             addSource(paymentRes) {
-                TypeConvertors().mplaErrorFromJson(it.message)
                 // SUCCESS with null data leaves any earlier payment error unchanged.
                 if (it.status == Status.LOADING ||  (it.status == Status.SUCCESS && it.data != null)) {
                     postValue(null)

@@ -98,9 +98,6 @@ class DashboardWidgetV5 : BasicDashboardWidget() {
                 imageTileBg.background =
                         BitmapDrawable(appContext.resources, bg)
             }
-
-            // The created drawable is not used
-            BitmapDrawable(appContext.resources, bg)
         }
     }
 }

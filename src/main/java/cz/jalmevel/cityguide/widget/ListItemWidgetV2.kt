@@ -136,7 +136,6 @@ class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicW
                  item.findViewById<AppCompatImageView>(R.id.imageThumb).layoutParams = layoutParams
 
                  if (thumbnailUrl!!.startsWith("placeholder://")) {
-                     val id = thumbnailUrl!!.substring(14)
                      item.findViewById<AppCompatImageView>(R.id.imageThumb).setImageResource(R.drawable.placeholder)
                      item.findViewById<ProgressBar>(R.id.progressBar).visible(false)
 
@@ -224,8 +223,6 @@ class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicW
                  } else {
                      item.findViewById<TextView>(R.id.textSubtitle).visible(false)
                  }
-
-                 item.findViewById<ConstraintLayout>(R.id.container)
 
      }
 
