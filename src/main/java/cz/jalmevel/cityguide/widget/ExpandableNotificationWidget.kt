@@ -78,18 +78,18 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<MyDynamicWidget.Dynamic
 
                 //1ra skupina
                 if (pushCategoryGroup?.groupWithCheck == true) {
-                    switch.textSize = getDp(4f).toFloat()
+                    switch.textSize = getDp(4f)
                     switch.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     switch.setPadding(getDp(16), 0, getDp(16), 0)
                     switch.setBackgroundColor(appContext.getETColor(R.color.transparent))
                 } else {
                     switch.setPadding(getDp(16), 0, getDp(16), 0)
-                    switch.textSize = getDp(6f).toFloat()
+                    switch.textSize = getDp(6f)
                     switch.height = getDp(60)
                     switch.setBackgroundColor(appContext.getETColor(R.color.white))
                 }
 
-                switch.elevation = getDp(3f).toFloat()
+                switch.elevation = getDp(3f)
                 holder.itemView.contentLinearLayout.addView(switch)
 
                 // This also fires for changes made by the group switch, so each child sends its
