@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide.utils
 import android.graphics.Typeface
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import com.onesignal.OneSignal
@@ -107,7 +108,7 @@ class NotificationUtils {
                     text = getLocationButtonText()
                     heightPx = 46.dp
                     roundRadiusPx = 10f.dp
-                    widthPx = -1
+                    widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                     strokeWidthPx = 1.dp
                     fillColor = EtColorRes(R.color.white)
                     textColorRes = R.color.primaryEtColor

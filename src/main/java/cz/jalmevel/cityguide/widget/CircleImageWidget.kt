@@ -4,6 +4,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -31,10 +32,9 @@ class CircleImageWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
     var heightPx: Int = 200
     /**
-     * -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT, so by default the image fills the
-     * parent's width.
+     * By default the image fills the parent's width.
      */
-    var widthPx: Int = -1
+    var widthPx: Int = ViewGroup.LayoutParams.MATCH_PARENT
 
     var text: String = ""
     var textAllCaps: Boolean = false
