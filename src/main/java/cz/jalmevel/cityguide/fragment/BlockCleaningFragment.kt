@@ -184,7 +184,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                 "BLOCK_CLEANING"
             )
 
-        sectionViewModel.filteredSecEag(
+        sectionViewModel.filteredSections(
             types,
             sectionViewModel.sections
         )?.zip(

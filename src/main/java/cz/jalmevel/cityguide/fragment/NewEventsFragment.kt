@@ -167,7 +167,7 @@ open class NewEventsFragment : SectionWidgetFragment() {
             val sections = Ref.ObjectRef<List<SectionFull>?>()
             val filters = Ref.ObjectRef<TreeMap<String, Set<String>>?>()
 
-            sectionViewModel.filteredSecEag(setOf(ControlType.FROM_TO_FILTER), sectionViewModel.sections)?.let {
+            sectionViewModel.filteredSections(setOf(ControlType.FROM_TO_FILTER), sectionViewModel.sections)?.let {
                 it.zip(newEventsViewModel.filters)?.observe(this, ShowDataTupleObserver(this, sections, filters))
             }
         }

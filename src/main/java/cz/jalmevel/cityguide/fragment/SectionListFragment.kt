@@ -41,7 +41,7 @@ class SectionListFragment : SectionWidgetFragment() {
     private fun showFiltered(): Boolean {
         if (!hasFilter(section.controls)) return false
         sectionViewModel.sectionGuid.value = section.guid
-        sectionViewModel.filteredSecEag(setOf(ControlType.FILTER), sectionViewModel.sections)?.observe(viewLifecycleOwner, Observer { sections ->
+        sectionViewModel.filteredSections(setOf(ControlType.FILTER), sectionViewModel.sections)?.observe(viewLifecycleOwner, Observer { sections ->
             val full = sections.firstOrNull() ?: return@Observer
             val model = MyDynamicWidgetListModel()
             sectionViewModel.filterTree.value?.let { tree ->

@@ -42,7 +42,7 @@ class SectionViewModel : ViewModel() {
      * [sections] with their items filtered as the controls of [types] say: FROM_TO_FILTER by the from/to dates,
      * FILTER by the filter tree, SEARCH by the search text, SORT in the sort order. It emits again on each change.
      */
-    fun filteredSecEag(types: Set<ControlType>, sections: LiveData<List<SectionFull>>): LiveData<List<SectionFull>>? {
+    fun filteredSections(types: Set<ControlType>, sections: LiveData<List<SectionFull>>): LiveData<List<SectionFull>>? {
         val result = MediatorLiveData<List<SectionFull>>()
         val update = Observer<Any?> {
             sections.value?.let { list -> result.value = list.map { it.withItems(filterItems(it.items, types)) } }
