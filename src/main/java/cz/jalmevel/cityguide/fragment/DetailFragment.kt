@@ -753,7 +753,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 // For example, "12, 34,56" gives ["12", "34", "56"].
                 val poisGuids = item.extractAttrs(AttributeType.POIS).firstOrNull()?.value?.split(',')?.map { it.trim() }
                 if (!poisGuids.isNullOrEmpty()) {
-                    viewModel.itemPoisUrls.postValue(poisGuids)
+                    viewModel.itemPoisGuids.postValue(poisGuids)
                     // logic runs again on every itemPois emission and rebuilds the list each time.
                     viewModel.itemPois.observe(this, Observer {
                         logic(item, it)

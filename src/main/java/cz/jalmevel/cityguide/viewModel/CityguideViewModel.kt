@@ -43,11 +43,11 @@ class CityguideViewModel : ViewModel() {
     val itemEager: LiveData<ItemFull?> = Transformations.switchMap(itemGuid) { db.itemDao().loadFullByGuid(it) }
 
     /** The guids (as text) of the item's points of interest. */
-    val itemPoisUrls = MutableLiveData<List<String>>()
+    val itemPoisGuids = MutableLiveData<List<String>>()
 
-    /** The items of [itemPoisUrls]. */
+    /** The items of [itemPoisGuids]. */
     val itemPois: LiveData<List<ItemFull>> =
-        Transformations.switchMap(itemPoisUrls) { guids -> db.itemDao().loadByGuids(guids.mapNotNull { it.toLongOrNull() }) }
+        Transformations.switchMap(itemPoisGuids) { guids -> db.itemDao().loadByGuids(guids.mapNotNull { it.toLongOrNull() }) }
 
     /** The map section whose layer and style filters the filter dialog shows; the map screen sets it. */
     val mapSectionGuid = MutableLiveData<Long>()
