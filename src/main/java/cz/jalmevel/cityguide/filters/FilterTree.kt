@@ -268,25 +268,25 @@ class FilterTree(control: ControlFull, val settings: FilterTreeSettings, private
 
 
     private fun getFlattenedSelectedNotHiddenTexts(): Set<String> {
-         val sections = roots.flatMap { it.children }
+         val secondLevel = roots.flatMap { it.children }
          return mutableSetOf<String>().also {
-             for (section in sections) {
+             for (second in secondLevel) {
                  // A hidden second-level entry never contributes its own text, even if selected;
                  // only its visible selected children do.
-                 if (section.selected && !section.hidden) it.add(section.text)
-                 else it.addAll(section.children.filter {  !it.hidden && it.selected }.map { it.text })
+                 if (second.selected && !second.hidden) it.add(second.text)
+                 else it.addAll(second.children.filter {  !it.hidden && it.selected }.map { it.text })
              }
          }
     }
 
     private fun getFlattenedSelectedValuesSet(): Set<String> {
-         val sections = roots.flatMap { it.children }
+         val secondLevel = roots.flatMap { it.children }
          return mutableSetOf<String>().also {
-             for (section in sections) {
+             for (second in secondLevel) {
                  // A selected second-level entry contributes only its own value, not its
                  // children's values.
-                 if (section.selected) it.add(section.valueLowerCase)
-                 else it.addAll(section.children.filter {  it.selected }.map { it.valueLowerCase })
+                 if (second.selected) it.add(second.valueLowerCase)
+                 else it.addAll(second.children.filter {  it.selected }.map { it.valueLowerCase })
              }
          }
     }
