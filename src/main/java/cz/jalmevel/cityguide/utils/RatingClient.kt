@@ -49,7 +49,7 @@ object RatingClient {
         val root = JSONObject(json)
         val comments = root.optJSONArray("comments")
         return RatingSummary(root.optDouble("average", 0.0), root.optInt("count"), (0 until (comments?.length() ?: 0)).map {
-            comments!!.getJSONObject(it).let { c -> RatingComment(c.optString("user"), c.optInt("rating"), c.optString("text")) }
+            comments!!.getJSONObject(it).let { comment -> RatingComment(comment.optString("user"), comment.optInt("rating"), comment.optString("text")) }
         })
     }
 }
