@@ -183,7 +183,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                 "BLOCK_CLEANING"
             )
 
-        sectionViewModel.filteredSecEag(
+        sectionViewModel.filteredSections(
             types,
             sectionViewModel.sections
         )?.zip(
@@ -295,7 +295,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                                     Color.parseColor("#${it}")
                                 }
                             },
-                            iconState = if (IconStateType.openable2(_item.iconUrl)) {
+                            iconState = if (IconStateType.openable(_item.iconUrl)) {
                                 IconStateType.getStateForItem(_item.guid)
 
                             } else {

@@ -731,7 +731,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         w.adapter?.updateData(items)
         w.hideLoading()
         // The item is recorded as opened only when its icon url qualifies as openable.
-        if (IconStateType.openable2(item.iconUrl)) {
+        if (IconStateType.openable(item.iconUrl)) {
             CityguidePrefs.itemOpened(item.guid)
         }
     }
@@ -752,7 +752,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 // For example, "12, 34,56" gives ["12", "34", "56"].
                 val poisGuids = item.extractAttrs(AttributeType.POIS).firstOrNull()?.value?.split(',')?.map { it.trim() }
                 if (!poisGuids.isNullOrEmpty()) {
-                    viewModel.itemPoisUrls.postValue(poisGuids)
+                    viewModel.itemPoisGuids.postValue(poisGuids)
                     // logic runs again on every itemPois emission and rebuilds the list each time.
                     viewModel.itemPois.observe(this, Observer {
                         logic(item, it)

@@ -1,7 +1,9 @@
 package cz.jalmevel.cityguide.utils
 
+import android.graphics.Typeface
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import com.onesignal.OneSignal
@@ -106,12 +108,12 @@ class NotificationUtils {
                     text = getLocationButtonText()
                     heightPx = 46.dp
                     roundRadiusPx = 10f.dp
-                    widthPx = -1
+                    widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                     strokeWidthPx = 1.dp
                     fillColor = EtColorRes(R.color.white)
                     textColorRes = R.color.primaryEtColor
                     strokeColorRes = R.color.primaryEtColor
-                    typeface = 0
+                    typeface = Typeface.NORMAL
                 }.let { model.add(it) }
                 loc.categories.forEach { lc ->
                     val checked = sharedPrefs.value.getBoolean("cz.jalmevel.OPT_LOCALIZED_NOTIFICATIONS." + lc?.id, true)
