@@ -74,7 +74,7 @@ class InitAppCallback(
             }
             activity.requestLocationPermissionForGeofencing()
             activity.handlePromo()
-            activity.dbImpoted = false
+            activity.dbImporting = false
         }
     }
 }

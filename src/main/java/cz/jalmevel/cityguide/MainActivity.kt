@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         c.restore()
         if (savedInstanceState == null) {
-            dbImpoted = true
+            dbImporting = true
             CityguidePreparatorRepository().import(this,
                 onFinished = InitAppCallback(this, intentGuid(), intentItemType(), intentUrl()),
                 errorHandler = { Timber.w(it, "Content import failed") })
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** True while the start's import runs (InitAppCallback clears it). */
-    var dbImpoted: Boolean = false
+    var dbImporting: Boolean = false
 
     /** The deep link's item or section guid: the extra `guid` (a number or its text). */
     private fun intentGuid(): Long? = intent?.extras?.get(EXTRA_GUID)?.toString()?.toLongOrNull()

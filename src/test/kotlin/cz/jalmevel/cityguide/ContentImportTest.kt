@@ -52,7 +52,7 @@ class ContentImportTest {
     /** Starts MainActivity and lets it run until InitAppCallback is done. */
     private fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(800) { if (activity.dbImpoted) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        repeat(800) { if (activity.dbImporting) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
         ShadowLooper.idleMainLooper()
         return activity
     }

@@ -44,7 +44,7 @@ class StartApp {
         val intent = if (uri.isNullOrEmpty()) Intent(Intent.ACTION_MAIN) else Intent.parseUri(uri, 0)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // The start's import runs until InitAppCallback is done; then the screens settle
-        repeat(200) { if (controller.get().dbImpoted) { ShadowLooper.idleMainLooper(); Thread.sleep(100) } }
+        repeat(200) { if (controller.get().dbImporting) { ShadowLooper.idleMainLooper(); Thread.sleep(100) } }
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
         val root = controller.get().window.decorView
         println("== Screen texts")

@@ -315,7 +315,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
                         paddingRightPx = 0
                         paddingTopPx = 0
                         paddingBottomPx = 0
-                        hideArrowIconIcon = true
+                        hideArrowIcon = true
                     }
 
                     model.add(li)

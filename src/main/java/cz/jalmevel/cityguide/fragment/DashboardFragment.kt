@@ -51,7 +51,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             recyclerView?.setPadding(8.getDp(), 8.getDp(), 8.getDp(), 8.getDp())
             // Must use the same column count as showData, or the tile widths and background pieces
             // won't match the grid.
-            layoutManager = GridLayoutManager(this@DashboardFragment.context, dashboardLayoutUtils.numberOfComlumns())
+            layoutManager = GridLayoutManager(this@DashboardFragment.context, dashboardLayoutUtils.numberOfColumns())
             addToInitAdditional(this)
         }
     }
@@ -144,7 +144,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
             // This must run before the tiles are built, since getWidget reads newCountMap right
             // after.
             additionalFunToShowData(sorted)
-            val columns: Int = dashboardLayoutUtils.numberOfComlumns()
+            val columns: Int = dashboardLayoutUtils.numberOfColumns()
             val tileWidth = dashboardLayoutUtils.tileWidth(columns)
             // Ceiling division: 7 sections in 3 columns give 2 full rows plus 1 partial row, so 3.
             val rowsSize = sorted.size / columns + if (sorted.size % columns != 0) 1 else 0

@@ -105,8 +105,8 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         }
 
         (arguments?.getSerializable(ITEM_FULL) as? ItemFull)?.let { item ->
-            if (item.originaEditorItem != null && item.parentSectionBrief != null) {
-                val editorItem = item.originaEditorItem!!
+            if (item.originalEditorItem != null && item.parentSectionBrief != null) {
+                val editorItem = item.originalEditorItem!!
                 val sectionBrief = item.parentSectionBrief!!
 
                 // Delete and edit are offered only to the creator of the editor item, matched
@@ -444,7 +444,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 paddingBottomPx = Defaults.paddingBottom
                 heightPx = 100.getDp()
                 cornerRadiusPx = 10f.getDp()
-                spaceBetwenImagesPx = Defaults.paddingRight
+                spaceBetweenImagesPx = Defaults.paddingRight
             })
         }
 

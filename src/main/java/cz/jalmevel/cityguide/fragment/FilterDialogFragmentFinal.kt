@@ -285,8 +285,8 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
                 })
 
                 return listOf(
-                        dateWidgetFrom, W.fiterDividerWidget(),
-                        dateWidgetTo, W.fiterDividerWidget()
+                        dateWidgetFrom, W.filterDividerWidget(),
+                        dateWidgetTo, W.filterDividerWidget()
                 )
             }
         }

@@ -225,7 +225,7 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
                                         val mainCategory = adapter?.model?.firstOrNull {
                                             it.idString == category.main?.id
                                         }
-                                        (mainCategory as? MpFilterHeaderWidget)?.chengeCheckWithoutChange(
+                                        (mainCategory as? MpFilterHeaderWidget)?.changeCheckWithoutChange(
                                             true
                                         )
                                     }
@@ -239,7 +239,7 @@ class MPFilterDialogFragment: MyBaseDynamicWidgetDialogFragment() {
                                     val mainCategory = adapter?.model?.firstOrNull {
                                         it.idString == category.main?.id
                                     }
-                                    (mainCategory as? MpFilterHeaderWidget)?.chengeCheckWithoutChange(
+                                    (mainCategory as? MpFilterHeaderWidget)?.changeCheckWithoutChange(
                                         false
                                     )
                                 }

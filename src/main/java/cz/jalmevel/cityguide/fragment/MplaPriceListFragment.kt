@@ -65,7 +65,7 @@ class MplaPriceListFragment: SectionWidgetFragment(){
             w.swipeLayout?.isRefreshing = it
         })
 
-        mplaPriceViewModel.parkigResVal.observe(this, Observer {
+        mplaPriceViewModel.parkingResVal.observe(this, Observer {
             showData(it)
         })
 

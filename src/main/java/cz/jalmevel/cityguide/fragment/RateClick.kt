@@ -45,7 +45,7 @@ internal class RateClick(
                 override fun refresh() {
 
                     ratingWidget.reload()
-                    ratingCommentaryWidget.reaload()
+                    ratingCommentaryWidget.reload()
                 }
             })
 

@@ -190,13 +190,13 @@ class SectionMapFragment : BaseDynamicWidgetFragmentV2() {
 
     /**
      * Draws the markers and the track, and zooms to them all while a section's markers wait for their first zoom
-     * (mapViewModelNew.shouldZoomeMap) or the track is new.
+     * (mapViewModelNew.shouldZoomMap) or the track is new.
      */
     fun logic() {
         if (style == null) return
         refreshSymbolSources(true)
         val track = drawTrack()
-        if (mapViewModelNew.shouldZoomeMap?.containsValue(true) == true || trackPath != mapViewModelNew.zoomedTrack) {
+        if (mapViewModelNew.shouldZoomMap?.containsValue(true) == true || trackPath != mapViewModelNew.zoomedTrack) {
             mapViewModelNew.zoomedTrack = trackPath
             val markers = mapViewModelNew.markers.value.orEmpty().values.flatten().map { LatLng(it.latitude!!, it.longitude!!) }
             zoomTo(markers + track)

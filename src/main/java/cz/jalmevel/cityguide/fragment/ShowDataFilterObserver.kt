@@ -57,7 +57,7 @@ class ShowDataFilterObserver(private val fragment: NewEventsFragment, private va
 					paddingTopPx = 16.dp
 					heightPx = 160.dp
 					cornerRadiusPx = 6f.dp
-					spaceBetwenImagesPx = 8.dp
+					spaceBetweenImagesPx = 8.dp
 					pageWidthPercent = 0.3f
 					textGravity = Gravity.BOTTOM
 				})

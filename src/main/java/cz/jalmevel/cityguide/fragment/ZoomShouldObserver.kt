@@ -12,7 +12,7 @@ internal class ZoomShouldObserver(
      */
     override fun onChanged(data: HashMap<String, List<Item>>?) {
         // icons data were updated
-        val shouldZoom = fragment.mapViewModelNew.shouldZoomeMap!!.values.firstOrNull { item -> item }
+        val shouldZoom = fragment.mapViewModelNew.shouldZoomMap!!.values.firstOrNull { item -> item }
 
         // if there are at least one item true, it means we need zoom to all (bool) parameters
         // of all of these items inside. If all of them are false, it means there is no need
@@ -23,9 +23,9 @@ internal class ZoomShouldObserver(
             fragment.logic()
 
             // we already zoomed in map to all markers, set all items to `false` = no zoom in next update of marker flow
-            fragment.mapViewModelNew.shouldZoomeMap?.forEach {
+            fragment.mapViewModelNew.shouldZoomMap?.forEach {
                 // Flags reset after zooming so later marker updates do not zoom again.
-                fragment.mapViewModelNew.shouldZoomeMap?.put(it.key, false)
+                fragment.mapViewModelNew.shouldZoomMap?.put(it.key, false)
             }
         } else {
             // no zoom needed, only refresh symbols

@@ -24,5 +24,5 @@ class ItemFull : Item() {
 
     /** The marketplace item that this item shows, when it is one (its creator may edit or delete it). */
     @Ignore
-    var originaEditorItem: MPItem? = null
+    var originalEditorItem: MPItem? = null
 }

@@ -16,7 +16,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 /** The dashboard's grid: its columns, the width of a tile, and the tile of a section. */
 class DashboardLayoutUtils {
 
-    fun numberOfComlumns(): Int = appContext.resources.getInteger(R.integer.dashboard_columns)
+    fun numberOfColumns(): Int = appContext.resources.getInteger(R.integer.dashboard_columns)
 
     /** The width of a tile in px: the screen's width less the grid's padding (8 dp each side), shared by the columns. */
     fun tileWidth(columns: Int): Int = (appContext.resources.displayMetrics.widthPixels - 2 * 8.getDp()) / columns

@@ -58,7 +58,7 @@ class MapViewModelNew : ViewModel() {
     }
 
     /** Whether the map still has to zoom to the markers of a section (by the markers' key); set when a key first shows. */
-    var shouldZoomeMap: HashMap<String, Boolean>? = HashMap()
+    var shouldZoomMap: HashMap<String, Boolean>? = HashMap()
 
     /** The items with coordinates that the filter shows, by their section's guid. */
     val markers: LiveData<HashMap<String, List<Item>>> = MediatorLiveData<HashMap<String, List<Item>>>().apply {
@@ -67,7 +67,7 @@ class MapViewModelNew : ViewModel() {
             val filter = filters?.value ?: return@Observer
             value = HashMap<String, List<Item>>(list.filter { it.latitude != null && it.longitude != null && isShown(it, filter) }
                 .groupBy { it.section.toString() })
-                .also { groups -> groups.keys.forEach { shouldZoomeMap?.putIfAbsent(it, true) } }
+                .also { groups -> groups.keys.forEach { shouldZoomMap?.putIfAbsent(it, true) } }
         }
         addSource(items, update)
         filters?.let { addSource(it, update) }

@@ -111,7 +111,7 @@ class MpItemsViewModel(isForUser: Boolean = false) : ViewModel() {
     val ITEMS_BASIC = "ITEMS_BASIC"
 
 
-    val shouldZoomeMap = HashMap<String, Boolean>()
+    val shouldZoomMap = HashMap<String, Boolean>()
 
     // Items that belong to at least one checked subcategory or checked main category
     val filteredItems by lazy {

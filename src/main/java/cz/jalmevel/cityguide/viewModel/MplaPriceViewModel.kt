@@ -31,7 +31,7 @@ class MplaPriceViewModel: ViewModel() {
     }
     }
 
-    val parkigResVal: MediatorLiveData<MplaPriceRes?> by lazy {
+    val parkingResVal: MediatorLiveData<MplaPriceRes?> by lazy {
         MediatorLiveData<MplaPriceRes?>().apply {
             addSource(parkingRes) {
                 // Only SUCCESS and null update the value. LOADING and error states keep the last

@@ -44,7 +44,7 @@ class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicW
     var hashForDiff: String? = null
     var titleText = ""
     var titleTextColor: Int? = getETColor(appContext, R.color.listItemTitleColor)
-    var paddigBetweenViewsPx = appContext.dimen(R.dimen.list_item_padding_text)
+    var paddingBetweenViewsPx = appContext.dimen(R.dimen.list_item_padding_text)
     var subtitleText = ""
 
     override val viewLayoutId: Int
@@ -63,7 +63,7 @@ class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicW
     var subtitleTextColor: Int? = null
 
     var hideLeftIcon = false
-    var hideArrowIconIcon = false
+    var hideArrowIcon = false
 
     /**
      * The icon is stored for the next bind and also applied at once if a view has been bound.
@@ -107,8 +107,8 @@ class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicW
                 // A null color leaves the view's current text color unchanged.
                 titleTextColor?.let {  item.findViewById<TextView>(R.id.textTitle).setTextColor(it) }
 
-                item.findViewById<TextView>(R.id.textTitle).setPadding(paddigBetweenViewsPx,0,paddigBetweenViewsPx,0)
-                item.findViewById<TextView>(R.id.textSubtitle).setPadding(paddigBetweenViewsPx,0,paddigBetweenViewsPx,0)
+                item.findViewById<TextView>(R.id.textTitle).setPadding(paddingBetweenViewsPx,0,paddingBetweenViewsPx,0)
+                item.findViewById<TextView>(R.id.textSubtitle).setPadding(paddingBetweenViewsPx,0,paddingBetweenViewsPx,0)
 
 
                 subtitleTextColor?.let { item.findViewById<TextView>(R.id.textSubtitle).setTextColor(it) }
@@ -214,7 +214,7 @@ class ListItemWidgetV2(id: Long, idString : String = id.toString()) : MyDynamicW
                      item.findViewById<AppCompatImageView>(R.id.imageThumb).visible(true)
                  }
 
-                 item.findViewById<AppCompatImageView>(R.id.imgArrow).visible(!hideArrowIconIcon)
+                 item.findViewById<AppCompatImageView>(R.id.imgArrow).visible(!hideArrowIcon)
 
                  // An empty subtitle hides the view but leaves its old text in place.
                  if (subtitleText.length > 0) {

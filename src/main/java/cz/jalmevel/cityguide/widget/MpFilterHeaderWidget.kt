@@ -17,7 +17,7 @@ class MpFilterHeaderWidget(idString: String) : MyDynamicWidget<MyDynamicWidget.D
     var onCheckedChanges: CompoundButton.OnCheckedChangeListener? = null
 
     /** Shows [checked] without calling the listener (a subcategory changed it). */
-    fun chengeCheckWithoutChange(checked: Boolean) {
+    fun changeCheckWithoutChange(checked: Boolean) {
         this.checked = checked
         updateAdapter()
     }

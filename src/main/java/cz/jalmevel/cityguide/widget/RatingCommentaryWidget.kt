@@ -18,7 +18,7 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
     private var requested = false
 
     override fun bind(holder: DynamicViewHolder) {
-        if (!requested) reaload()
+        if (!requested) reload()
         val list = holder.itemView.findViewById<LinearLayout>(R.id.commentsLinearLayout)
         list.removeAllViews()
         val shown = comments.orEmpty().filter { it.text.isNotBlank() }
@@ -34,7 +34,7 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
     }
 
     /** Loads the comments again and shows them. */
-    fun reaload() {
+    fun reload() {
         val guid = guid ?: return
         requested = true
         RatingClient.load(guid) {

@@ -30,7 +30,7 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
     var heightPx = RecyclerView.LayoutParams.WRAP_CONTENT
     var cornerRadiusPx = getDp(0f)
-    var spaceBetwenImagesPx = getDp(0)
+    var spaceBetweenImagesPx = getDp(0)
     var pageWidthPercent = 0.4f
     var textGravity = Gravity.CENTER_VERTICAL
 
@@ -48,7 +48,7 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
                 viewPager.adapter = ImagePagerAdapter(
                     listImagesRes = items,
                     cornerRadiusPx = cornerRadiusPx,
-                    spaceBetweenImagesPx = spaceBetwenImagesPx,
+                    spaceBetweenImagesPx = spaceBetweenImagesPx,
                     pageWidth = pageWidthPercent,
                     textGravity = textGravity
                 )
@@ -59,7 +59,7 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     data class SliderItem(
         var topText: String = "",
         var bottomText: String = "",
-        var imagegRes: Int? = null,
+        var imageRes: Int? = null,
         var url: String? = null,
         var path: String? = null,
         var onClick: View.OnClickListener? = null
@@ -113,9 +113,9 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
             view.bottomTextView.text = listImagesRes[position].bottomText
 
             // Image source priority: drawable resource, then local file, then URL
-            val imagegRes = listImagesRes[position].imagegRes
-            if (imagegRes != null) {
-                GlideUtils.load(imagegRes, view.appCompactImageView, null, getAppContext(), true)
+            val imageRes = listImagesRes[position].imageRes
+            if (imageRes != null) {
+                GlideUtils.load(imageRes, view.appCompactImageView, null, getAppContext(), true)
             } else {
                 val path = listImagesRes[position].path
                 // A non-blank path wins over the URL even when no local file is found. In that

@@ -100,7 +100,7 @@ object W {
     }
 
     /** A thin line between the rows of the filter dialog. */
-    fun fiterDividerWidget(): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = SpaceWidget().also {
+    fun filterDividerWidget(): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> = SpaceWidget().also {
         it.heightPx = 1.getDp()
         it.color = R.color.filterDivider
     }

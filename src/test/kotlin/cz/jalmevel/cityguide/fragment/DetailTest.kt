@@ -60,7 +60,7 @@ class DetailTest {
         CityguidePrefs.tutorialShown = true
         RatingClient.baseUrl = server.baseUrl
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { !activity.dbImpoted && activity.navigator.isDashboardAdded() }
+        idleUntil { !activity.dbImporting && activity.navigator.isDashboardAdded() }
     }
 
     @After

@@ -60,7 +60,7 @@ class ProfileMplaTest {
         CityguidePrefs.tutorialShown = true
         MPLARepository.baseUrl = mpla.url
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle { !activity.dbImpoted && activity.navigator.isDashboardAdded() }
+        idle { !activity.dbImporting && activity.navigator.isDashboardAdded() }
     }
 
     @After

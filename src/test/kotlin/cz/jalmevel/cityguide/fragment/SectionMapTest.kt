@@ -70,7 +70,7 @@ class SectionMapTest {
         idleUntil { (activity.supportFragmentManager.findFragmentById(R.id.container) as? SectionMapFragment)?.takeIf { it !== previous }?.view != null }
         var map: MapboxMap? = null
         fragment().requireView().findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
-        idleUntil { map?.style != null && fragment().mapViewModelNew.shouldZoomeMap?.containsValue(true) == false }
+        idleUntil { map?.style != null && fragment().mapViewModelNew.shouldZoomMap?.containsValue(true) == false }
         return map!!
     }
 

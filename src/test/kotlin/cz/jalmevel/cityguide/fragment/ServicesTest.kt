@@ -63,7 +63,7 @@ class ServicesTest {
         c.save()
         CityguidePrefs.tutorialShown = true
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idleUntil { !activity.dbImpoted }
+        idleUntil { !activity.dbImporting }
         return activity
     }
 

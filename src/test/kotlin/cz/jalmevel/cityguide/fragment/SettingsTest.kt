@@ -66,7 +66,7 @@ class SettingsTest {
         c.save()
         tutorialShown?.let { CityguidePrefs.tutorialShown = it }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { !activity.dbImpoted && activity.screen() != null }
+        idleUntil { !activity.dbImporting && activity.screen() != null }
         return activity
     }
 
