@@ -23,7 +23,7 @@ fun Date.addXdays(days: Int): Date = Calendar.getInstance().let {
 /** True when this date is at least [days] days before [other]. */
 fun Date.isBefore(other: Date, days: Int): Boolean = !addXdays(days).after(other)
 
-fun Date.isTommorow(): Boolean = DateUtils.isSame(this, Date().addXdays(1))
+fun Date.isTomorrow(): Boolean = DateUtils.isSame(this, Date().addXdays(1))
 
 object FormatterUtils {
     const val FMT_D_M_YYYY_HH_MM = "d.M.yyyy HH:mm"

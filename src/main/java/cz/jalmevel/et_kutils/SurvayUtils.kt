@@ -15,7 +15,7 @@ object SurvayUtils {
     /**
      * @return the survey of the SurveyJS [json], or null when it isn't one
      */
-    fun getSurwayFromJson(json: String): Survay? = try {
+    fun getSurveyFromJson(json: String): Survay? = try {
         Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(Survay::class.java).fromJson(json)
     } catch (e: Exception) {
         null

@@ -63,7 +63,7 @@ class AdvancedSurveyFragment: BaseDynamicWidgetFragmentV2() {
 
     override fun showData() {
         // Parsed again on every showData call, and survay is replaced each time.
-        survay = SurvayUtils.getSurwayFromJson(mockJsonData)
+        survay = SurvayUtils.getSurveyFromJson(mockJsonData)
 
         // If parsing gives null, the adapter is not updated and keeps whatever it showed before.
         survay?.let {

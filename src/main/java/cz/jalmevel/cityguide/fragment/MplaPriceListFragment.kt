@@ -25,7 +25,7 @@ import cz.jalmevel.et_kutils.getAppContext
 import cz.jalmevel.et_kutils.showOkCancelDialog
 import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.getDp
-import cz.jalmevel.et_kutils.isTommorow
+import cz.jalmevel.et_kutils.isTomorrow
 import cz.jalmevel.et_kutils.FormatterUtils
 import cz.jalmevel.et_kutils.toString
 import cz.jalmevel.et_kutils.network.vo.Status
@@ -170,7 +170,7 @@ class MplaPriceListFragment: SectionWidgetFragment(){
                         // stored card PAN and the item index as a string.
                         context?.let { context ->
                             context.showOkCancelDialog("Platba parkovaní",
-                                "Opravdu si přejete zaplatit parkovaní v této zóně ${if(item.from?.isToday() == true) "dnes" else if(item.from?.isTommorow() == true) "zítra" else item.from?.toString("EEEE")} ${item.from?.toString(FormatterUtils.FMT_HH_MM)} do ${priceListItem?.to?.toString(FormatterUtils.FMT_HH_MM)}.\n\nPlatba bude provedena platebním prostředkem MPLA karta: ${CityguidePrefs.getMplaCard()?.maskedPan}\n\nCena: ${item.price} ${item.currency}",
+                                "Opravdu si přejete zaplatit parkovaní v této zóně ${if(item.from?.isToday() == true) "dnes" else if(item.from?.isTomorrow() == true) "zítra" else item.from?.toString("EEEE")} ${item.from?.toString(FormatterUtils.FMT_HH_MM)} do ${priceListItem?.to?.toString(FormatterUtils.FMT_HH_MM)}.\n\nPlatba bude provedena platebním prostředkem MPLA karta: ${CityguidePrefs.getMplaCard()?.maskedPan}\n\nCena: ${item.price} ${item.currency}",
                                 { _, _ ->
                                     mplaPriceViewModel.mplaPaymentReq?.postValue(MPLAPaymentReq(
                                         FirebaseAuthUtils.getEmail(),
