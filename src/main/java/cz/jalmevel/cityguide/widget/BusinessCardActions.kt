@@ -9,11 +9,8 @@ import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getETColor
 
-/** What to do when a business card's photo fails to load (show the initials or the icon instead). */
-fun View.bindAction2(action: () -> Unit): () -> Unit = { post { action() } }
-
-/** The same as [bindAction2], for a photo loaded straight from its url. */
-fun View.bindAction3(action: () -> Unit): () -> Unit = { post { action() } }
+/** What to do when a business card's photo fails to load (show the initials or the icon instead), posted to the view. */
+fun View.postedAction(action: () -> Unit): () -> Unit = { post { action() } }
 
 /** Shows the place on a map app; nothing without both coordinates. */
 fun mapAction(lat: Double?, lon: Double?): () -> Unit = { if (lat != null && lon != null) MapOpener(lat, lon) }

@@ -126,7 +126,7 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
                             .listener(
                                 DefaultBitmapListener.instance(
                                     progressBar,
-                                    this.bindAction2(bindInicials)
+                                    this.postedAction(bindInicials)
                                 )
                             )
                             .into(imageThumb)
@@ -142,7 +142,7 @@ class BusinessCardWidget(id: Long = -1) : MyDynamicWidget<DynamicViewHolder>(id,
                             .listener(
                                 DefaultBitmapListener.instance(
                                     progressBar,
-                                    this.bindAction3(bindInicials)
+                                    this.postedAction(bindInicials)
                                 )
                             )
                             .into(imageThumb)
