@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
         db.sectionDao().loadAllBriefs().observeOnce(Observer { sections ->
             sections?.firstOrNull { it.url?.startsWith(DEFECTS_SECTION_URL) == true }?.let { navigator.navigateToSection(it) }
             val userId = OneSignal.getDeviceState()?.userId ?: ""
-            CityguideClient.getInstance().import(c.ticketListUrl + "?userId=$userId")
+            CityguideClient.instance.import(c.ticketListUrl + "?userId=$userId")
                 .observeOnce(Observer { response ->
                     (response as? ApiSuccessResponse)?.body?.entities
                         ?.let { DefectUtils.saveDefects(it) }

@@ -133,7 +133,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
     private fun getDays() {
         w.showLoading()
 
-        CityguideClient.getInstance().getBookingDates(
+        CityguideClient.instance.getBookingDates(
                 url = c.bookingDaysUrl,
                 cinnostId = cinnostId.toPlainTextRequestBody(),
                 idPolozka = attributeItem.toPlainTextRequestBody()
@@ -184,7 +184,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
     internal fun getTerms(date: Date) {
         w.showLoading()
 
-        CityguideClient.getInstance().getBookingTerms(
+        CityguideClient.instance.getBookingTerms(
                 url = c.bookingTermsUrl,
                 cinnostId = cinnostId.toPlainTextRequestBody(),
                 date = date.toString(FormatterUtils.FMT_DD_M_YYYY).toPlainTextRequestBody(),
@@ -234,7 +234,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
         w.showLoading()
         val booking = viewModel.booking
 
-        CityguideClient.getInstance().sendBooking(
+        CityguideClient.instance.sendBooking(
                 url = c.bookingSendUrl,
                 cinnostId = cinnostId.toPlainTextRequestBody(),
                 name = booking.name.toPlainTextRequestBody(),

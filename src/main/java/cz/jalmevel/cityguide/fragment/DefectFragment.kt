@@ -65,7 +65,7 @@ class DefectFragment : BaseDynamicWidgetFragmentV2() {
         }
         DefectsPrefs.saveInCompleteDefect(defect)
         w.showLoading()
-        CityguideClient.getInstance().sendDefect(
+        CityguideClient.instance.sendDefect(
                 url = c.ticketSendUrl,
                 userId = (OneSignal.getDeviceState()?.userId ?: "").toPlainTextRequestBody(),
                 title = defect.title.toPlainTextRequestBody(),

@@ -74,7 +74,7 @@ class DefectsListFragment : SectionWidgetFragment() {
             // Runs only when OneSignal reports a user id for this device. Without one, no request
             // is made and the list is not rebuilt. Observation is tied to this fragment's
             // lifecycle.
-            CityguideClient.getInstance()
+            CityguideClient.instance
                     .import(c.ticketListUrl + "?userId=$it")
                     .observe(this, Observer {
                         (it as? ApiSuccessResponse<CityguidePreparatorResponse>)

@@ -105,9 +105,6 @@ class CityguideClient private constructor() {
     }
 
     companion object {
-        @get:JvmName("instanceValue")
         val instance: CityguideClient by lazy { CityguideClient() }
-
-        fun getInstance(): CityguideClient = instance
     }
 }
