@@ -45,6 +45,3 @@ abstract class AppDatabase : RoomDatabase() {
 
 /** The app's database (the same as `App.database`). */
 val db: AppDatabase get() = App.database
-
-/** The app's database (the same as `App.database`). */
-val DB: AppDatabase get() = App.database

@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.fragment
 import android.os.Bundle
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
-import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.ListItem
 import cz.jalmevel.cityguide.ListItemResolver
 import cz.jalmevel.cityguide.R
@@ -22,7 +22,7 @@ class SectionListFragment : SectionWidgetFragment() {
         if (showFiltered()) return
         // Read from the arguments: showData can come before onActivityCreated has set `section`.
         val guid = (arguments?.getSerializable("BUNDLE_KEY_SECTION") as? SectionBrief)?.guid ?: section.guid
-        DB.sectionDao().loadFullByGuid(guid).observe(viewLifecycleOwner, Observer { sectionFull ->
+        db.sectionDao().loadFullByGuid(guid).observe(viewLifecycleOwner, Observer { sectionFull ->
             val model = MyDynamicWidgetListModel()
             sectionFull?.let { full -> model.addAll(ListItemResolver.resolve(full.items.map { ListItem(it, full) }, navigator, activity)) }
             w.adapter?.updateData(model)

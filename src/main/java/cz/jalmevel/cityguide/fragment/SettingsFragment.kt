@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 
 import cz.jalmevel.cityguide.App
-import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
@@ -76,7 +76,7 @@ class SettingsFragment : SectionWidgetFragment() {
         if (sectionGuid != -1L) {
             // zip pairs the section with the update URL, so first is the section and second is the
             // URL. addAllToModel takes them in the opposite order.
-            zip(DB.sectionDao().loadFullByGuid(sectionGuid), CityguidePreparatorRepository().updateContentUrlLiveData)
+            zip(db.sectionDao().loadFullByGuid(sectionGuid), CityguidePreparatorRepository().updateContentUrlLiveData)
             .observe(this, Observer {
                 addAllToModel(it.second, it.first)
             })

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
-import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.model.ItemFull
 import java.util.TreeMap
 
@@ -27,7 +27,7 @@ class NewEventsViewModel : ViewModel() {
 
     /** The items of [itemsGuids] within the from/to dates. */
     val itemsFiltered: LiveData<List<ItemFull>> by lazy {
-        val items = Transformations.switchMap(itemsGuids) { DB.itemDao().loadByGuids(it) }
+        val items = Transformations.switchMap(itemsGuids) { db.itemDao().loadByGuids(it) }
         MediatorLiveData<List<ItemFull>>().also { result ->
             val update = Observer<Any?> {
                 items.value?.let { list -> result.value = sectionViewModel?.filterByDates(list) ?: list }

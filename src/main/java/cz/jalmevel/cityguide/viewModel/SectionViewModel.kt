@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
-import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.filters.FilterTree
 import cz.jalmevel.cityguide.model.ItemFull
@@ -22,7 +22,7 @@ class SectionViewModel : ViewModel() {
 
     val sectionGuid = MutableLiveData<Long>()
 
-    val sections: LiveData<List<SectionFull>> = Transformations.switchMap(sectionGuid) { DB.sectionDao().loadFullByGuids(listOf(it)) }
+    val sections: LiveData<List<SectionFull>> = Transformations.switchMap(sectionGuid) { db.sectionDao().loadFullByGuids(listOf(it)) }
 
     /** The tree of the section's FILTER control; it emits nothing for a section without one. */
     @Suppress("UNCHECKED_CAST")

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
@@ -60,11 +60,11 @@ class NewEventsTest {
         c.save()
         CityguidePrefs.tutorialShown = true
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { activity.screen() is DashboardFragment && DB.sectionDao().loadFullByUrl("cityguide://events")?.items?.size == 4 }
-        DB.itemDao().deleteDates(listOf(201L, 202L, 203L, 204L))
-        DB.itemDao().insertDates(listOf(date(201, at(-2), at(5)), date(202, at(0), java.util.Date(System.currentTimeMillis() + 3600_000)),
+        idleUntil { activity.screen() is DashboardFragment && db.sectionDao().loadFullByUrl("cityguide://events")?.items?.size == 4 }
+        db.itemDao().deleteDates(listOf(201L, 202L, 203L, 204L))
+        db.itemDao().insertDates(listOf(date(201, at(-2), at(5)), date(202, at(0), java.util.Date(System.currentTimeMillis() + 3600_000)),
                 date(203, at(1, 12), at(1, 14)), date(204, at(5, 10), null)))
-        activity.navigateToSection(DB.sectionDao().loadFullByUrl("cityguide://events")!!)
+        activity.navigateToSection(db.sectionDao().loadFullByUrl("cityguide://events")!!)
         idleUntil { (activity.screen() as? NewEventsFragment)?.texts()?.contains("Dnes") == true }
         return activity to activity.screen() as NewEventsFragment
     }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import com.google.android.material.chip.Chip
-import cz.jalmevel.cityguide.DB
+import cz.jalmevel.cityguide.db
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
@@ -32,7 +32,7 @@ class SectionFilterTest {
 
     private fun MainActivity.openPlaces(): SectionListFragment {
         val before = supportFragmentManager.findFragmentById(R.id.container)
-        navigateToSection(DB.sectionDao().loadFullByUrl("cityguide://list")!!)
+        navigateToSection(db.sectionDao().loadFullByUrl("cityguide://list")!!)
         idleUntil { (supportFragmentManager.findFragmentById(R.id.container) as? SectionListFragment)?.takeIf { it !== before }?.views()?.isNotEmpty() == true }
         return supportFragmentManager.findFragmentById(R.id.container) as SectionListFragment
     }
