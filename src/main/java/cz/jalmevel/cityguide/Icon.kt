@@ -17,24 +17,18 @@ class Icon(
     /** Whether the item it stands for is opened (block cleaning's list passes it on). */
     val iconState: cz.jalmevel.cityguide.utils.IconStateType = cz.jalmevel.cityguide.utils.IconStateType.DEFAULT
 ) {
-    val url: String? get() = iconUrl
-
-
-    @get:JvmName("drawableValue")
     val drawable: Drawable
-        get() = getDrawable()
-
-    fun getDrawable(): Drawable {
-        val drawable = load() ?: GradientDrawable().apply {
-            shape = GradientDrawable.OVAL
-            setSize(SIZE, SIZE)
-            setColor(PLACEHOLDER_COLOR)
+        get() {
+            val drawable = load() ?: GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
+                setSize(SIZE, SIZE)
+                setColor(PLACEHOLDER_COLOR)
+            }
+            return tintColor?.let { DrawableCompat.wrap(drawable.mutate()).apply { DrawableCompat.setTint(this, it) } } ?: drawable
         }
-        return tintColor?.let { DrawableCompat.wrap(drawable.mutate()).apply { DrawableCompat.setTint(this, it) } } ?: drawable
-    }
 
     private fun load(): Drawable? {
-        val name = url?.takeIf { it.startsWith(ASSETS) }?.removePrefix(ASSETS) ?: return null
+        val name = iconUrl?.takeIf { it.startsWith(ASSETS) }?.removePrefix(ASSETS) ?: return null
         return try {
             appContext.assets.open("$name.png").use { BitmapFactory.decodeStream(it) }
                 ?.let { BitmapDrawable(appContext.resources, it) }

@@ -58,7 +58,7 @@ class DefectsListFragment : SectionWidgetFragment() {
         super.onCreateOptionsMenu(menu, inflater)
         createMenuItem(
                 appContext.getString(R.string.nova),
-                Icon("assets://add_photo", appContext.getETColor(R.color.toolbarMenuItemTint)).getDrawable()
+                Icon("assets://add_photo", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable
         ) {
             // Does nothing while navigator is null.
             navigator?.navigateToNewDefect()

@@ -81,7 +81,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         super.onCreateOptionsMenu(menu, inflater)
         // A missing SHARABLE key and missing arguments both fall back to c.shareEnabled.
         if (arguments?.getBoolean(SHARABLE, c.shareEnabled) ?: c.shareEnabled) {
-            createMenuItem(appContext.getString(R.string.share), Icon("assets://share", appContext.getETColor(R.color.toolbarMenuItemTint)).getDrawable(), click = { share() })
+            createMenuItem(appContext.getString(R.string.share), Icon("assets://share", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable, click = { share() })
         }
 
         if (c.showFavorite) {

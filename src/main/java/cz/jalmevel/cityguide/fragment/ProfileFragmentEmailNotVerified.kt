@@ -141,7 +141,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2(), MplaCardP
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        createMenuItem(appContext.getString(R.string.settings), Icon("assets://settings", appContext.getETColor(R.color.toolbarMenuItemTint)).getDrawable()) { navigator?.navigateToSettings() }
+        createMenuItem(appContext.getString(R.string.settings), Icon("assets://settings", appContext.getETColor(R.color.toolbarMenuItemTint)).drawable) { navigator?.navigateToSettings() }
     }
 
 

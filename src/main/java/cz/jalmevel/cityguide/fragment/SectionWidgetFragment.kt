@@ -61,7 +61,7 @@ abstract class SectionWidgetFragment(accessibilityIsList : Boolean = true) : Bas
                 }
             } else {
                 createMenuItem(it.value ?: "",
-                        Icon(it.iconUrl, getETColor(appContext, R.color.toolbarMenuItemTint)).getDrawable()) {
+                        Icon(it.iconUrl, getETColor(appContext, R.color.toolbarMenuItemTint)).drawable) {
                     handleControlTypes(it, getString(R.string.dialogSettingsBtnExit))
                 }
             }

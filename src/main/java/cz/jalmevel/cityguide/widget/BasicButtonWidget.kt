@@ -53,7 +53,7 @@ class BasicButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 		itemView.findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).let { iconAppCompactImageView ->
 			iconUrl?.let {
 				iconAppCompactImageView.visibility = View.VISIBLE
-				iconAppCompactImageView.setImageDrawable(Icon(it, tintColor).getDrawable())
+				iconAppCompactImageView.setImageDrawable(Icon(it, tintColor).drawable)
 				iconAppCompactImageView.layoutParams = iconAppCompactImageView.layoutParams.apply {
 					// The width includes the right margin to leave a gap after the icon; with the
 					// defaults it is 32 dp wide by 16 dp high.

@@ -17,6 +17,6 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
     override fun bind(holder: DynamicViewHolder) {
         holder.itemView.findViewById<TextView>(R.id.poiTitleTextView).text = titleText
-        holder.itemView.findViewById<AppCompatImageView>(R.id.poiIconImageView).setImageDrawable((iconUrl?.let { Icon(it, iconTintColor) } ?: icon)?.getDrawable())
+        holder.itemView.findViewById<AppCompatImageView>(R.id.poiIconImageView).setImageDrawable((iconUrl?.let { Icon(it, iconTintColor) } ?: icon)?.drawable)
     }
 }
