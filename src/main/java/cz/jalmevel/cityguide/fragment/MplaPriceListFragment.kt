@@ -123,12 +123,12 @@ class MplaPriceListFragment: SectionWidgetFragment(){
 
         model.add(MplaRzButtonWidget().apply {
             // Falls back to the "Zadejte RZ" prompt when no RZ is stored or it is blank.
-            text = if(CityguidePrefs.getMplaRz().isNullOrBlank()) "Zadejte RZ" else CityguidePrefs.getMplaRz()
+            text = if(CityguidePrefs.mplaRz.isNullOrBlank()) "Zadejte RZ" else CityguidePrefs.mplaRz
             onClickListener = View.OnClickListener {
                 val dialog = AlertDialog.Builder(it.context).create()
                 dialog.setTitle("RZ Vozidla")
                 val input = EditText(it.context)
-                input.setText(CityguidePrefs.getMplaRz())
+                input.setText(CityguidePrefs.mplaRz)
                 val container = FrameLayout(it.context)
                 val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 container.setPadding(getDp(18), 0, getDp(18), 0);
@@ -140,7 +140,7 @@ class MplaPriceListFragment: SectionWidgetFragment(){
                 // button widget in the current adapter model and refreshes. If no such widget is
                 // in the adapter, the RZ is saved but refresh is not called.
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, getAppContext().getString(R.string.ok)) { _, _ ->
-                    CityguidePrefs.setMplaRz(input.text?.toString() ?: "")
+                    CityguidePrefs.mplaRz = input.text?.toString() ?: ""
                     (w.adapter?.model?.firstOrNull { it is MplaRzButtonWidget } as? MplaRzButtonWidget)?.let {
                         it.text = input.text?.toString() ?: ""
                         w.adapter?.updateWidget(it)
@@ -170,12 +170,12 @@ class MplaPriceListFragment: SectionWidgetFragment(){
                         // stored card PAN and the item index as a string.
                         context?.let { context ->
                             context.showOkCancelDialog("Platba parkovaní",
-                                "Opravdu si přejete zaplatit parkovaní v této zóně ${if(item.from?.isToday() == true) "dnes" else if(item.from?.isTomorrow() == true) "zítra" else item.from?.toString("EEEE")} ${item.from?.toString(FormatterUtils.FMT_HH_MM)} do ${priceListItem?.to?.toString(FormatterUtils.FMT_HH_MM)}.\n\nPlatba bude provedena platebním prostředkem MPLA karta: ${CityguidePrefs.getMplaCard()?.maskedPan}\n\nCena: ${item.price} ${item.currency}",
+                                "Opravdu si přejete zaplatit parkovaní v této zóně ${if(item.from?.isToday() == true) "dnes" else if(item.from?.isTomorrow() == true) "zítra" else item.from?.toString("EEEE")} ${item.from?.toString(FormatterUtils.FMT_HH_MM)} do ${priceListItem?.to?.toString(FormatterUtils.FMT_HH_MM)}.\n\nPlatba bude provedena platebním prostředkem MPLA karta: ${CityguidePrefs.mplaCard?.maskedPan}\n\nCena: ${item.price} ${item.currency}",
                                 { _, _ ->
                                     mplaPriceViewModel.mplaPaymentReq?.postValue(MPLAPaymentReq(
                                         FirebaseAuthUtils.getEmail(),
                                         priceRes?.piggyback,
-                                        CityguidePrefs.getMplaCard()?.pan,
+                                        CityguidePrefs.mplaCard?.pan,
                                         item.index?.toString()
                                     ))
                                 },
@@ -208,8 +208,8 @@ class MplaPriceListFragment: SectionWidgetFragment(){
             }
         }
 
-        if(!CityguidePrefs.getMplaRz().isNullOrBlank()){
-            mplaPriceViewModel.plate.postValue(CityguidePrefs.getMplaRz())
+        if(!CityguidePrefs.mplaRz.isNullOrBlank()){
+            mplaPriceViewModel.plate.postValue(CityguidePrefs.mplaRz)
         }
     }
 

@@ -99,25 +99,15 @@ object CityguidePrefs {
 
     private val mplaCardAdapter get() = PreparatorJson.moshi.adapter(MplaCard::class.java)
 
-    /** The MPLA card paired in the profile (stored as JSON); also read as getMplaCard(). */
-    @get:JvmName("mplaCardValue") @set:JvmName("mplaCardValue")
+    /** The MPLA card paired in the profile (stored as JSON). */
     var mplaCard: MplaCard?
         get() = prefs.getString("mplaCard", null)?.let { runCatching { mplaCardAdapter.fromJson(it) }.getOrNull() }
         set(value) = prefs.edit().putString("mplaCard", value?.let { mplaCardAdapter.toJson(it) }).apply()
 
-    fun getMplaCard(): MplaCard? = mplaCard
-
-    /** The vehicle's licence plate (RZ) for MPLA parking; also read and written as getMplaRz()/setMplaRz(). */
-    @get:JvmName("mplaRzValue") @set:JvmName("mplaRzValue")
+    /** The vehicle's licence plate (RZ) for MPLA parking. */
     var mplaRz: String?
         get() = prefs.getString("mplaRz", null)
         set(value) = prefs.edit().putString("mplaRz", value).apply()
-
-    fun getMplaRz(): String? = mplaRz
-
-    fun setMplaRz(rz: String) {
-        mplaRz = rz
-    }
 
     /** The handle of the MPLA card registration (`<a>.<card id>.<c>`), kept to pair the card again. */
     var mplaHandleId: String?
