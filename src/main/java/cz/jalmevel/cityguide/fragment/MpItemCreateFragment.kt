@@ -482,7 +482,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
             if (editMode || !item.contacts.isNullOrEmpty()) {
                 // Falls back to the signed-in user's name when the item has no contact.
                 val name = item.contacts?.firstOrNull()?.name
-                    ?: FirebaseAuthUtils?.name
+                    ?: FirebaseAuthUtils.getName()
                 widgets.add(
                     getEditTextWidget(KEY_CONTACT_NAME,
                     "Jméno zadavatele",
@@ -495,7 +495,7 @@ class MpItemCreateFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.Permi
 
                 // Falls back to the signed-in user's email when the item has no contact email.
                 val email = item.contacts?.firstOrNull()?.emails?.firstOrNull()
-                    ?: FirebaseAuthUtils?.email
+                    ?: FirebaseAuthUtils.getEmail()
                 widgets.add(getEmailWidget(KEY_CONTACT_EMAIL, email, basicConf?.isParamRequired(MPParamsType.CONTACTS) == true))
             }
         }

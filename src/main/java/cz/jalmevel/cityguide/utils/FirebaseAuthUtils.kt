@@ -30,8 +30,4 @@ object FirebaseAuthUtils {
     fun getBirth(): String? = extra("birth")
 
     fun getAvailableProviders(): List<AuthUI.IdpConfig> = listOf(AuthUI.IdpConfig.EmailBuilder().build())
-
-    val name: String? @JvmName("name") get() = getName()
-
-    val email: String? @JvmName("email") get() = getEmail()
 }
