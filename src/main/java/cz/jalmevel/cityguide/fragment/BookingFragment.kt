@@ -257,7 +257,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
                                     // Dev and debug builds show the raw error code and message.
                                     // Other builds show only a generic processing error.
                                     Toast.makeText(appContext,
-                                            if (DevPrefs.isDevOrDebug()) {
+                                            if (DevPrefs.isDevOrDebug) {
                                                 "${response.getErrorCode()}: ${response.errorMessage}"
                                             } else {
                                                 appContext.getString(R.string.processing_error)
@@ -280,7 +280,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(
             val currentEnabledState = it.isEnable
             val newEnabledState = viewModel.booking.isAllSetAndValid()
             if (currentEnabledState != newEnabledState) {
-                sendButtonWidget?.setEnable(newEnabledState)
+                sendButtonWidget?.isEnable = newEnabledState
                 w.adapter?.updateWidget(sendButtonWidget!!)
             }
         }

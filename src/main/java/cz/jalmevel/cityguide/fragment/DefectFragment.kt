@@ -49,7 +49,7 @@ class DefectFragment : BaseDynamicWidgetFragmentV2() {
                     .apply { required = true })
             model.add(W.getEditTextWidget(getString(R.string.defect_text), defect.text, delegate = delegate { defect.text = it }))
             model.add(W.getEditTextWidget(getString(R.string.defect_place), defect.place, delegate = delegate { defect.place = it }))
-            model.add(W.getBookingSendButton(View.OnClickListener { send() }).apply { text = getString(R.string.send); setEnable(true) })
+            model.add(W.getBookingSendButton(View.OnClickListener { send() }).apply { text = getString(R.string.send); isEnable = true })
         }
         w.adapter?.updateData(model)
     }

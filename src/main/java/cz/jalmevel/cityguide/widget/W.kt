@@ -175,7 +175,7 @@ object W {
             fillColor = appContext.getColor(R.color.colorPrimary)
             textColorRes = android.R.color.white
             paddingTopPx = getDp(24)
-            setEnable(false)
+            isEnable = false
             setOnClickListener(onClickListener)
         }
 }

@@ -22,12 +22,7 @@ open class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicView
     /** 0 normal, 1 bold, 2 italic, 3 bold and italic */
     var typeface: Int? = null
 
-    @set:JvmName("setEnableValue")
     var isEnable = true
-
-    fun setEnable(enable: Boolean) {
-        isEnable = enable
-    }
 
     override fun bind(holder: DynamicViewHolder) {
         val button = holder.itemView.findViewById<Button>(R.id.roundedButton)
