@@ -18,7 +18,5 @@ object DebugModeUtils {
 object DevPrefs {
     /** Debug mode is on (switched with the version dialog). */
     val isDevOrDebug: Boolean
-        @JvmName("isDevOrDebugValue") get() = DebugModeUtils.getDebugMode(appContext)
-
-    fun isDevOrDebug(): Boolean = isDevOrDebug
+        get() = DebugModeUtils.getDebugMode(appContext)
 }

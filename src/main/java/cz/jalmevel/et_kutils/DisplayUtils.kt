@@ -8,9 +8,7 @@ object DisplayUtils {
     private val metrics get() = Resources.getSystem().displayMetrics
 
     val displayWidthPx: Int
-        @JvmName("displayWidthPxValue") get() = metrics.widthPixels
-
-    fun getDisplayWidthPx(): Int = displayWidthPx
+        get() = metrics.widthPixels
 
     fun spToPx(sp: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics)
 

@@ -34,7 +34,7 @@ class AttachmentClick(val attr: Attribute,
         } ?: run {
             // The missing-URL notice appears only in dev or debug builds. Other builds ignore the
             // tap silently.
-            if (DevPrefs.isDevOrDebug()) {
+            if (DevPrefs.isDevOrDebug) {
                 AlertDialog.Builder(fragment.requireActivity(), R.style.FilterDialogTheme).setMessage(getAppContext().getString(R.string.attribute_has_no_url)).create().show()
             }
         }

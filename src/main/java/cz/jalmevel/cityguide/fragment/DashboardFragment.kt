@@ -60,7 +60,7 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
         super.onCreateOptionsMenu(menu, inflater)
         // The edit subclass gets no toolbar items from here.
         if (this !is DashboardEditFragment) {
-            if (DevPrefs.isDevOrDebug())
+            if (DevPrefs.isDevOrDebug)
                 handleDevMenuItems()
             observeOnce(viewModel.controlsRootActionBar, { list ->
                 list.forEach { control ->

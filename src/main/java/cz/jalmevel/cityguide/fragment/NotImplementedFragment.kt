@@ -37,7 +37,7 @@ class NotImplementedFragment : SectionWidgetFragment() {
 
         // 162 px of height per 320 px of display width. For example, 1080 px wide gives 162 ×
         // 3.375 = 546.75.
-        val height = 162 * (DisplayUtils.getDisplayWidthPx().toFloat() / 320)
+        val height = 162 * (DisplayUtils.displayWidthPx.toFloat() / 320)
         model.add(W.imageWidget().apply {
             drawableRes = R.drawable.not_implemented
             scaleType = ImageView.ScaleType.FIT_CENTER
