@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
 import cz.jalmevel.cityguide.MainActivity
-import cz.jalmevel.cityguide.NavigationController
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.fragment.BaseFragment
