@@ -2,7 +2,6 @@ package cz.jalmevel.cityguide.fragment
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.onesignal.OneSignal
